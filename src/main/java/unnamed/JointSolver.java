@@ -1,0 +1,212 @@
+package unnamed;
+
+// per ball: angle windows towards the six side points and which of them are blocked by other balls
+public final class JointSolver {
+	public static final int[][] limits = {
+		{ 2<<20, 10<<20 },
+		{ 6<<20, 14<<20 },
+		{ 14<<20, 14<<20 },
+		{ 6<<20, 18<<20 },
+		{ 14<<20, 6<<20 },
+		{ 14<<20, 14<<20 }
+	};
+	private static int[] tmpA = new int[2];
+	private static int[] tmpB = new int[2];
+	public int[][] ranges = new int[16][2];
+	public int activeMask;
+	private int[] packedRanges = new int[96];
+	private int blockedMask = 0;
+	private byte[] statusBits = new byte[16];
+	private int computedMask;
+	public int[] linkMask = new int[16];
+
+	public final void applyState(int[][] states, int changedMask, int activeMask) {
+		int i = -1;
+		while ((i = MathUtil.nextBit(changedMask, i)) != -1) {
+			this.ranges[i][0] = states[i][0];
+			this.ranges[i][1] = states[i][1];
+		}
+		this.activeMask = activeMask;
+		int newBits = changedMask & activeMask;
+		int bits;
+		int count;
+		if ((count = MathUtil.popCount((bits = newBits) & ~1)) > 0) {
+			this.computedMask = 0;
+			this.blockedMask = 0;
+		} else {
+			i = 0;
+			while ((i = MathUtil.nextBit(changedMask, i)) != -1) {
+				int links;
+				if ((links = this.linkMask[i]) > 0) {
+					int j = -1;
+					while ((j = MathUtil.nextBit(links, j)) != -1) {
+						this.computedMask &= ~(1 << j);
+						this.blockedMask &= ~(1 << j);
+					}
+				}
+			}
+		}
+		i = 0;
+	}
+
+	public final void copyRanges(int[][] ranges) {
+		for (int i = 0; i < ranges.length; i++) {
+			this.ranges[i][0] = ranges[i][0];
+			this.ranges[i][1] = ranges[i][1];
+		}
+		this.computedMask = 0;
+		this.blockedMask = 0;
+	}
+
+	public final boolean isInRange(int value, int min, int max) {
+		if (min > max) {
+			int offset = (16<<20) - min;
+			int pad = 0;
+			int wrapped;
+			if ((wrapped = value + offset & 0xFF0000) >= 0 && wrapped <= max + offset) {
+				return true;
+			}
+			return false;
+		}
+		if (value >= min && value <= max) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getStatus(int mask) {
+		if ((this.computedMask & 1 << mask) == 0) {
+			this.computeStatus(mask);
+		}
+		return this.statusBits[mask];
+	}
+
+	public final int getLimitHigh(int mask, int index) {
+		if ((this.computedMask & 1 << mask) == 0) {
+			this.computeStatus(mask);
+		}
+		int packed;
+		return ((packed = (this.packedRanges[index * 16 + mask] & 0xFFFF0000) >> 16) & 0xFFFF) << 8;
+	}
+
+	public final int getLimitLow(int mask, int index) {
+		if ((this.computedMask & 1 << mask) == 0) {
+			this.computeStatus(mask);
+		}
+		int packed;
+		return ((packed = this.packedRanges[index * 16 + mask] & 0xFFFF) & 0xFFFF) << 8;
+	}
+
+	public final int getBlockedMask(int mask) {
+		if ((this.computedMask & mask) != mask) {
+			int i = -1;
+			while ((i = MathUtil.nextBit(mask, i)) != -1) {
+				this.computeStatus(i);
+			}
+		}
+		return this.blockedMask & mask;
+	}
+
+	public final int getFreeMask(int mask) {
+		return mask ^ this.getBlockedMask(mask);
+	}
+
+	public final boolean isWithinLimits(int[] point, int mask, int index) {
+		this.computeDirection(tmpB, mask, index, 1);
+		VectorMath.subtract(tmpA, point, tmpB);
+		if (this.isInRange(CollisionGeometry.polarAngle(tmpA), this.getLimitHigh(mask, index), this.getLimitLow(mask, index))) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean compareLimit(int type, int ball) {
+		switch (type) {
+			case 0:
+				if (this.ranges[0][0] > this.ranges[ball][0]) {
+					return true;
+				}
+				return false;
+			case 1:
+				if (this.ranges[0][1] < this.ranges[ball][1]) {
+					return true;
+				}
+				return false;
+			case 2:
+				if (this.ranges[0][0] < this.ranges[ball][0]) {
+					return true;
+				}
+				return false;
+			case 3:
+				if (this.ranges[0][1] > this.ranges[ball][1]) {
+					return true;
+				}
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	public final void computeStatus(int mask) {
+		if ((this.computedMask & 1 << mask) != 0) {
+			return;
+		}
+		this.statusBits[mask] = 0;
+		int[] range = this.ranges[mask];
+		for (int side = 0; side < 6; side++) {
+			int dist;
+			int[] point = CollisionGeometry.sidePoints[side];
+			if ((dist = VectorMath.distanceSquared(range, point)) <= (side != 2 && side != 3 ? 6<<20 : 5505024)) {
+				VectorMath.subtract(tmpA, range, point);
+				int angle = CollisionGeometry.polarAngle(tmpA);
+				if ((side != 2 || angle >= 1376256 && angle <= 7012352) && (side != 3 || angle <= 15400960 && angle >= 9764864)) {
+					int min = JointSolver.limits[side][0];
+					int max = JointSolver.limits[side][1];
+					int pad = 0;
+					int scale;
+					if (dist > 327680) {
+						scale = 0;
+						if (dist <= 3932160) {
+							scale = MathUtil.min(3604480 - (dist - 327680), 3604480);
+						}
+						int spread = MathUtil.multiplyFixed(scale, 1441792) + 2752512;
+						min = (16<<20) + angle - spread & 0xFF0000;
+						max = angle + spread & 0xFF0000;
+					}
+					this.packedRanges[side * 16 + mask] = (min & 0xFFFF00) >> 8 << 16 | (max & 0xFFFF00) >> 8;
+					this.computeDirection(tmpB, mask, side, 1);
+					int neighbor;
+					if ((neighbor = this.findNeighbor(range, point, 0)) == -1) {
+						this.statusBits[mask] |= 1 << side;
+						this.blockedMask |= 1 << mask;
+					} else {
+						this.linkMask[neighbor] |= 1 << mask;
+					}
+				}
+			}
+		}
+		this.computedMask |= 1 << mask;
+	}
+
+	public final int findNeighbor(int[] from, int[] to, int exclude) {
+		VectorMath.subtract(tmpA, to, from);
+		VectorMath.normalize(tmpA, tmpA);
+		int hit;
+		if ((hit = PoolGame.findNearestBall(this.ranges, from, tmpA, tmpB, this.activeMask)) != exclude && hit != -1) {
+			return hit;
+		}
+		return -1;
+	}
+
+	public final void computeDirection(int[] out, int mask, int index, int sign) {
+		VectorMath.subtract(out, this.ranges[mask], CollisionGeometry.sidePoints[index]);
+		VectorMath.normalize(out, out);
+		VectorMath.scaleAdd(out, this.ranges[mask], out, 157385 * sign);
+	}
+
+	public final void computeOffset(int[] out, int shift, int mask) {
+		VectorMath.subtract(out, this.ranges[mask], out);
+		VectorMath.normalize(out, out);
+		VectorMath.scaleAdd(out, this.ranges[mask], out, 157385);
+	}
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+public final class UnitStats {
+   public static final int[][] rangeTable = new int[][]{{0,0},{10,70},{20,80},{30,80},{40,80},{10,50},{30,70},{50,90}};
+   public int typeId;
+   public int col;
+   public int row;
+   public int[] targetPos = new int[2];
+   public int[] cornerPos = new int[2];
+   public int[] basePos = new int[2];
+   public int speed;
+
+   public int cost;
+   public short mainSlot;
+   public short secondSlot;
+   public short weaponSlot;
+   public short armorSlot;
+   public short targetSlot = -1;
+   public short ammoSlot;
+   public short gearSlot;
+   public int flags = 0;
+   public int score;
+   public int kind;
+   public int stage;
+   public int energy = 100;
+
+   public final UnitStats copyStats() {
+      UnitStats ns;
+      (ns = new UnitStats()).typeId = this.typeId;
+      ns.col = this.col;
+      ns.row = this.row;
+      ns.targetPos[0] = this.targetPos[0];
+      ns.targetPos[1] = this.targetPos[1];
+      ns.basePos[0] = this.basePos[0];
+      ns.basePos[1] = this.basePos[1];
+      ns.cornerPos[0] = this.cornerPos[0];
+      ns.cornerPos[1] = this.cornerPos[1];
+      ns.mainSlot = this.mainSlot;
+      ns.secondSlot = this.secondSlot;
+      ns.targetSlot = this.targetSlot;
+      ns.ammoSlot = this.ammoSlot;
+      ns.weaponSlot = this.weaponSlot;
+      ns.armorSlot = this.armorSlot;
+      ns.stage = this.stage;
+      ns.kind = this.kind;
+      ns.score = this.score;
+      ns.speed = this.speed;
+      ns.cost = this.cost;
+      ns.flags = this.flags;
+      ns.gearSlot = this.gearSlot;
+      ns.energy = this.energy;
+      return ns;
+   }
+
+   public final boolean isAirborne() {
+      return this.kind == 5 || this.kind == 6 || this.kind == 7;
+   }
+
+   // scores are accumulated in 16.16 fixed point and mapped into the kind's range
+   public final void computeScore(JointSolver solver) {
+      this.score = 0;
+      if (this.kind != 0) {
+         this.score += FixedMath.mulFixed(655360, this.typeId);
+         this.score += FixedMath.mulFixed(655360, FixedMath.abs(this.col));
+         if (this.cost != 0) {
+            int costBits = FixedMath.min(FixedMath.bitCount(this.cost), 2);
+            this.score += 983040 * costBits;
+         }
+
+         int factor = FixedMath.min(65536, FixedMath.divFixed(this.speed, 12178070));
+         this.score += FixedMath.mulFixed(factor, 1310720);
+         if (this.hasFlag(0)) {
+            this.score += 2621440;
+         }
+
+         if (!this.isAirborne()) {
+            factor = FixedMath.min(65536, FixedMath.divFixed(VectorMath.distance(solver.ranges[0], solver.ranges[this.secondSlot]), 6089035));
+            this.score += FixedMath.mulFixed(factor, 3276800);
+            this.score += this.computeBonus(solver);
+         } else {
+            factor = FixedMath.min(65536, FixedMath.divFixed(VectorMath.distance(solver.ranges[0], solver.ranges[this.mainSlot]), 6089035));
+            this.score += FixedMath.mulFixed(factor, 3276800);
+         }
+
+         int scoreLimit = this.isAirborne() ? 6553600 : 13107200;
+         this.score = FixedMath.divFixed(this.score, scoreLimit);
+         int span = rangeTable[this.kind][1] - rangeTable[this.kind][0] < 0 ? -(-(rangeTable[this.kind][1] - rangeTable[this.kind][0]) << 16) : rangeTable[this.kind][1] - rangeTable[this.kind][0] << 16;
+         this.score = (rangeTable[this.kind][0] < 0 ? -(-rangeTable[this.kind][0] << 16) : rangeTable[this.kind][0] << 16) + FixedMath.mulFixed(span, this.score);
+         this.score = this.score < 0 ? -(-this.score >> 16) : this.score >> 16;
+      }
+   }
+
+   public final int computeBonus(JointSolver solver) {
+      int sum = 0;
+      switch(this.kind) {
+      case 1:
+      case 2:
+         sum = FixedMath.divFixed(FixedMath.clamp(VectorMath.distance(solver.ranges[this.mainSlot], TableLayout.sidePoints[this.weaponSlot]), 0, 5505024), 5505024);
+         break;
+      case 3:
+         sum = FixedMath.divFixed(FixedMath.clamp(VectorMath.distance(solver.ranges[this.secondSlot], solver.ranges[this.mainSlot]), 0, 786432), 786432);
+         break;
+      case 4:
+         sum = FixedMath.divFixed(FixedMath.clamp(TableLayout.distanceToSide(solver.ranges[this.mainSlot], this.armorSlot), 0, 1572864), 1572864);
+      }
+
+      return FixedMath.mulFixed(sum, 2621440);
+   }
+
+   public final void evaluate(JointSolver solver, int activeSlot, int passiveSlot) {
+      this.stage = 0;
+      if (this.targetSlot != -1) {
+         int toBase = FixedMath.divFixed(3145728 - VectorMath.distance(this.basePos, solver.ranges[this.targetSlot]), 3145728);
+         this.stage += FixedMath.mulFixed(2621440, toBase);
+         int toTarget = FixedMath.divFixed(5505024 - VectorMath.distance(solver.ranges[this.targetSlot], TableLayout.sidePoints[this.ammoSlot]), 5505024);
+         this.stage += FixedMath.mulFixed(1310720, toTarget);
+      }
+
+      if (passiveSlot != -1 && this.mainSlot == passiveSlot) {
+         this.stage += 1310720;
+      }
+
+      if (this.kind != 5 && this.kind != 6) {
+         if (GameState.gameType == 2 && this.mainSlot == 9) {
+            this.stage += 2621440;
+         } else {
+            this.stage += 655360;
+         }
+
+         int matching;
+         if ((matching = solver.getFreeMask(solver.mask) & PoolGame.getAllowedMask() & this.cost) != 0) {
+            this.stage += 655360 * FixedMath.bitCount(matching);
+         }
+      } else {
+         this.energy = FixedMath.max(0, this.energy);
+         this.stage += 100 - this.energy < 0 ? -(-(100 - this.energy) << 16) : 100 - this.energy << 16;
+      }
+
+      int scoreFactor = FixedMath.divFixed(6553600 - (this.score < 0 ? -(-this.score << 16) : this.score << 16), 6553600);
+      this.stage = FixedMath.mulFixed(this.stage, scoreFactor);
+      this.stage = this.stage < 0 ? -(-this.stage >> 16) : this.stage >> 16;
+   }
+
+   public final boolean hasFlag(int bit) {
+      return (this.flags & 1 << bit) != 0;
+   }
+
+   public final void setFlag(int bit) {
+      this.flags |= 1 << bit;
+   }
+}
