@@ -1,0 +1,12 @@
+// Stand-in for Nokia's UI API (com.nokia.mid.ui), not the maker's code: written from its callers (GraphicsUtil).
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils
+{
+    public static DirectGraphics getDirectGraphics(Graphics g)
+    {
+        return new DirectGraphics(g);
+    }
+}
