@@ -228,7 +228,7 @@ public final class CollisionGeometry
                 tempE[0] = vertices[edgeStart][0];
                 tempE[1] = vertices[edgeStart][1];
                 
-                if( VectorMath.lengthSquared( tempE ) < VectorMath.lengthSquared( tempF ) ) {
+                if( VectorMath.length( tempE ) < VectorMath.length( tempF ) ) {
                     tempG[0] = tempE[0];
                     tempG[1] = tempE[1];
                 } else {
@@ -266,7 +266,7 @@ public final class CollisionGeometry
         // Distance from prevP to B
         int distToTan = VectorMath.distance( prevP, tempI );
         // Length of half‐chord subtended inside circle:
-        int sqrtTerm = MathUtil.sqrt(MathUtil.mulPrecise( totalPadding, totalPadding ) - MathUtil.mulPrecise( perpDist, perpDist ));
+        int sqrtTerm = MathUtil.sqrt(MathUtil.mul( totalPadding, totalPadding ) - MathUtil.mul( perpDist, perpDist ));
         int dragDist = distToTan - sqrtTerm;
 
         VectorMath.addScaled( dragPoint, prevP, unitDir, dragDist );

@@ -40,10 +40,10 @@ public final class FramedItem extends Spinner {
    }
 
    public final void paint(Graphics g) {
-      clipBounds[0] = Screen.clip.originX;
-      clipBounds[1] = Screen.clip.originY;
-      clipBounds[2] = Screen.clip.width;
-      clipBounds[3] = Screen.clip.height;
+      clipBounds[0] = Screen.viewport.originX;
+      clipBounds[1] = Screen.viewport.originY;
+      clipBounds[2] = Screen.viewport.width;
+      clipBounds[3] = Screen.viewport.height;
       paintFramed(g, this.track, this.index, this.bounds.originX, this.bounds.originY, clipBounds);
    }
 }

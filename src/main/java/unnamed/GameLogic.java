@@ -207,6 +207,10 @@ public final class GameLogic extends BaseScreen implements Listener
     public static boolean bannerOn;
     private static int bannerPad;
     private static boolean showBannerIcon;
+    public static boolean pendingReset = false;
+    public static boolean introShown;
+    public static boolean resuming;
+    public static int timer;
 
     static
     {
@@ -436,17 +440,21 @@ public final class GameLogic extends BaseScreen implements Listener
         return Screen.scaleY(i);
     }
 
-    public final void onHide()
+    public final void onExit()
     {
     }
 
-    public final void onShow()
+    public final void updateLayout()
+    {
+    }
+
+    public final void reset()
     {
         loadResources();
         if (menuOpen)
         {
             gameMenu.reset();
-            gameMenu.layout();
+            gameMenu.updateLayout();
         }
     }
 
@@ -466,21 +474,21 @@ public final class GameLogic extends BaseScreen implements Listener
         Application.keepAlive();
         System.out.println("Created GameLogic");
         gameSprites = new ImageCache("/game.is", false, false, false);
-        ballSpinSprite = gameSprites.getSprite("ballspin");
-        barSprites[0] = gameSprites.getSprite("topbar");
-        barSprites[1] = gameSprites.getSprite("bottombar");
-        topShadowSprite = gameSprites.getSprite("topshadow");
+        ballSpinSprite = gameSprites.getImageSet("ballspin");
+        barSprites[0] = gameSprites.getImageSet("topbar");
+        barSprites[1] = gameSprites.getImageSet("bottombar");
+        topShadowSprite = gameSprites.getImageSet("topshadow");
         ImageCache fontCache = new ImageCache("/gamefont.is", false, true, true);
         gameFont = new BitmapFont(fontCache, "gamefont");
-        if (fontCache.getSprite("gamefont") == null)
+        if (fontCache.getImageSet("gamefont") == null)
         {
             gameFont = GameCanvas.smallFont;
         }
-        headerFont = GameCanvas.bigFont;
-        headerFont = GameCanvas.uiFont;
+        headerFont = GameCanvas.mediumFont;
+        headerFont = GameCanvas.narrowFont;
         for (int i = 0; i < ballColorNames.length; i++)
         {
-            topdownBallSprites[i] = gameSprites.getSprite(new StringBuffer().append("topdown-").append(ballColorNames[i]).toString());
+            topdownBallSprites[i] = gameSprites.getImageSet(new StringBuffer().append("topdown-").append(ballColorNames[i]).toString());
             if (ballSprites[i] == null)
             {
                 ballSprites[i] = topdownBallSprites[i];
@@ -488,14 +496,14 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         stripeSprites = new ImageCache("/stripes.is", false, false, false);
         int count;
-        stripeSprites2 = new SpriteSheet[count = stripeSprites.getCount()];
+        stripeSprites2 = new SpriteSheet[count = stripeSprites.size()];
         int first = 0;
         SpriteSheet found = null;
         // find the number of the first stripe sheet present in the cache
         while (found == null)
         {
             String name = new StringBuffer().append("ball-stripe-").append(Application.padNumber(first + 1, 2, '0')).toString();
-            if ((found = stripeSprites.getSprite(name)) == null)
+            if ((found = stripeSprites.getImageSet(name)) == null)
             {
                 first++;
             }
@@ -505,29 +513,29 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             String name = new StringBuffer().append("ball-stripe-").append(Application.padNumber(first + k * step + 1, 2, '0'))
                     .toString();
-            stripeSprites2[k] = stripeSprites.getSprite(name);
+            stripeSprites2[k] = stripeSprites.getImageSet(name);
         }
         singleStripeSet = stripeSprites2[0].frameCount < 16;
         singleFrameBalls = stripeSprites2[0].frameCount == 8;
         loadCameras();
         setCameraIndex(0);
         buildBaulkArc();
-        CollisionGeometry.init();
+        CollisionGeometry.initVertices();
         setupMenus();
         bannerY = screenHeight - GameMenu.barImage.getFrameHeight(0) * 2 - GameCanvas.smallFont.getLineHeight();
         panel = new TextFlow();
-        panel.align = 3;
+        panel.layoutFlags = 3;
         panel.bounds.originY = (short) (GameCanvas.smallFont.getLineHeight() * 2);
         panel.bounds.height = (short) (bannerY - panel.bounds.originY);
         panel.bounds.originX = 0;
         panel.bounds.width = (short) screenWidth;
         margin = scaleY(8);
-        hudTop = PlayerSelect.portraits.getFrameHeight(0) + GameCanvas.bigFont.getLineHeight() + margin * 2;
+        hudTop = PlayerSelect.portraitBuffer.getFrameHeight(0) + GameCanvas.mediumFont.getLineHeight() + margin * 2;
         resultPanel = new TextFlow();
-        resultPanel.align = 3;
+        resultPanel.layoutFlags = 3;
         resultPanel.bounds.width = (short) scaleX(160);
         secondPanel = new TextFlow();
-        secondPanel.align = 1;
+        secondPanel.layoutFlags = 1;
         secondPanel.bounds.width = resultPanel.bounds.width;
         secondPanel.bounds.originY = resultPanel.bounds.originY = panel.bounds.originY;
         secondPanel.bounds.height = resultPanel.bounds.height = panel.bounds.height;
@@ -536,31 +544,31 @@ public final class GameLogic extends BaseScreen implements Listener
 
     public final void createMenuLabels()
     {
-        BitmapFont font = GameCanvas.uiFont;
+        BitmapFont font = GameCanvas.narrowFont;
         gameMenuItem.child = new TextLabel(GameCanvas.smallFont, "GAME MENU");
         showControlsItem.child = new TextLabel(font, "SHOW CONTROLS");
         concedeItem.child = new TextLabel(font, "CONCEDE");
         showDemoItem.child = new TextLabel(font, "SHOW DEMO");
         optionsItem.child = new TextLabel(font, "OPTIONS");
         mainMenuItem.child = new TextLabel(font, "MAIN MENU");
-        gameMenu.layout();
+        gameMenu.updateLayout();
     }
 
     private void setupMenus()
     {
         createMenuLabels();
-        cheatItem.child = new TextLabel(GameCanvas.bigFont, "CHEAT: FORCE WIN");
-        gameMenu.add(gameMenuItem);
-        gameMenu.add(showDemoItem);
-        gameMenu.add(concedeItem);
-        gameMenu.add(cheatItem);
-        gameMenu.add(mainMenuItem);
-        gameMenu.listener = this;
+        cheatItem.child = new TextLabel(GameCanvas.mediumFont, "CHEAT: FORCE WIN");
+        gameMenu.addItem(gameMenuItem);
+        gameMenu.addItem(showDemoItem);
+        gameMenu.addItem(concedeItem);
+        gameMenu.addItem(cheatItem);
+        gameMenu.addItem(mainMenuItem);
+        gameMenu.scene = this;
         gameMenu.bounds.width = (short) screenWidth;
         gameMenu.bounds.originX = 0;
         gameMenu.bounds.originY = (short) ((screenHeight - gameMenu.bounds.height) / 2);
         layoutMenu(gameMenu);
-        gameMenu.activate();
+        gameMenu.reset();
     }
 
     public final void layoutMenu(ItemGroup group)
@@ -570,7 +578,7 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             AttachedActor item = (AttachedActor) group.items.elementAt(i);
             Drawable drawable = item;
-            if (!item.hidden)
+            if (!item.mirrored)
             {
                 group.bounds.height += drawable.bounds.height;
             }
@@ -582,13 +590,13 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         activeGroup = (ItemGroup) screen;
         layoutMenu(activeGroup);
-        activeGroup.activate();
+        activeGroup.reset();
     }
 
     public final void openMenu()
     {
         setSoftKeyLabels(-1);
-        if (PoolGame.gameType != 1)
+        if (PoolGame.phase != 1)
         {
             if (isShotPhase())
             {
@@ -601,15 +609,15 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     label.setText("SHOW CONTROLS");
                 }
-                showControlsItem.hidden = false;
+                showControlsItem.mirrored = false;
             }
             else
             {
-                showControlsItem.hidden = true;
+                showControlsItem.mirrored = true;
             }
-            cheatItem.hidden = !Screen.cheatsEnabled;
-            concedeItem.hidden = GameMenu.gameMode == 3 || PoolGame.playerCount > 2 || PoolGame.cpuTurn;
-            showDemoItem.hidden = PoolGame.gameType != 3 || !PoolGame.demoAvailable || GameLogic.rack.state == 5;
+            cheatItem.mirrored = !Screen.cheatsEnabled;
+            concedeItem.mirrored = GameMenu.gameMode == 3 || PoolGame.playerCount > 2 || PoolGame.ballInHand;
+            showDemoItem.mirrored = PoolGame.phase != 3 || !PoolGame.demoAvailable || GameLogic.rack.state == 5;
             layoutMenu(gameMenu);
             enterMenu(gameMenu, true);
         }
@@ -656,9 +664,9 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             if (item == mainMenuItem)
             {
-                if (GameMenu.saveSlot != -1)
+                if (GameMenu.selectedDifficulty != -1)
                 {
-                    GameApp.endSession();
+                    GameApp.saveAll();
                     PoolGame.isWaiting = true;
                 }
                 GameApp.popScreen();
@@ -666,7 +674,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if (item == concedeItem)
             {
                 GameApp.popScreen();
-                ((GameCanvas) GameMenu.instance).showDialog("Are you sure you want to concede the current rack?", 23, 24, true);
+                ((GameCanvas) GameMenu.instance).showPrompt("Are you sure you want to concede the current rack?", 23, 24, true);
             }
             if (item == showControlsItem)
             {
@@ -703,6 +711,11 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
+    public final void onToggleEvent(BaseScreen screen, boolean flag)
+    {
+        enterMenu(screen, flag);
+    }
+
     public static final void exitGame()
     {
         if (GameApp.mode != 2)
@@ -711,7 +724,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if (GameMenu.gameMode == 0 && PoolGame.lastTurnEnd == 0)
         {
-            int index = PlayerSelect.indexOfPlayer(PoolGame.opponentIndex);
+            int index = PlayerSelect.indexOfPlayer(PoolGame.seed);
             int next = -1;
             if (index < PlayerSelect.playerOrder.length - 1)
             {
@@ -724,8 +737,8 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if (GameMenu.gameMode == 0)
         {
-            GameApp.deleteSlot(GameMenu.saveSlot);
-            switch (PoolGame.gameType)
+            GameApp.deleteSlot(GameMenu.selectedDifficulty);
+            switch (PoolGame.phase)
             {
             case 0:
                 if (PoolGame.turnMode == 0)
@@ -746,7 +759,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if (GameMenu.gameMode == 4)
         {
-            GameApp.deleteSlot(GameMenu.saveSlot);
+            GameApp.deleteSlot(GameMenu.selectedDifficulty);
             GameApp.setScreen(GameMenu.careerMenu);
             return;
         }
@@ -758,12 +771,12 @@ public final class GameLogic extends BaseScreen implements Listener
         lastCameraIdx = -1;
         currentCameraFrame = -1;
         loadedFrame = -1;
-        panel.layout();
+        panel.updateLayout();
         try
         {
             restoreView();
-            gameSprites.load();
-            stripeSprites.load();
+            gameSprites.advanceAll();
+            stripeSprites.advanceAll();
         }
         catch (Exception exception)
         {
@@ -778,8 +791,8 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             snapshotImage = null;
             clearCamera();
-            gameSprites.unload();
-            stripeSprites.unload();
+            gameSprites.resetAll();
+            stripeSprites.resetAll();
         }
         catch (Exception exception)
         {
@@ -882,7 +895,7 @@ public final class GameLogic extends BaseScreen implements Listener
         viewMode = 0;
         lastAim = null;
         hudHidden = false;
-        rack.resetAll();
+        rack.beginTurn();
         randomizeBallSpins();
         setPlayerNames();
         Application.collectGarbage();
@@ -946,7 +959,7 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         if (GameApp.mode == 2)
         {
-            Screen.resetInput();
+            Screen.resetKeys();
         }
         animTime = 0;
         animState = 1;
@@ -976,14 +989,14 @@ public final class GameLogic extends BaseScreen implements Listener
             powerRising = true;
             break;
         case 5:
-            if (!PoolGame.cpuTurn)
+            if (!PoolGame.ballInHand)
             {
                 cueReady = viewMode == 0;
             }
             GameMenu.showingControls = false;
             break;
         case 6:
-            if (PoolGame.gameType != 3 && (PoolGame.gameType != 4 || PoolGame.isWaiting))
+            if (PoolGame.phase != 3 && (PoolGame.phase != 4 || PoolGame.isWaiting))
             {
                 outcomeText = outcomeMessage();
             }
@@ -995,11 +1008,11 @@ public final class GameLogic extends BaseScreen implements Listener
             }
             else
             {
-                if (!PoolGame.correctPotted)
+                if (!PoolGame.sameBalls)
                 {
                     outcomeText = "You must pot the correct balls!\n";
                 }
-                else if (!PoolGame.correctHit)
+                else if (!PoolGame.samePocket)
                 {
                     outcomeText = "You must hit the correct ball first!\n";
                 }
@@ -1061,7 +1074,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     }
                 }
             }
-            else if (GameMenu.gameMode != 1 && GameMenu.gameMode == 4 && PoolGame.gameType == 3)
+            else if (GameMenu.gameMode != 1 && GameMenu.gameMode == 4 && PoolGame.phase == 3)
             {
                 if (PoolGame.breakState == 2)
                 {
@@ -1072,16 +1085,16 @@ public final class GameLogic extends BaseScreen implements Listener
                     panel.appendText(gameFont, "Unlucky");
                 }
             }
-            panel.layout();
+            panel.updateLayout();
             GameCanvas.refreshPanels();
             panel.bounds.originY = (short) (GameCanvas.smallFont.getLineHeight() * 2);
-            GameCanvas.showPanel(panel, 17, 500, 500);
+            GameCanvas.place(panel, 17, 500, 500);
             break;
         case 15:
         {
             int frame = 0;
             int position = 0;
-            setBannerImage(null, PlayerSelect.portraits, 2, 0, 0, 0);
+            setBannerImage(null, PlayerSelect.portraitBuffer, 2, 0, 0, 0);
             showMessage(message, 2, 0);
             break;
         }
@@ -1129,17 +1142,17 @@ public final class GameLogic extends BaseScreen implements Listener
     public static final void setVariant(int newVariant)
     {
         variant = newVariant;
-        if (PoolGame.gameType == 0)
+        if (PoolGame.phase == 0)
         {
             rack.setTargetCount(variant, 2);
             rack.resetRack();
-            if (PoolGame.turnMode == 0 && rack.playerLimit(variant) > 2)
+            if (PoolGame.turnMode == 0 && rack.shotBudget(variant) > 2)
             {
                 rack.setState(19);
             }
         }
         panel.clear();
-        if (PoolGame.gameType == 3 || PoolGame.gameType == 4 || PoolGame.gameType == 2)
+        if (PoolGame.phase == 3 || PoolGame.phase == 4 || PoolGame.phase == 2)
         {
             rack.setState(11);
         }
@@ -1202,7 +1215,7 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             try
             {
-                if (PoolGame.gameType == 1)
+                if (PoolGame.phase == 1)
                 {
                     updateAimProjection(PoolGame.ballPositions[selectedBall]);
                 }
@@ -1212,7 +1225,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 else if (rack.state == 14)
                 {
-                    updateAimProjection(CollisionGeometry.pocketPositions[PoolGame.targetPocket]);
+                    updateAimProjection(CollisionGeometry.flatPoints[PoolGame.targetPocket]);
                 }
                 else if (rack.state < 5)
                 {
@@ -1245,7 +1258,7 @@ public final class GameLogic extends BaseScreen implements Listener
 
     private static boolean isRackDecided()
     {
-        if (PoolGame.gameType == 0)
+        if (PoolGame.phase == 0)
         {
             int needed = ballsInRack / 2 + 1;
             if (pottedCounts[0] < needed && pottedCounts[1] < needed)
@@ -1273,8 +1286,8 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         handleMenuInput();
         handleAimInput();
-        leftPressed = BaseScreen.isKeyDown(1) && rack.isSafeToShoot();
-        rightPressed = BaseScreen.isKeyDown(8) && rack.isSafeToShoot();
+        leftPressed = BaseScreen.isKeyDown(1) && rack.isOpenPlay();
+        rightPressed = BaseScreen.isKeyDown(8) && rack.isOpenPlay();
         if (refreshFrames > 0)
         {
             Application.frameDelta = 0;
@@ -1300,7 +1313,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
             case 1:
                 rack.updateTurnFlag();
-                if (PoolGame.cpuTurn && !PoolGame.isWaiting)
+                if (PoolGame.ballInHand && !PoolGame.isWaiting)
                 {
                     if (PoolGame.shotPlanned)
                     {
@@ -1312,7 +1325,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 if (BaseScreen.isKeyPressed(16) && !inputLocked)
                 {
-                    if (PoolGame.ballInHand)
+                    if (PoolGame.rackPending)
                     {
                         setPhase(10);
                         break;
@@ -1393,16 +1406,16 @@ public final class GameLogic extends BaseScreen implements Listener
                     powerLevel = fixedDiv(powerLevel, 28);
                     spinX = fixedDiv(spinX, 3);
                     spinY = fixedDiv(spinY, 3);
-                    if (!rack.needsNomination(nominatedBall))
+                    if (!rack.isMode0Pocket(nominatedBall))
                     {
-                        PoolGame.ballInHand = false;
+                        PoolGame.rackPending = false;
                         savedShotState = rack.saveState();
                     }
                     rack.applyCueShot(aimVector, powerLevel, spinX, spinY);
-                    if (rack.needsNomination(nominatedBall))
+                    if (rack.isMode0Pocket(nominatedBall))
                     {
                         PoolGame.targetBall = nominatedBall != -1 ? nominatedBall : 0;
-                        PoolGame.targetPocket = CollisionGeometry.nearestPocket(PoolGame.ballPositions[PoolGame.targetBall]);
+                        PoolGame.targetPocket = CollisionGeometry.hexSector(PoolGame.ballPositions[PoolGame.targetBall]);
                         viewMode = 0;
                         if (variant == 0 && PoolGame.targetBall == 8)
                         {
@@ -1417,7 +1430,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     setPhase(5);
                     break;
                 }
-                if (!rack.isSafeToShoot())
+                if (!rack.isOpenPlay())
                 {
                     // power oscillates automatically until the shot is taken
                     if (powerRising)
@@ -1460,7 +1473,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     }
                     else
                     {
-                        switch (PoolGame.gameType)
+                        switch (PoolGame.phase)
                         {
                         case 0:
                         case 2:
@@ -1478,7 +1491,7 @@ public final class GameLogic extends BaseScreen implements Listener
                             {
                                 break;
                             }
-                            int first = PoolGame.firstActivePlayer();
+                            int first = PoolGame.findPrevPlayer();
                             if (PoolGame.currentPlayer == first && PoolGame.playerCount > 2)
                             {
                                 setPhase(20);
@@ -1506,7 +1519,7 @@ public final class GameLogic extends BaseScreen implements Listener
                         }
                     }
                 }
-                if (PoolGame.gameType == 0 && animState == 0 && PoolGame.cpuTurn && !PoolGame.turnOver && !PoolGame.isWaiting && GameMenu.gameMode != 3)
+                if (PoolGame.phase == 0 && animState == 0 && PoolGame.ballInHand && !PoolGame.turnOver && !PoolGame.isWaiting && GameMenu.gameMode != 3)
                 {
                     rack.takeShot();
                 }
@@ -1562,19 +1575,19 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 VectorMath.addScaled(PoolGame.ballPositions[selectedBall], PoolGame.ballPositions[selectedBall], rotX, along);
                 VectorMath.addScaled(PoolGame.ballPositions[selectedBall], PoolGame.ballPositions[selectedBall], rotY, across);
-                if (PoolGame.gameType != 1 && PoolGame.usesBaulkD())
+                if (PoolGame.phase != 1 && PoolGame.isMode0())
                 {
                     // cue ball must stay inside the D
                     PoolGame.ballPositions[selectedBall][0] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][0], -485918, 485918);
                     PoolGame.ballPositions[selectedBall][1] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][1], -1937224, -1451306);
-                    VectorMath.subtract(rotTmp, PoolGame.ballPositions[selectedBall], CollisionGeometry.baulkCenter);
+                    VectorMath.subtract(rotTmp, PoolGame.ballPositions[selectedBall], CollisionGeometry.offsetY);
                     int distance;
                     if ((distance = VectorMath.normalize(rotTmp, rotTmp)) > 485918)
                     {
-                        VectorMath.addScaled(PoolGame.ballPositions[selectedBall], CollisionGeometry.baulkCenter, rotTmp, 485918);
+                        VectorMath.addScaled(PoolGame.ballPositions[selectedBall], CollisionGeometry.offsetY, rotTmp, 485918);
                     }
                 }
-                else if (PoolGame.gameType != 1 && (rack.isFirstShot() || !PoolGame.isNotTerminal()))
+                else if (PoolGame.phase != 1 && (rack.isFirstShot() || !PoolGame.isNotTerminal()))
                 {
                     PoolGame.ballPositions[selectedBall][1] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][1], -2823888, -1451306);
                     PoolGame.ballPositions[selectedBall][0] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][0], -1379032, 1379032);
@@ -1584,10 +1597,10 @@ public final class GameLogic extends BaseScreen implements Listener
                     PoolGame.ballPositions[selectedBall][0] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][0], -1379032, 1379032);
                     PoolGame.ballPositions[selectedBall][1] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][1], -2823888, 2823888);
                 }
-                rack.placeBall(PoolGame.ballPositions[selectedBall], selectedBall);
+                rack.pushApart(PoolGame.ballPositions[selectedBall], selectedBall);
                 if (BaseScreen.isKeyPressed(16))
                 {
-                    if (PoolGame.gameType == 1)
+                    if (PoolGame.phase == 1)
                     {
                         setPhase(9);
                         break;
@@ -1611,7 +1624,7 @@ public final class GameLogic extends BaseScreen implements Listener
                         {
                             int unused = 0;
                             restartGame();
-                            GameApp.nextRack();
+                            GameApp.saveSlot();
                             break;
                         }
                         exitGame();
@@ -1665,7 +1678,7 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             rack.updateTimers();
         }
-        if ((animState == 0 || animState == 1) && !autoAiming && !PoolGame.cpuTurn && rack.state >= 2 && rack.state <= 4)
+        if ((animState == 0 || animState == 1) && !autoAiming && !PoolGame.ballInHand && rack.state >= 2 && rack.state <= 4)
         {
             updateBallPositions();
         }
@@ -1724,6 +1737,12 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
+    public static final void setCameraMode(int mode)
+    {
+        viewMode = mode;
+        dirtyVisuals = true;
+    }
+
     public final void setCameraIndex(int index)
     {
         if (lastCameraIdx != index)
@@ -1748,7 +1767,7 @@ public final class GameLogic extends BaseScreen implements Listener
             VectorMath.normalize(rotY, cameraData[index][0]);
             for (int ball = 0; ball < PoolGame.ballCount; ball++)
             {
-                if ((PoolGame.activeBalls & 1 << ball) != 0 && PoolGame.isStripe(ball))
+                if ((PoolGame.activeBalls & 1 << ball) != 0 && PoolGame.isHighPocket(ball))
                 {
                     updateBallSprite(ball);
                 }
@@ -1963,7 +1982,7 @@ public final class GameLogic extends BaseScreen implements Listener
 
     private static void drawTimer(Graphics graphics, int millis)
     {
-        if (!PoolGame.cpuTurn)
+        if (!PoolGame.ballInHand)
         {
             int seconds = millis / 1000 % 60;
             int minutes = millis / 60000;
@@ -1980,7 +1999,7 @@ public final class GameLogic extends BaseScreen implements Listener
             SpriteSheet.clipReset = false;
         }
         GraphicsUtil.setColor(graphics, color);
-        GraphicsUtil.fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+        GraphicsUtil.fillTriangle2(graphics, x1, y1, x2, y2, x3, y3);
         GraphicsUtil.setColor(graphics, 0);
         graphics.drawLine(x1, y1, x2, y2);
         graphics.drawLine(x2, y2, x3, y3);
@@ -2060,9 +2079,9 @@ public final class GameLogic extends BaseScreen implements Listener
             if (hintText.indexOf("VIEW") != -1)
             {
                 short viewWidth = GameCanvas.smallFont.measureWidth("VIEW");
-                int iconY = hintX + (GameCanvas.smallFont.getLineHeight() >> 1) - (GameCanvas.iconSheet.getFrameHeight(3) >> 1);
-                GameCanvas.iconSheet.drawFrame(graphics, 2, (Screen.width >> 1) - (viewWidth >> 1) - GameCanvas.iconSheet.getFrameWidth(2) - 1, iconY);
-                GameCanvas.iconSheet.drawFrame(graphics, 3, (Screen.width >> 1) + (viewWidth >> 1) + 1, iconY);
+                int iconY = hintX + (GameCanvas.smallFont.getLineHeight() >> 1) - (GameCanvas.buttonIcon.getFrameHeight(3) >> 1);
+                GameCanvas.buttonIcon.drawFrame(graphics, 2, (Screen.width >> 1) - (viewWidth >> 1) - GameCanvas.buttonIcon.getFrameWidth(2) - 1, iconY);
+                GameCanvas.buttonIcon.drawFrame(graphics, 3, (Screen.width >> 1) + (viewWidth >> 1) + 1, iconY);
             }
         }
     }
@@ -2112,10 +2131,10 @@ public final class GameLogic extends BaseScreen implements Listener
         switch (PoolGame.nextAction)
         {
         case -10:
-            outcomeText = new StringBuffer().append(outcomeText).append(playerNames[PoolGame.currentPlayerIndex()]).append(" HAS TWO SHOTS").toString();
+            outcomeText = new StringBuffer().append(outcomeText).append(playerNames[PoolGame.nextPlayerIndex()]).append(" HAS TWO SHOTS").toString();
             break;
         case -9:
-            outcomeText = new StringBuffer().append(outcomeText).append(playerNames[PoolGame.currentPlayerIndex()]).append(" HAS BALL IN HAND").toString();
+            outcomeText = new StringBuffer().append(outcomeText).append(playerNames[PoolGame.nextPlayerIndex()]).append(" HAS BALL IN HAND").toString();
             break;
         case -6:
         {
@@ -2170,7 +2189,7 @@ public final class GameLogic extends BaseScreen implements Listener
 
     private void drawPressMessage(Graphics graphics, boolean show)
     {
-        BitmapFont font = GameCanvas.uiFont;
+        BitmapFont font = GameCanvas.narrowFont;
         if (!menuOpen && show)
         {
             drawCentered(graphics, font, "PRESS 5 OR FIRE", bannerY);
@@ -2179,10 +2198,10 @@ public final class GameLogic extends BaseScreen implements Listener
 
     private void paintStateOverlay(Graphics graphics)
     {
-        int top = GameCanvas.bigFont.getLineHeight() * 3;
+        int top = GameCanvas.mediumFont.getLineHeight() * 3;
         short lineHeight = GameCanvas.smallFont.getLineHeight();
         bannerY = screenHeight - GameMenu.barImage.getFrameHeight(0) * 2 - lineHeight;
-        if (GameLogic.rack.hasShotClock())
+        if (GameLogic.rack.needsBallInHand())
         {
             switch (GameLogic.rack.state)
             {
@@ -2219,13 +2238,13 @@ public final class GameLogic extends BaseScreen implements Listener
                 int spareX = 0;
                 int spareY = 0;
                 int side = Screen.scaleX(4);
-                int portraitY = screenHeight / 2 - PlayerSelect.portraits.getFrameHeight(0) / 2;
-                FrameDrawer.draw(graphics, PlayerSelect.portraits, 0, side, portraitY, null);
-                FrameDrawer.draw(graphics, PlayerSelect.portraits, 1, screenWidth - side * 2 - PlayerSelect.portraits.getFrameWidth(0), portraitY, null);
+                int portraitY = screenHeight / 2 - PlayerSelect.portraitBuffer.getFrameHeight(0) / 2;
+                FramedItem.paintFramed(graphics, PlayerSelect.portraitBuffer, 0, side, portraitY, null);
+                FramedItem.paintFramed(graphics, PlayerSelect.portraitBuffer, 1, screenWidth - side * 2 - PlayerSelect.portraitBuffer.getFrameWidth(0), portraitY, null);
                 int versusY = screenHeight / 2 - gameFont.getLineHeight() / 2;
-                drawCentered(graphics, GameCanvas.uiFont, playerNames[0], versusY - GameCanvas.uiFont.getLineHeight());
+                drawCentered(graphics, GameCanvas.narrowFont, playerNames[0], versusY - GameCanvas.narrowFont.getLineHeight());
                 drawCentered(graphics, gameFont, "VS", versusY);
-                drawCentered(graphics, GameCanvas.uiFont, playerNames[1], versusY + gameFont.getLineHeight());
+                drawCentered(graphics, GameCanvas.narrowFont, playerNames[1], versusY + gameFont.getLineHeight());
             }
             if (!menuOpen)
             {
@@ -2238,10 +2257,10 @@ public final class GameLogic extends BaseScreen implements Listener
             if (PoolGame.turnMode == 1)
             {
                 int player = PoolGame.currentPlayer;
-                int portraitX = screenWidth - PlayerSelect.portraits.getFrameWidth(0) >> 1;
-                int portraitY = (screenHeight - PlayerSelect.portraits.getFrameHeight(0) >> 1) - lineHeight * 2;
-                FrameDrawer.draw(graphics, PlayerSelect.portraits, player, portraitX, portraitY, null);
-                drawCentered(graphics, GameCanvas.bigFont, playerNames[PoolGame.currentPlayer], portraitY + PlayerSelect.portraits.getFrameHeight(0) + 4);
+                int portraitX = screenWidth - PlayerSelect.portraitBuffer.getFrameWidth(0) >> 1;
+                int portraitY = (screenHeight - PlayerSelect.portraitBuffer.getFrameHeight(0) >> 1) - lineHeight * 2;
+                FramedItem.paintFramed(graphics, PlayerSelect.portraitBuffer, player, portraitX, portraitY, null);
+                drawCentered(graphics, GameCanvas.mediumFont, playerNames[PoolGame.currentPlayer], portraitY + PlayerSelect.portraitBuffer.getFrameHeight(0) + 4);
             }
             else
             {
@@ -2250,23 +2269,23 @@ public final class GameLogic extends BaseScreen implements Listener
                 drawCentered(graphics, GameCanvas.smallFont, playerNames[PoolGame.currentPlayer], nameY + lineHeight);
             }
             int statusY = bannerY - lineHeight;
-            if (PoolGame.ballInHand)
+            if (PoolGame.rackPending)
             {
-                drawCentered(graphics, GameCanvas.bigFont, "PLACE CUE BALL", statusY);
+                drawCentered(graphics, GameCanvas.mediumFont, "PLACE CUE BALL", statusY);
             }
-            else if (PoolGame.freeBall)
+            else if (PoolGame.pendingFoul)
             {
-                drawCentered(graphics, GameCanvas.bigFont, "FREE BALL", statusY);
+                drawCentered(graphics, GameCanvas.mediumFont, "FREE BALL", statusY);
             }
-            else if (PoolGame.snookered)
+            else if (PoolGame.needsRespot)
             {
-                drawCentered(graphics, GameCanvas.bigFont, "SNOOKERED", statusY);
+                drawCentered(graphics, GameCanvas.mediumFont, "SNOOKERED", statusY);
             }
             if (animTime <= 8192 && animState != 0 && animState != 2)
             {
                 break;
             }
-            if (PoolGame.cpuTurn)
+            if (PoolGame.ballInHand)
             {
                 drawCentered(graphics, GameCanvas.smallFont, "THINKING...", bannerY);
                 break;
@@ -2288,12 +2307,12 @@ public final class GameLogic extends BaseScreen implements Listener
             drawPowerMeter(graphics);
             break;
         case 5:
-            PoolGame.updateBonusText();
-            if (PoolGame.bonusCount > 0)
+            PoolGame.updateMessages();
+            if (PoolGame.messageCount > 0)
             {
                 int bonusY = screenHeight / 2 - lineHeight / 2;
-                drawCentered(graphics, gameFont, PoolGame.bonusNames[PoolGame.bonusIndex], bonusY);
-                drawCentered(graphics, gameFont, new StringBuffer().append("").append(PoolGame.bonusPoints[PoolGame.bonusIndex]).append(" POINTS").toString(),
+                drawCentered(graphics, gameFont, PoolGame.messages[PoolGame.messageIndex], bonusY);
+                drawCentered(graphics, gameFont, new StringBuffer().append("").append(PoolGame.messageScores[PoolGame.messageIndex]).append(" POINTS").toString(),
                         bonusY + lineHeight);
             }
             break;
@@ -2307,11 +2326,11 @@ public final class GameLogic extends BaseScreen implements Listener
                 break;
             }
             drawBanner(graphics);
-            if (PoolGame.gameType == 0)
+            if (PoolGame.phase == 0)
             {
                 if (animState == 0 && GameLogic.rack.stateTime > 81920)
                 {
-                    if (PoolGame.gameType == 0 && PoolGame.cpuTurn && !PoolGame.isWaiting && !PoolGame.turnOver && GameMenu.gameMode != 3)
+                    if (PoolGame.phase == 0 && PoolGame.ballInHand && !PoolGame.isWaiting && !PoolGame.turnOver && GameMenu.gameMode != 3)
                     {
                         drawCentered(graphics, GameCanvas.smallFont, "THINKING...", bannerY);
                         break;
@@ -2367,8 +2386,8 @@ public final class GameLogic extends BaseScreen implements Listener
             int innerRadius = MathUtil.mul(78692, ratio);
             if (PoolGame.targetPocket != -1)
             {
-                drawRing(graphics, CollisionGeometry.pocketPositions[PoolGame.targetPocket][0], CollisionGeometry.pocketPositions[PoolGame.targetPocket][1], 78692, outerRadius, 14939352);
-                drawRing(graphics, CollisionGeometry.pocketPositions[PoolGame.targetPocket][0], CollisionGeometry.pocketPositions[PoolGame.targetPocket][1], 78692, innerRadius, 14939352);
+                drawRing(graphics, CollisionGeometry.flatPoints[PoolGame.targetPocket][0], CollisionGeometry.flatPoints[PoolGame.targetPocket][1], 78692, outerRadius, 14939352);
+                drawRing(graphics, CollisionGeometry.flatPoints[PoolGame.targetPocket][0], CollisionGeometry.flatPoints[PoolGame.targetPocket][1], 78692, innerRadius, 14939352);
             }
             break;
         }
@@ -2447,7 +2466,7 @@ public final class GameLogic extends BaseScreen implements Listener
             break;
         }
         paintHint(graphics);
-        if ((PoolGame.gameType == 0 || PoolGame.gameType == 2) && variant != 4 && variant != 5 && variant != 3)
+        if ((PoolGame.phase == 0 || PoolGame.phase == 2) && variant != 4 && variant != 5 && variant != 3)
         {
             paintNextBall(graphics);
         }
@@ -2468,19 +2487,19 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         if (!inputLocked && GameLogic.rack.state != 0 && (GameLogic.rack.state < 6 || GameLogic.rack.state == 10) && GameLogic.pendingMode != 6)
         {
-            BitmapFont font = GameCanvas.uiFont;
-            int allowed = PoolGame.allowedMask();
+            BitmapFont font = GameCanvas.narrowFont;
+            int allowed = PoolGame.getAllowedMaskNow();
             int warn = GameLogic.rack.state >= 2 && GameLogic.rack.state <= 4 && lastHitBall != -1 && (allowed & 1 << lastHitBall) == 0 ? 1 : 0;
-            int next = MathUtil.nextSetBit(allowed, -1);
-            if (PoolGame.cpuTurn && PoolGame.forcedBall != -1)
+            int next = MathUtil.nextBit(allowed, -1);
+            if (PoolGame.ballInHand && PoolGame.aimedBall != -1)
             {
-                next = PoolGame.forcedBall;
+                next = PoolGame.aimedBall;
             }
             if (warn == 0)
             {
                 nominatedBall = lastHitBall;
             }
-            if (PoolGame.gameType != 0 && PoolGame.gameType != 2)
+            if (PoolGame.phase != 0 && PoolGame.phase != 2)
             {
                 return;
             }
@@ -2488,7 +2507,7 @@ public final class GameLogic extends BaseScreen implements Listener
             short nextWidth;
             labelWidth = (nextWidth = font.measureWidth("NEXT:")) + ballSprites[0].getFrameWidth(frame) * 2 + 2;
             String text = "";
-            if (PoolGame.freeBall)
+            if (PoolGame.pendingFoul)
             {
                 text = "FREE BALL";
             }
@@ -2496,19 +2515,19 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (PoolGame.isPlayMode())
                 {
-                    if (PoolGame.tableOpen)
+                    if (PoolGame.cueInHand)
                     {
                         text = "OPEN";
                     }
                     else if (variant == 0)
                     {
-                        text = ballColorName(PoolGame.ballGroupOf(next));
+                        text = ballColorName(PoolGame.scaleForMode(next));
                     }
                     else if (next == 8)
                     {
                         text = new StringBuffer().append(next).append(" ").append("BALL").toString();
                     }
-                    else if (PoolGame.isStripe(next))
+                    else if (PoolGame.isHighPocket(next))
                     {
                         text = "STRIPES";
                     }
@@ -2554,7 +2573,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int following = -1;
             if (variant == 2)
             {
-                following = MathUtil.nextSetBit(PoolGame.activeBalls, next);
+                following = MathUtil.nextBit(PoolGame.activeBalls, next);
             }
             short lineHeight = font.getLineHeight();
             int ballX = screenWidth - ballSprites[0].getFrameWidth(frame);
@@ -2565,10 +2584,10 @@ public final class GameLogic extends BaseScreen implements Listener
             int followingX = screenWidth - ballSprites[0].getFrameWidth(frame);
             if (next != -1)
             {
-                int group = PoolGame.ballGroupOf(next);
+                int group = PoolGame.scaleForMode(next);
                 int cycle = MathUtil.div(GameLogic.rack.stateTime, 32768);
                 int cycleSteps = cycle < 0 ? -(-cycle >> 16) : cycle >> 16;
-                if (PoolGame.tableOpen)
+                if (PoolGame.cueInHand)
                 {
                     if (variant == 0)
                     {
@@ -2582,7 +2601,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     {
                         next++;
                     }
-                    group = PoolGame.ballGroupOf(next);
+                    group = PoolGame.scaleForMode(next);
                 }
                 else if (variant == 1)
                 {
@@ -2590,12 +2609,12 @@ public final class GameLogic extends BaseScreen implements Listener
                     next = -1;
                     for (int k = 0; k <= pick; k++)
                     {
-                        next = MathUtil.nextSetBit(allowed, next);
+                        next = MathUtil.nextBit(allowed, next);
                     }
-                    group = PoolGame.ballGroupOf(next);
+                    group = PoolGame.scaleForMode(next);
                 }
                 ballSprites[group].drawFrame(graphics, frame, slide + ballX, 0);
-                if (PoolGame.isStripe(next))
+                if (PoolGame.isHighPocket(next))
                 {
                     int spare = 0;
                     int rotation;
@@ -2612,9 +2631,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 if (following != -1)
                 {
-                    int followingGroup = PoolGame.ballGroupOf(following);
+                    int followingGroup = PoolGame.scaleForMode(following);
                     ballSprites[followingGroup].drawFrame(graphics, frame, slide + followingX, 0);
-                    if (PoolGame.isStripe(following))
+                    if (PoolGame.isHighPocket(following))
                     {
                         stripeSprites2[frame].drawFrame(graphics, 0, slide + followingX, 0);
                     }
@@ -2649,7 +2668,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 for (int i = 0; i < PoolGame.playerCount; i++)
                 {
                     playerNames[i] = pocketName(i);
-                    nameWidths[i] = GameCanvas.uiFont.measureWidth(playerNames[i]);
+                    nameWidths[i] = GameCanvas.narrowFont.measureWidth(playerNames[i]);
                 }
                 return;
             }
@@ -2658,25 +2677,25 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 playerNames[1] = "REPLAY";
             }
-            else if (PoolGame.gameType == 1)
+            else if (PoolGame.phase == 1)
             {
                 playerNames[1] = "PRACTICE";
             }
             else
             {
-                playerNames[1] = PlayerSelect.playerNames[PoolGame.opponentIndex];
+                playerNames[1] = PlayerSelect.playerNames[PoolGame.seed];
             }
-            nameWidths[0] = GameCanvas.uiFont.measureWidth(playerNames[0]);
-            nameWidths[1] = GameCanvas.uiFont.measureWidth(playerNames[1]);
+            nameWidths[0] = GameCanvas.narrowFont.measureWidth(playerNames[0]);
+            nameWidths[1] = GameCanvas.narrowFont.measureWidth(playerNames[1]);
             return;
         }
-        playerNames[0] = playerNames[1] = PlayerSelect.careerNames[0];
-        nameWidths[0] = nameWidths[1] = GameCanvas.uiFont.measureWidth(playerNames[0]);
+        playerNames[0] = playerNames[1] = PlayerSelect.presetNames[0];
+        nameWidths[0] = nameWidths[1] = GameCanvas.narrowFont.measureWidth(playerNames[0]);
     }
 
     public static final void setScoreTexts()
     {
-        if (PoolGame.gameType == 3)
+        if (PoolGame.phase == 3)
         {
             scoreStrings[0] = new StringBuffer().append("").append(PoolGame.shotsLeft).toString();
             scoreStrings[1] = new StringBuffer().append("").append(PoolGame.shotsLeft).toString();
@@ -2688,7 +2707,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 scoreStrings[i] = new StringBuffer().append("").append(PoolGame.scores[i]).toString();
             }
         }
-        if (PoolGame.gameType == 0)
+        if (PoolGame.phase == 0)
         {
             if (variant != 5 && variant != 3)
             {
@@ -2701,10 +2720,10 @@ public final class GameLogic extends BaseScreen implements Listener
                         .toString();
                 return;
             }
-            scoreText = new StringBuffer().append("").append(PoolGame.maxScore).toString();
+            scoreText = new StringBuffer().append("").append(PoolGame.minScore).toString();
             return;
         }
-        if (PoolGame.gameType == 6)
+        if (PoolGame.phase == 6)
         {
             scoreText = new StringBuffer().append("").append(PoolGame.shotsLeft).toString();
             return;
@@ -2714,30 +2733,30 @@ public final class GameLogic extends BaseScreen implements Listener
 
     public final void paintScores(Graphics graphics)
     {
-        short lineHeight = GameCanvas.uiFont.getLineHeight();
+        short lineHeight = GameCanvas.narrowFont.getLineHeight();
         int barTop;
         int textY = (barTop = screenHeight - GameMenu.barImage.getFrameHeight(0)) + (GameMenu.barImage.getFrameHeight(0) - lineHeight) / 2;
         int player = PoolGame.currentPlayer;
-        short nameWidth = GameCanvas.uiFont.measureWidth(playerNames[player]);
+        short nameWidth = GameCanvas.narrowFont.measureWidth(playerNames[player]);
         labelRect.originX = (short) scaleX(1);
         labelRect.originY = (short) textY;
         labelRect.width = (short) nameWidth;
         labelRect.height = (short) lineHeight;
-        GameCanvas.uiFont.drawText(graphics, playerNames[player], labelRect.originX, labelRect.originY, labelRect);
-        short scoreWidth = GameCanvas.uiFont.measureWidth(scoreStrings[player]);
+        GameCanvas.narrowFont.drawText(graphics, playerNames[player], labelRect.originX, labelRect.originY, labelRect);
+        short scoreWidth = GameCanvas.narrowFont.measureWidth(scoreStrings[player]);
         labelRect.originX = (short) (scaleX(179) - (scoreWidth - scaleX(1)));
         labelRect.originY = (short) textY;
         labelRect.width = (short) scoreWidth;
         labelRect.height = (short) lineHeight;
-        GameCanvas.uiFont.drawText(graphics, scoreStrings[player], labelRect.originX, labelRect.originY, labelRect);
-        if (PoolGame.gameType != 2)
+        GameCanvas.narrowFont.drawText(graphics, scoreStrings[player], labelRect.originX, labelRect.originY, labelRect);
+        if (PoolGame.phase != 2)
         {
-            short totalWidth = GameCanvas.uiFont.measureWidth(scoreText);
+            short totalWidth = GameCanvas.narrowFont.measureWidth(scoreText);
             labelRect.originX = (short) (scaleX(239) - (totalWidth - scaleX(1)));
             labelRect.originY = (short) textY;
             labelRect.width = (short) totalWidth;
             labelRect.height = (short) lineHeight;
-            GameCanvas.uiFont.drawText(graphics, scoreText, labelRect.originX, labelRect.originY, labelRect);
+            GameCanvas.narrowFont.drawText(graphics, scoreText, labelRect.originX, labelRect.originY, labelRect);
         }
     }
 
@@ -2766,8 +2785,8 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             autoAiming = true;
         }
-        rack.setAim(aimVector, powerLevel, spinX, spinY);
-        int hit = rack.simulateStep(0, quick);
+        rack.initShot(aimVector, powerLevel, spinX, spinY);
+        int hit = rack.moveBall(0, quick);
         int spare = 0;
         ballTargetPos[0] = PoolGame.ballPositions[0][0];
         ballTargetPos[1] = PoolGame.ballPositions[0][1];
@@ -2776,7 +2795,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int level = pocketNameTable;
             int maxRange = maxRanges[level];
             int step;
-            while ((step = rack.simulateStep(0, false)) == -3)
+            while ((step = rack.moveBall(0, false)) == -3)
             {
             }
             VectorMath.subtract(pathStart, PoolGame.ballPositions[0], ballTargetPos);
@@ -2797,7 +2816,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 pathStart[0] = PoolGame.ballPositions[0][0];
                 pathStart[1] = PoolGame.ballPositions[0][1];
                 int bounce;
-                while ((bounce = rack.simulateStep(0, true)) == -3)
+                while ((bounce = rack.moveBall(0, true)) == -3)
                 {
                 }
                 VectorMath.subtract(pathEnd, PoolGame.ballPositions[0], pathStart);
@@ -2821,7 +2840,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 int offset;
                 int objectRange = MathUtil.clamp(offset = minRanges[level] - distance, 393216, 1179648);
                 int objectStep;
-                while ((objectStep = rack.simulateStep(hit, false)) == -3)
+                while ((objectStep = rack.moveBall(hit, false)) == -3)
                 {
                 }
                 VectorMath.subtract(pivotTemp, PoolGame.ballPositions[hit], pivotVec);
@@ -2838,7 +2857,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     pivotTemp[0] = PoolGame.ballPositions[hit][0];
                     pivotTemp[1] = PoolGame.ballPositions[hit][1];
                     int objectBounce;
-                    while ((objectBounce = rack.simulateStep(hit, true)) == -3)
+                    while ((objectBounce = rack.moveBall(hit, true)) == -3)
                     {
                     }
                     VectorMath.subtract(pivotEnd, PoolGame.ballPositions[hit], pivotTemp);
@@ -2874,7 +2893,7 @@ public final class GameLogic extends BaseScreen implements Listener
             pathEnd[0] = ballTargetPos[0];
             pathEnd[1] = ballTargetPos[1];
         }
-        rack.restoreBalls();
+        rack.applySavedPositions();
         PoolGame.ballPositions[0][0] = savedCueBall[0];
         PoolGame.ballPositions[0][1] = savedCueBall[1];
         PoolGame.ballVelocities[0][0] = savedCueVel[0];
@@ -2918,7 +2937,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if (rack.state == 5 || rack.state == 7)
             {
                 int spare = 0;
-                int duration = rack.strokeDuration();
+                int duration = rack.getMaxPower();
                 if (rack.stateTime < duration)
                 {
                     int clamped;
@@ -2950,16 +2969,16 @@ public final class GameLogic extends BaseScreen implements Listener
             }
             if (visible != 0)
             {
-                VectorMath.addScaled3D(fieldCorners[0], PoolGame.cueTransform, rotatedAim, offset);
-                VectorMath.addScaled3D(fieldCorners[1], PoolGame.cueTransform, rotatedAim, offset + 3932160);
+                VectorMath.addScaled3D(fieldCorners[0], PoolGame.cueSnapshot, rotatedAim, offset);
+                VectorMath.addScaled3D(fieldCorners[1], PoolGame.cueSnapshot, rotatedAim, offset + 3932160);
                 ballCornerSrc[0][0] = fieldCorners[0][0];
                 ballCornerSrc[0][1] = fieldCorners[0][1];
                 ballCornerSrc[0][2] = fieldCorners[0][2];
                 ballCornerSrc[3][0] = fieldCorners[1][0];
                 ballCornerSrc[3][1] = fieldCorners[1][1];
                 ballCornerSrc[3][2] = fieldCorners[1][2];
-                VectorMath.addScaled3D(ballCornerSrc[1], PoolGame.cueTransform, rotatedAim, offset + 2752512);
-                VectorMath.addScaled3D(ballCornerSrc[2], PoolGame.cueTransform, rotatedAim, offset + 3866624);
+                VectorMath.addScaled3D(ballCornerSrc[1], PoolGame.cueSnapshot, rotatedAim, offset + 2752512);
+                VectorMath.addScaled3D(ballCornerSrc[2], PoolGame.cueSnapshot, rotatedAim, offset + 3866624);
                 VectorMath.addScaled3D(cushionTri[0], ballCornerSrc[0], rotAxis, spinCoeffs[0]);
                 VectorMath.addScaled3D(cushionTri[1], ballCornerSrc[0], rotAxis, -spinCoeffs[0]);
                 VectorMath.addScaled3D(cushionTri[2], ballCornerSrc[1], rotAxis, -spinCoeffs[1]);
@@ -3073,7 +3092,7 @@ public final class GameLogic extends BaseScreen implements Listener
         int screenX = projPts[0][0] < 0 ? -(-projPts[0][0] >> 16) : projPts[0][0] >> 16;
         int screenY = projPts[0][1] < 0 ? -(-projPts[0][1] >> 16) : projPts[0][1] >> 16;
         GraphicsUtil.setColor(graphics, 10272722);
-        GraphicsUtil.drawMarker(graphics, screenX, screenY);
+        GraphicsUtil.drawCross(graphics, screenX, screenY);
         GraphicsUtil.setColor(graphics, 14939352);
         graphics.drawLine(screenX, screenY, screenX, screenY);
     }
@@ -3165,7 +3184,7 @@ public final class GameLogic extends BaseScreen implements Listener
     public final void paintTableSurface(Graphics graphics)
     {
         drawLinePoly(graphics, railEdgeA, 0, railEdgeA.length, 14939352, 10272722);
-        if (PoolGame.usesBaulkD())
+        if (PoolGame.isMode0())
         {
             drawLinePoly(graphics, baulkArc, 0, baulkArc.length, 14939352, 10272722);
         }
@@ -3211,7 +3230,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if ((PoolGame.collisionMask & 1 << ball) != 0)
             {
                 int[] spin;
-                if ((spin = PoolGame.ballSpin[ball])[0] <= -16 || spin[0] >= 16)
+                if ((spin = PoolGame.tmpMasks[ball])[0] <= -16 || spin[0] >= 16)
                 {
                     int scaled;
                     int angle;
@@ -3411,7 +3430,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int ball = viewMode == 0 ? k : ballOrder[k];
             if ((visibleMask & 1 << ball) != 0)
             {
-                int group = PoolGame.ballGroupOf(ball);
+                int group = PoolGame.scaleForMode(ball);
                 int x = ballProjPos[ball][0] < 0 ? -(-ballProjPos[ball][0] >> 16) : ballProjPos[ball][0] >> 16;
                 int y = ballProjPos[ball][1] < 0 ? -(-ballProjPos[ball][1] >> 16) : ballProjPos[ball][1] >> 16;
                 int scaled;
@@ -3430,7 +3449,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     short width = sheets[group].getFrameWidth(frame);
                     short height = sheets[group].getFrameHeight(frame);
                     sheets[group].drawFrame(graphics, frame, x - (width >> 1), y - (height >> 1));
-                    if (PoolGame.isStripe(ball))
+                    if (PoolGame.isHighPocket(ball))
                     {
                         if ((PoolGame.collisionMask & 1 << ball) != 0)
                         {
@@ -3499,12 +3518,12 @@ public final class GameLogic extends BaseScreen implements Listener
             }
         }
         paintTableSurface(graphics);
-        if (PoolGame.gameType == 4 && PoolGame.aimLimit > 0 && (rack.state == 6 || rack.state == 12))
+        if (PoolGame.phase == 4 && PoolGame.savedLimit > 0 && (rack.state == 6 || rack.state == 12))
         {
             int distance;
-            int color = (distance = VectorMath.distance(PoolGame.aimTarget, PoolGame.ballPositions[0])) < PoolGame.aimLimit ? 65280 : 16711680;
-            drawRing(graphics, PoolGame.aimTarget[0], PoolGame.aimTarget[1], 78692, PoolGame.aimLimit, color);
-            drawRing(graphics, PoolGame.aimTarget[0], PoolGame.aimTarget[1], 78692, PoolGame.aimLimit, color);
+            int color = (distance = VectorMath.distance(PoolGame.cueEntry, PoolGame.ballPositions[0])) < PoolGame.savedLimit ? 65280 : 16711680;
+            drawRing(graphics, PoolGame.cueEntry[0], PoolGame.cueEntry[1], 78692, PoolGame.savedLimit, color);
+            drawRing(graphics, PoolGame.cueEntry[0], PoolGame.cueEntry[1], 78692, PoolGame.savedLimit, color);
         }
         paintBalls(graphics);
         if (viewMode != 0)
@@ -3549,7 +3568,7 @@ public final class GameLogic extends BaseScreen implements Listener
         case 4:
             top = "VIEW";
             topKeyIcon = 5;
-            if (rack.state <= 2 && !PoolGame.ballInHand)
+            if (rack.state <= 2 && !PoolGame.rackPending)
             {
                 bottom = "MENU";
                 bottomKeyIcon = 4;
@@ -3683,11 +3702,11 @@ public final class GameLogic extends BaseScreen implements Listener
             else
             {
                 GraphicsUtil.setColor(graphics, 2840715);
-                graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY, activeGroup.bounds.width, activeGroup.bounds.height + GameCanvas.bigFont.getLineHeight() / 2);
+                graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY, activeGroup.bounds.width, activeGroup.bounds.height + GameCanvas.mediumFont.getLineHeight() / 2);
             }
             GraphicsUtil.setColor(graphics, 928846);
             graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY, activeGroup.bounds.width, 2);
-            graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY + activeGroup.bounds.height + GameCanvas.bigFont.getLineHeight() / 2 - 2, activeGroup.bounds.width, 2);
+            graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY + activeGroup.bounds.height + GameCanvas.mediumFont.getLineHeight() / 2 - 2, activeGroup.bounds.width, 2);
             GameMenu.instance.paintMenu(graphics, activeGroup);
             activeGroup.paint(graphics);
         }
@@ -3718,7 +3737,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 return;
             }
             activeGroup.tick();
-            Screen.resetInput();
+            Screen.resetKeys();
             return;
         }
         switch (rack.state)
@@ -3731,7 +3750,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     break;
                 }
-                if (PoolGame.gameType == 0)
+                if (PoolGame.phase == 0)
                 {
                     setPhase(21);
                     break;
@@ -3774,7 +3793,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (rack.state == 2)
                 {
-                    if (PoolGame.ballInHand)
+                    if (PoolGame.rackPending)
                     {
                         setPhase(10);
                         return;
@@ -3908,7 +3927,7 @@ public final class GameLogic extends BaseScreen implements Listener
             }
             if (BaseScreen.isKeyPressed(16))
             {
-                PoolGame.ballInHand = false;
+                PoolGame.rackPending = false;
                 savedShotState = rack.saveState();
                 setPhase(5);
                 break;
@@ -3944,11 +3963,11 @@ public final class GameLogic extends BaseScreen implements Listener
         case 19:
             if (BaseScreen.isKeyPressed(1))
             {
-                PoolGame.playerCount = MathUtil.clamp(PoolGame.playerCount + 1, 2, rack.playerLimit(variant));
+                PoolGame.playerCount = MathUtil.clamp(PoolGame.playerCount + 1, 2, rack.shotBudget(variant));
             }
             if (BaseScreen.isKeyPressed(8))
             {
-                PoolGame.playerCount = MathUtil.clamp(PoolGame.playerCount - 1, 2, rack.playerLimit(variant));
+                PoolGame.playerCount = MathUtil.clamp(PoolGame.playerCount - 1, 2, rack.shotBudget(variant));
             }
             break;
         case 21:
@@ -3992,7 +4011,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     spinX += 11946;
                 }
             }
-            if (rack.state == 4 && rack.isSafeToShoot())
+            if (rack.state == 4 && rack.isOpenPlay())
             {
                 if (BaseScreen.isKeyPressed(8))
                 {
@@ -4033,7 +4052,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     autoAiming = false;
                 }
             }
-            if (rack.state == 4 && BaseScreen.isKeyReleased(9) && rack.isSafeToShoot())
+            if (rack.state == 4 && BaseScreen.isKeyReleased(9) && rack.isOpenPlay())
             {
                 powerLevel = fixedDiv(powerLevel, 28);
                 autoAiming = false;
@@ -4053,7 +4072,7 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         if (showBannerIcon)
         {
-            resultPanel.bounds.width = (short) (screenWidth - scaleX(bannerPad) * 2 - PlayerSelect.portraits.getFrameWidth(0) - 3);
+            resultPanel.bounds.width = (short) (screenWidth - scaleX(bannerPad) * 2 - PlayerSelect.portraitBuffer.getFrameWidth(0) - 3);
         }
         else
         {
@@ -4061,9 +4080,9 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         resultPanel.clear();
         resultPanel.appendText(headerFont, text);
-        resultPanel.layout();
+        resultPanel.updateLayout();
         resultPanel.bounds.height = (short) MathUtil.max(hudTop, resultPanel.contentBounds.height + headerFont.getLineHeight() / 2);
-        resultPanel.layout();
+        resultPanel.updateLayout();
         bannerVisible = true;
         bannerPosIndex = position;
         bannerValue = frame;
@@ -4092,11 +4111,11 @@ public final class GameLogic extends BaseScreen implements Listener
             resultPanel.bounds.originY = (short) top;
             drawPanelBar(graphics, resultPanel, 928846, false);
             short height = resultPanel.bounds.height;
-            short iconHeight = PlayerSelect.badgeSheet.getFrameHeight(0);
+            short iconHeight = PlayerSelect.portraitImage.getFrameHeight(0);
             int spareD = 0;
             if (showBannerIcon)
             {
-                FrameDrawer.draw(graphics, PlayerSelect.portraits, bannerValue, pad, top + (height - iconHeight) / 2, null);
+                FramedItem.paintFramed(graphics, PlayerSelect.portraitBuffer, bannerValue, pad, top + (height - iconHeight) / 2, null);
             }
             return;
         }
@@ -4127,7 +4146,7 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         int frame = 0;
         int position = 0;
-        setBannerImage(null, PlayerSelect.portraits, 2, 0, 0, 0);
+        setBannerImage(null, PlayerSelect.portraitBuffer, 2, 0, 0, 0);
         showMessage(text, 2, 0);
     }
 
@@ -4159,13 +4178,13 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 stream.writeBoolean(replayReady);
                 stream.writeBoolean(hasReplay);
-                stream.writeInt(PoolGame.gameType);
+                stream.writeInt(PoolGame.phase);
                 stream.writeInt(variant);
                 stream.writeInt(ballsInRack);
                 stream.writeInt(pottedCounts[0]);
                 stream.writeInt(pottedCounts[1]);
                 stream.writeInt(PoolGame.turnMode);
-                stream.writeInt(PoolGame.opponentIndex);
+                stream.writeInt(PoolGame.seed);
                 stream.writeInt(PoolGame.playerOneIndex);
                 stream.writeBoolean(PoolGame.turnOver);
                 stream.writeInt(PoolGame.shotCount);
@@ -4187,7 +4206,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 stream.writeInt(bestWins);
                 stream.writeInt(lastLevel);
                 stream.writeInt(GameLogic.startingPlayer);
-                stream.writeInt(PoolGame.cueDirection);
+                stream.writeInt(PoolGame.minScore);
                 stream.writeInt(PoolGame.timeoutTimer);
                 stream.writeInt(PoolGame.ballInHandTimer);
                 stream.writeInt(PoolGame.scoreThreshold);
@@ -4216,14 +4235,14 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 replayReady = stream.readBoolean();
                 hasReplay = stream.readBoolean();
-                PoolGame.gameType = stream.readInt();
+                PoolGame.phase = stream.readInt();
                 int savedVariant = stream.readInt();
                 ballsInRack = stream.readInt();
                 pottedCounts[0] = stream.readInt();
                 pottedCounts[1] = stream.readInt();
                 PoolGame.turnMode = stream.readInt();
                 int opponent;
-                PoolGame.setOpponent(opponent = stream.readInt());
+                PoolGame.playShotSound(opponent = stream.readInt());
                 PoolGame.playerOneIndex = stream.readInt();
                 restartGame();
                 setVariant(savedVariant);
@@ -4252,15 +4271,15 @@ public final class GameLogic extends BaseScreen implements Listener
                 bestWins = stream.readInt();
                 lastLevel = stream.readInt();
                 GameLogic.startingPlayer = stream.readInt();
-                PoolGame.cueDirection = stream.readInt();
+                PoolGame.minScore = stream.readInt();
                 PoolGame.timeoutTimer = stream.readInt();
                 PoolGame.ballInHandTimer = stream.readInt();
                 PoolGame.scoreThreshold = stream.readInt();
                 PoolGame.shotsLeft = stream.readInt();
                 lastShotWon = stream.readBoolean();
-                if (PoolGame.shotCount == 0 && PoolGame.ballInHandOnBreak)
+                if (PoolGame.shotCount == 0 && PoolGame.firstShot)
                 {
-                    PoolGame.ballInHand = true;
+                    PoolGame.rackPending = true;
                 }
             }
             return;

@@ -31,6 +31,7 @@ public final class GameMenu extends GameCanvas
 	public static int selectedDifficulty;
 	public static boolean showingPrompt;
 	public static boolean unlockedFlag;
+	public static boolean showingControls = false;
 	
 	// ----- custom mobile menu stuff
 	public static GridPanel menuLayout;
@@ -454,11 +455,11 @@ public final class GameMenu extends GameCanvas
 			GameLogic.setBallsInRack(3);
 		}
 		
-		if (gameMode != 1 && PoolGame.matchType != 3)
+		if (gameMode != 1 && PoolGame.phase != 3)
 			GameLogic.introShown = false;
 		
-		GameApp.game.destroy();
-		GameLogic.startGameType(GameLogic.gameType);		
+		GameApp.game.restartGame();
+		GameLogic.setVariant(GameLogic.variant);		
 		GameApp.setMode(2);
 	}
 	
@@ -509,8 +510,9 @@ public final class GameMenu extends GameCanvas
 		logoSprite = new Spinner(titleImage, 0);
 		sideMenu = new Drawable();
 		sideMenu.bounds.height = (short)MathUtil.max(narrowFont.getLineHeight(), buttonIcon.getFrameHeight(2));
+		softKeyHeight = sideMenu.bounds.height;
 		
-		menuLayout.listener = this;
+		menuLayout.scene = this;
 		menuLayout.setRowLayout(0, 1, -1, 0);
 		menuLayout.setRowLayout(1, 1,  1, 0);
 		menuLayout.setRowLayout(2, 1,  3, 0);
@@ -874,15 +876,15 @@ public final class GameMenu extends GameCanvas
 	
 	public static final void setLevelMode()
 	{
-		GameLogic.updateUnlocks(1);
+		GameLogic.resetStats(1);
 	}
 
 	public final void startQuickPlay()
 	{
 		gameMode = 5;
-		PoolGame.matchType = 6;
-		GameLogic.gameType = 5;
-		PoolGame.aiLevel = 3;
+		PoolGame.phase = 6;
+		GameLogic.variant = 5;
+		PoolGame.difficulty = 3;
 		startGame();
 	}
 
@@ -932,7 +934,7 @@ public final class GameMenu extends GameCanvas
 			}
 			if (button == quickMatchButton)
 			{
-				PoolGame.vsComputer = 1;
+				PoolGame.turnMode = 1;
 				gameMode = 0; // normal game mode
 				selectedDifficulty = 1;
 				if (gameMenuActive)
@@ -953,7 +955,7 @@ public final class GameMenu extends GameCanvas
 			}
 			if (button == multiplayerButton)
 			{
-				PoolGame.vsComputer = 0;
+				PoolGame.turnMode = 0;
 				gameMode = 0; // normal game mode
 				selectedDifficulty = 2;
 				if (gameMenuActive)
@@ -963,7 +965,7 @@ public final class GameMenu extends GameCanvas
 				}
 				else
 				{
-					PoolGame.startingPlayer = 0;
+					GameLogic.startingPlayer = 0;
 					if (GameApp.slotExists(selectedDifficulty))
 						showPrompt("Starting a new game will end previous game. Are you sure? ", 4, 3, false);
 					else
@@ -986,13 +988,13 @@ public final class GameMenu extends GameCanvas
 			}
 			if (i != 6)
 			{				
-					PoolGame.matchType = 0;				
-					GameLogic.gameType = i;
+					PoolGame.phase = 0;				
+					GameLogic.variant = i;
 					if (i == 3)
-						PoolGame.scoreLimit = 20;
+						PoolGame.minScore = 20;
 					else if (i == 5)
-						PoolGame.scoreLimit = 5000;
-					if (PoolGame.vsComputer == 1) // choose an opponent first
+						PoolGame.minScore = 5000;
+					if (PoolGame.turnMode == 1) // choose an opponent first
 						showScreen(playScreen, true);
 					else
 			            startGame();
@@ -1022,7 +1024,7 @@ public final class GameMenu extends GameCanvas
 		if (gameMode == 4)
 			return;				
 
-		if( GameLogic.canResume() )
+		if( GameLogic.isNotConceding() )
 			GameApp.setMode(2);
 		
 	}
@@ -1033,11 +1035,11 @@ public final class GameMenu extends GameCanvas
 		{
 			int speed = MathUtil.mul(8388608, Screen.pixelScale);
 			int delta = MathUtil.mul(Application.frameTicks, speed);
-			if (Screen.isDown(1))
+			if (Screen.keyDown(1))
 			{
 				panel.textArea.scrollBy(delta);
 			}
-			else if (Screen.isDown(8))
+			else if (Screen.keyDown(8))
 			{
 				panel.textArea.scrollBy(-delta);
 			}
@@ -1080,7 +1082,7 @@ public final class GameMenu extends GameCanvas
 		// any key leaves this screen
 		if ((softKeyFlags & 4) != 0)
 		{
-			if (Screen.wasPressed(1048575))
+			if (Screen.keyPressed(1048575))
 			{
 				goBack(true);
 			}			
@@ -1098,7 +1100,7 @@ public final class GameMenu extends GameCanvas
 	{
 		if (gameMode == 0)
 		{
-			if (PoolGame.vsComputer == 1)
+			if (PoolGame.turnMode == 1)
 				selectedDifficulty = 1;
 			else
 				selectedDifficulty = 2;
@@ -1122,7 +1124,7 @@ public final class GameMenu extends GameCanvas
 		switch (command)
 		{
 		case 2: // quit
-			Application.exit();
+			Application.destroy();
 			return;
 		case 3:
 			return;
@@ -1180,7 +1182,7 @@ public final class GameMenu extends GameCanvas
 			return;
 		case 23:
 			GameApp.setMode(2);
-			GameLogic.rack.setFoulOutcome(PoolGame.lastFoul);
+			GameLogic.rack.setFoulOutcome(PoolGame.currentPlayer);
 			GameLogic.menuOpen = false;
 			updateDifficulty();
 			return;
@@ -1218,7 +1220,7 @@ public final class GameMenu extends GameCanvas
 				for (int i = 0; i < group.items.size(); i++)
 				{
 					AttachedActor button = (AttachedActor)group.items.elementAt(i);
-					animate(button, 18, 75, 250);
+					place(button, 18, 75, 250);
 				}
 				scrollTo(1, 325);
 				return;
@@ -1226,7 +1228,7 @@ public final class GameMenu extends GameCanvas
             
 			if (currentScreen instanceof TextScreen || currentScreen instanceof TextFlow || currentScreen == GameMenu.setupScreen)
 			{
-				animate(currentScreen, 24, 0, 500);
+				place(currentScreen, 24, 0, 500);
 				scrollTo(1, 500);
 			}
 			else
@@ -1249,7 +1251,7 @@ public final class GameMenu extends GameCanvas
 					AttachedActor button = (AttachedActor)group.items.elementAt(i);
 					if (group.selectedIndex != i)
 					{
-						animate(button, 34, 75, 250);						
+						place(button, 34, 75, 250);						
 					}
 				}
 				
@@ -1272,7 +1274,7 @@ public final class GameMenu extends GameCanvas
 				for (int i = 0; i < group.items.size(); i++)
 				{
 					AttachedActor button = (AttachedActor)group.items.elementAt(i);
-					animate(button, 34, 75, 250);
+					place(button, 34, 75, 250);
 				}
 				scrollTo(1, 325);
 				return;
@@ -1280,7 +1282,7 @@ public final class GameMenu extends GameCanvas
             
 			if (currentScreen instanceof TextScreen || currentScreen instanceof TextFlow || currentScreen == GameMenu.setupScreen)
 			{
-				animate(currentScreen, 40, 0, 500);
+				place(currentScreen, 40, 0, 500);
 				scrollTo(1, 500);
 				return;
 			}
@@ -1302,7 +1304,7 @@ public final class GameMenu extends GameCanvas
 				idleTimer -= 0x3E8;
 			
 			// any key leaves the splash screen
-			if (Screen.wasPressed(1048575))
+			if (Screen.keyPressed(1048575))
 			{
 				screenImage = null;
 				GameApp.resumeMenu();
@@ -1366,7 +1368,7 @@ public final class GameMenu extends GameCanvas
 			if (idleTimer > 0x1F4)
 			{
 				int w = narrowFont.measureWidth("PRESS ANY KEY");
-				narrowFont.drawText(g, "PRESS ANY KEY", (Screen.width - w) / 2, Screen.scaleY(290), Screen.textFlags);
+				narrowFont.drawText(g, "PRESS ANY KEY", (Screen.width - w) / 2, Screen.scaleY(290), Screen.screenRect);
 			}
 		}
 		else if (GameApp.mode == 2) 

@@ -86,21 +86,21 @@ public final class GraphicsUtil
         int c2g = (c2 >> 8) & 255;
         int c2b = c2 & 255;
         
-        int nRed = unnamed.MathUtil.mulFixed
+        int nRed = unnamed.MathUtil.mul
         (
             (c2r - c1r) << 16,
             
             i
         );
         
-        int nGreen = unnamed.MathUtil.mulFixed
+        int nGreen = unnamed.MathUtil.mul
         (
             (c2g - c1g) << 16,
             
             i
         );
         
-        int nBlue = unnamed.MathUtil.mulFixed
+        int nBlue = unnamed.MathUtil.mul
         (
             (c2b - c1b) << 16,
             

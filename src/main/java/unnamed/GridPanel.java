@@ -88,7 +88,7 @@ public class GridPanel extends BaseScreen {
                   if (this.cells[row][c] != null) {
                      try {
                         this.cells[row][c].update();
-                        rowMax = FixedMath.max(rowMax, this.cells[row][c].bounds.height);
+                        rowMax = MathUtil.max(rowMax, this.cells[row][c].bounds.height);
                      } catch (Exception e) {
                      }
                   }
@@ -119,7 +119,7 @@ public class GridPanel extends BaseScreen {
                if (this.cells[r] != null) {
                   for (int col = 0; col < this.cells[r].length; col++) {
                      if (this.cells[r][col] != null) {
-                        rowMax = FixedMath.max(rowMax, this.cells[r][col].bounds.height);
+                        rowMax = MathUtil.max(rowMax, this.cells[r][col].bounds.height);
                      }
                   }
                }
@@ -152,7 +152,7 @@ public class GridPanel extends BaseScreen {
                   maxWidth = this.bounds.width;
                } else {
                   remainingWidth = 0;
-                  maxWidth = FixedMath.max(maxWidth, fixedWidth);
+                  maxWidth = MathUtil.max(maxWidth, fixedWidth);
                   totalWeight = 1;
                }
 
@@ -225,8 +225,8 @@ public class GridPanel extends BaseScreen {
 
                      this.tempBounds.originX = (short)(this.bounds.originX + cell.bounds.originX);
                      this.tempBounds.originY = (short)(this.bounds.originY + cell.bounds.originY);
-                     this.tempBounds.width = (short)(FixedMath.min(this.tempBounds.originX + cell.bounds.width, this.bounds.originX + this.bounds.width) - this.tempBounds.originX);
-                     this.tempBounds.height = (short)(FixedMath.min(this.tempBounds.originY + cell.bounds.height, this.bounds.originY + this.bounds.height) - this.tempBounds.originY);
+                     this.tempBounds.width = (short)(MathUtil.min(this.tempBounds.originX + cell.bounds.width, this.bounds.originX + this.bounds.width) - this.tempBounds.originX);
+                     this.tempBounds.height = (short)(MathUtil.min(this.tempBounds.originY + cell.bounds.height, this.bounds.originY + this.bounds.height) - this.tempBounds.originY);
 
                      cell.bounds = this.tempBounds;
                      cell.paint(g);

@@ -30,7 +30,7 @@ public final class JointSolver {
 		int newBits = changedMask & activeMask;
 		int bits;
 		int count;
-		if ((count = MathUtil.popCount((bits = newBits) & ~1)) > 0) {
+		if ((count = MathUtil.bitCount((bits = newBits) & ~1)) > 0) {
 			this.computedMask = 0;
 			this.blockedMask = 0;
 		} else {
@@ -156,7 +156,7 @@ public final class JointSolver {
 		for (int side = 0; side < 6; side++) {
 			int dist;
 			int[] point = CollisionGeometry.sidePoints[side];
-			if ((dist = VectorMath.distanceSquared(range, point)) <= (side != 2 && side != 3 ? 6<<20 : 5505024)) {
+			if ((dist = VectorMath.distance(range, point)) <= (side != 2 && side != 3 ? 6<<20 : 5505024)) {
 				VectorMath.subtract(tmpA, range, point);
 				int angle = CollisionGeometry.polarAngle(tmpA);
 				if ((side != 2 || angle >= 1376256 && angle <= 7012352) && (side != 3 || angle <= 15400960 && angle >= 9764864)) {
@@ -169,7 +169,7 @@ public final class JointSolver {
 						if (dist <= 3932160) {
 							scale = MathUtil.min(3604480 - (dist - 327680), 3604480);
 						}
-						int spread = MathUtil.multiplyFixed(scale, 1441792) + 2752512;
+						int spread = MathUtil.mul(scale, 1441792) + 2752512;
 						min = (16<<20) + angle - spread & 0xFF0000;
 						max = angle + spread & 0xFF0000;
 					}
@@ -201,12 +201,12 @@ public final class JointSolver {
 	public final void computeDirection(int[] out, int mask, int index, int sign) {
 		VectorMath.subtract(out, this.ranges[mask], CollisionGeometry.sidePoints[index]);
 		VectorMath.normalize(out, out);
-		VectorMath.scaleAdd(out, this.ranges[mask], out, 157385 * sign);
+		VectorMath.addScaled(out, this.ranges[mask], out, 157385 * sign);
 	}
 
 	public final void computeOffset(int[] out, int shift, int mask) {
 		VectorMath.subtract(out, this.ranges[mask], out);
 		VectorMath.normalize(out, out);
-		VectorMath.scaleAdd(out, this.ranges[mask], out, 157385);
+		VectorMath.addScaled(out, this.ranges[mask], out, 157385);
 	}
 }

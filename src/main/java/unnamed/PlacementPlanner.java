@@ -260,7 +260,7 @@ public final class PlacementPlanner {
 			int adjacent = CollisionGeometry.adjacentSide(side1,
 					pink01);
 			CollisionGeometry.placeAtSide(tmpPair, adjacent, pink01);
-			VectorMath.sub(tmpPos, board.ranges[srcIdx],
+			VectorMath.subtract(tmpPos, board.ranges[srcIdx],
 					tmpPair);
 			VectorMath.normalize(tmpPos, tmpPos);
 			VectorMath.addScaled(tmpPos, board.ranges[srcIdx],
@@ -382,7 +382,7 @@ public final class PlacementPlanner {
 	}
 
 	private void seedFirst() {
-		if (PoolGame.hasFreePlacement()) {
+		if (PoolGame.isMode3()) {
 			int layouts[][] = PoolGame.isMode0() ? offsetsB : offsetsA;
 			int spot[] = 
 				layouts[PoolGame.randomInt(0, layouts.length - 1)];
@@ -446,14 +446,14 @@ public final class PlacementPlanner {
 			int side = -1;
 			while ((side = MathUtil.nextBit(sides, side)) != -1) {
 				int dist;
-				if ((dist = VectorMath.roughDistance(
+				if ((dist = VectorMath.distance(
 						CollisionGeometry.flatPoints[side], board.ranges[i])) >= bestDist
 						&& sideCount >= l)
 					continue;
 				board.computeDirection(tmpPos, i, side, 3);
 				if (CollisionGeometry.withinInnerBounds(tmpPos)
-						&& PoolGame.findContact(
-								board.ranges, tmpPos, board.mask,
+						&& PoolGame.findFreeBall(
+								board.ranges, tmpPos, board.activeMask,
 								1 << i) == -1) {
 					l = sideCount;
 					j = i;
@@ -471,7 +471,7 @@ public final class PlacementPlanner {
 				candidate1.col = 0;
 				board.computeDirection(candidate1.targetPos, 
 						j, k, 1);
-				VectorMath.sub(tmpDir, board.ranges[j],
+				VectorMath.subtract(tmpDir, board.ranges[j],
 						CollisionGeometry.sidePoints[k]);
 				VectorMath.normalize(tmpDir, tmpDir);
 				// Rotate the direction slightly to either side
@@ -530,8 +530,8 @@ public final class PlacementPlanner {
 				VectorMath.add(spot, board.ranges[i],
 						neighborOffsets[k]);
 				if (!CollisionGeometry.withinInnerBounds(spot)
-						|| PoolGame.findContact(
-								board.ranges, spot, board.mask, 
+						|| PoolGame.findFreeBall(
+								board.ranges, spot, board.activeMask, 
 								1 << i) != -1)
 					continue;
 				PoolGame.ballPositions[0][0] = spot[0];
@@ -563,7 +563,7 @@ public final class PlacementPlanner {
 	 *  Returns -1 when there are no more.
 	 */
 	public final int sameBlock(int a, int b) { 
-		return MathUtil.nextMember(a, b);
+		return MathUtil.nextBit(a, b);
 	}
 
 	/*
@@ -573,15 +573,15 @@ public final class PlacementPlanner {
 		boolean justDoSomething = false;		
 		for (int movNum = 0; movNum < rankedCandidates.length; movNum++) {
 			UnitStats current = rankedCandidates[movNum];
-			int origRange = board.mask;
+			int origRange = board.activeMask;
 			
 			// Copy the board state
 			scratchState.copyRanges(board.ranges);
 			// ..without the candidate's own ball
 			int newRange = origRange & (~(1 << current.mainSlot));
 			
-			scratchState.mask = newRange;			
-			int newNewRange = rules.hitCheck(newRange, current.mainSlot) & newRange;
+			scratchState.activeMask = newRange;			
+			int newNewRange = rules.poolClassifyHit(newRange, current.mainSlot) & newRange;
 			
 			// For each ball that can move
 			int indexA = -1;
@@ -701,7 +701,7 @@ public final class PlacementPlanner {
 		case 1: {
 			int dist = VectorMath.distance(p1, board.ranges[0]);
 			int reach = MathUtil.mul(p2, 13107200);
-			if ((i = MathUtil.div(FixedMath.blend(reach, dist), p2)) < -65536) {
+			if ((i = MathUtil.div(MathUtil.blend(reach, dist), p2)) < -65536) {
 				i = -49152;
 				break;
 			}
@@ -730,7 +730,7 @@ public final class PlacementPlanner {
 
 	private void fillNormals(int point[], int ballIdx, int signs[],
 			int out[][]) {
-		VectorMath.sub(scratchVec, board.ranges[ballIdx],
+		VectorMath.subtract(scratchVec, board.ranges[ballIdx],
 				point);
 		VectorMath.normalize(scratchVec, scratchVec);
 		int radius;
@@ -829,7 +829,7 @@ public final class PlacementPlanner {
 					CollisionGeometry.reflectOffSide(tmpPair, k);
 					int sector = CollisionGeometry.hexSector(tmpPair);
 					int dist;
-					if ((dist = VectorMath.roughDistance(
+					if ((dist = VectorMath.distance(
 							tmpPair, CollisionGeometry.sidePoints[sector])) > 25
 							&& board.findNeighbor(
 									board.ranges[0], tmpPair, 0) == -1) {
@@ -866,7 +866,7 @@ public final class PlacementPlanner {
 
 	public final boolean canReachAny(int from[], int to[],
 			int origin[], int angleRange[], int out[]) {
-		VectorMath.sub(scratchVec, to, from);
+		VectorMath.subtract(scratchVec, to, from);
 		VectorMath.normalize(scratchVec, scratchVec);
 		for (int i = 0; i < 2; i++) {
 			if (canReach(origin, angleRange[i], from, scratchVec, out))
@@ -883,10 +883,10 @@ public final class PlacementPlanner {
 	 */
 	public final int simulateWithCost(UnitStats p, int destIndex) {
 		rules.clearShotState();
-		VectorMath.sub(scratchVec, p.targetPos,
+		VectorMath.subtract(scratchVec, p.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.prepareShot(scratchVec, p.typeId, p.row,
+		rules.initShot(scratchVec, p.typeId, p.row,
 				p.col);
 		int i = -1;
 		while (i == -1 || i == -3)
@@ -960,8 +960,8 @@ public final class PlacementPlanner {
 		
 		// Angle range and direction towards the target side
 		int mask = Task;
-		edgeBuf[0] = board.angleFrom(candidate1.targetSlot, candidate1.ammoSlot);
-		edgeBuf[1] = board.angleTo(candidate1.targetSlot, candidate1.ammoSlot);
+		edgeBuf[0] = board.getLimitHigh(candidate1.targetSlot, candidate1.ammoSlot);
+		edgeBuf[1] = board.getLimitLow(candidate1.targetSlot, candidate1.ammoSlot);
 		board.computeDirection(pathBuf, candidate1.targetSlot, candidate1.ammoSlot, 1);
 		
 		int result;
@@ -992,10 +992,10 @@ public final class PlacementPlanner {
 	public final int checkPlacement(UnitStats candidate1) {
 		int i = 0;
 		rules.clearShotState();
-		VectorMath.sub(scratchVec, candidate1.targetPos,
+		VectorMath.subtract(scratchVec, candidate1.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.prepareShot(scratchVec, candidate1.typeId, candidate1.row,
+		rules.initShot(scratchVec, candidate1.typeId, candidate1.row,
 				candidate1.col);
 		int first = -1;
 		while (first == -1 || first == -3)
@@ -1025,10 +1025,10 @@ public final class PlacementPlanner {
 	public final int checkMove(UnitStats candidate1) {
 		rules.clearShotState();
 		int i = 0;
-		VectorMath.sub(scratchVec, candidate1.targetPos,
+		VectorMath.subtract(scratchVec, candidate1.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.prepareShot(scratchVec, candidate1.typeId, candidate1.row,
+		rules.initShot(scratchVec, candidate1.typeId, candidate1.row,
 				candidate1.col);
 		int hit = -1;
 		while (hit == -1 || hit == -3)
@@ -1069,7 +1069,7 @@ public final class PlacementPlanner {
 	}
 
 	private boolean searchDirection(UnitStats candidate1) {
-		VectorMath.sub(scratchVec, board.ranges[candidate1.mainSlot],
+		VectorMath.subtract(scratchVec, board.ranges[candidate1.mainSlot],
 				CollisionGeometry.flatPoints[candidate1.weaponSlot]);
 		VectorMath.normalize(scratchVec, scratchVec);
 		CollisionGeometry.polarAngle(scratchVec);
@@ -1139,10 +1139,10 @@ public final class PlacementPlanner {
 	public final boolean collides(UnitStats candidate1) {
 		boolean flag = false;
 		rules.clearShotState();
-		VectorMath.sub(scratchVec, candidate1.targetPos,
+		VectorMath.subtract(scratchVec, candidate1.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.prepareShot(scratchVec, candidate1.typeId, candidate1.row,
+		rules.initShot(scratchVec, candidate1.typeId, candidate1.row,
 				candidate1.col);
 		if (simulateSteps() == 4)
 			flag = true;
@@ -1153,10 +1153,10 @@ public final class PlacementPlanner {
 	// Simulates a given shot
 	public final int simulate(UnitStats candidate, int arrivalRange[], int dir[]) {
 		rules.clearShotState();
-		VectorMath.sub(scratchVec, candidate.targetPos,
+		VectorMath.subtract(scratchVec, candidate.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.prepareShot(scratchVec, candidate.typeId, candidate.row,
+		rules.initShot(scratchVec, candidate.typeId, candidate.row,
 				candidate.col);
 		int i = -3;
 		while (i == -3)
@@ -1211,7 +1211,7 @@ public final class PlacementPlanner {
 		candidate.basePos[1] = PoolGame.ballPositions[0][1];
 		candidate.speed = k;
 		candidate.cost = l;
-		VectorMath.sub(scratchVec, PoolGame.ballPositions[0],
+		VectorMath.subtract(scratchVec, PoolGame.ballPositions[0],
 				arrivalRange);
 		int length = VectorMath.normalize(scratchVec, scratchVec);
 		int angle = CollisionGeometry.polarAngle(scratchVec);
@@ -1301,7 +1301,7 @@ public final class PlacementPlanner {
 			return false;
 		if (from[1] >= gridMax[1] && to[1] >= gridMax[1])
 			return false;
-		VectorMath.sub(scratchVec, to, from);
+		VectorMath.subtract(scratchVec, to, from);
 		VectorMath.normalize(scratchVec, scratchVec);
 		int l;
 		if (

@@ -34,7 +34,7 @@ public final class PlayerSelect extends GridPanel
     private boolean showLeftArrow = true;
     private boolean showRightArrow = true;
     
-    private static final String[] presetNames = new String[] // Unused
+    public static final String[] presetNames = new String[] // Unused
     {
         "QUICK MATCH",
     };
@@ -202,7 +202,7 @@ public final class PlayerSelect extends GridPanel
         // Odd indices draw from the high mask, even ones from the low mask
         nMask = ((nIndex % 2) == 1) ? highMask : lowMask;
         
-        nBits = unnamed.MathUtil.countBits(nMask);
+        nBits = unnamed.MathUtil.bitCount(nMask);
         
         int nVal = ((nIndex / 2) % nBits) + 1;
         
@@ -283,7 +283,7 @@ public final class PlayerSelect extends GridPanel
             rivalPortrait = new FramedItem(portraitImage, 0);
         }
         
-        BitmapFont largeFont = GameCanvas.largeFont;
+        BitmapFont largeFont = GameCanvas.mediumFont;
         
         versusLabel = new TextLabel(GameCanvas.smallFont, "VERSUS");
         
@@ -295,7 +295,7 @@ public final class PlayerSelect extends GridPanel
         
         // Create the panel of stats
         
-        statRowHeight = GameCanvas.bodyFont.getLineHeight();
+        statRowHeight = GameCanvas.narrowFont.getLineHeight();
         
         statsPanel = new Drawable()
         {
@@ -309,10 +309,10 @@ public final class PlayerSelect extends GridPanel
                 
                 dividerX = 0;
                 
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.bodyFont.measureWidth("POTTING"));
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.bodyFont.measureWidth("POSITION"));
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.bodyFont.measureWidth("AGGRESSION"));
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.bodyFont.measureWidth("NERVE"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("POTTING"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("POSITION"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("AGGRESSION"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("NERVE"));
                 
                 dividerX++;
             }
@@ -327,18 +327,18 @@ public final class PlayerSelect extends GridPanel
                 }
                 
                 graphics.setColor(0x00030A00);
-                graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+                graphics.fillRect(bounds.originX, bounds.originY, bounds.width, bounds.height);
                 graphics.setColor(0x001d2806);
-                graphics.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                graphics.drawLine(bounds.x + dividerX, bounds.y, bounds.x + dividerX, bounds.y + bounds.height);
-                graphics.drawLine(bounds.x, (bounds.y + outer.statRowHeight), (bounds.x + bounds.width), (bounds.y + outer.statRowHeight));
-                graphics.drawLine(bounds.x, (bounds.y + (outer.statRowHeight * 2)), (bounds.x + bounds.width), (bounds.y + (outer.statRowHeight * 2)));
-                graphics.drawLine(bounds.x, (bounds.y + (outer.statRowHeight * 3)), (bounds.x + bounds.width), (bounds.y + (outer.statRowHeight * 3)));
-                int nTextPos = bounds.y + unnamed.Screen.scale(2);
-                GameCanvas.bodyFont.drawText(graphics, "POTTING", 0, nTextPos, bounds);
-                GameCanvas.bodyFont.drawText(graphics, "POSITION", 0, nTextPos += outer.statRowHeight, bounds);
-                GameCanvas.bodyFont.drawText(graphics, "AGGRESSION", 0, nTextPos += outer.statRowHeight, bounds);
-                GameCanvas.bodyFont.drawText(graphics, "NERVE", 0, nTextPos += outer.statRowHeight, bounds);
+                graphics.drawRect(bounds.originX, bounds.originY, bounds.width, bounds.height);
+                graphics.drawLine(bounds.originX + dividerX, bounds.originY, bounds.originX + dividerX, bounds.originY + bounds.height);
+                graphics.drawLine(bounds.originX, (bounds.originY + outer.statRowHeight), (bounds.originX + bounds.width), (bounds.originY + outer.statRowHeight));
+                graphics.drawLine(bounds.originX, (bounds.originY + (outer.statRowHeight * 2)), (bounds.originX + bounds.width), (bounds.originY + (outer.statRowHeight * 2)));
+                graphics.drawLine(bounds.originX, (bounds.originY + (outer.statRowHeight * 3)), (bounds.originX + bounds.width), (bounds.originY + (outer.statRowHeight * 3)));
+                int nTextPos = bounds.originY + unnamed.Screen.scale(2);
+                GameCanvas.narrowFont.drawText(graphics, "POTTING", 0, nTextPos, bounds);
+                GameCanvas.narrowFont.drawText(graphics, "POSITION", 0, nTextPos += outer.statRowHeight, bounds);
+                GameCanvas.narrowFont.drawText(graphics, "AGGRESSION", 0, nTextPos += outer.statRowHeight, bounds);
+                GameCanvas.narrowFont.drawText(graphics, "NERVE", 0, nTextPos += outer.statRowHeight, bounds);
                 
                 // Bars
                 
@@ -350,7 +350,7 @@ public final class PlayerSelect extends GridPanel
                 }
                 
                 int nCell = outer.statRowHeight - unnamed.Screen.scale(8);
-                nTextPos = bounds.y + unnamed.Screen.scale(4);
+                nTextPos = bounds.originY + unnamed.Screen.scale(4);
                 
                 int nRival = rivalIndex();
                 
@@ -383,13 +383,13 @@ public final class PlayerSelect extends GridPanel
                     );
                 }
                 
-                nBar = unnamed.MathUtil.mulFixed(nBar, 15 << 16);
+                nBar = unnamed.MathUtil.mul(nBar, 15 << 16);
                 
                 int nBars = unnamed.MathUtil.clamp(nBar < 0 ? -(-nBar >> 16) : nBar >> 16, 0, nLength);
                 
                 for (int i = 0; i < nLength; i++)
                 {
-                    int nBrightness = unnamed.MathUtil.divFixed(i << 16, (nLength - 1) << 16);
+                    int nBrightness = unnamed.MathUtil.div(i << 16, (nLength - 1) << 16);
                     
                     graphics.setColor(i < nBars ? unnamed.GraphicsUtil.blendColor(nBrightness, 0x014c61, 0xEB3A32) : 0x252C22);
                     
@@ -544,15 +544,15 @@ public final class PlayerSelect extends GridPanel
             arrowFrame = 1 - arrowFrame;
         }
         
-        int nFontHeight = GameCanvas.bodyFont.getLineHeight();
+        int nFontHeight = GameCanvas.narrowFont.getLineHeight();
         
-        int y = player1Name.bounds.y - nFontHeight;
+        int y = player1Name.bounds.originY - nFontHeight;
         int nTop = y;
         
-        y = player2Name.bounds.y + player2Name.bounds.height + nFontHeight;
+        y = player2Name.bounds.originY + player2Name.bounds.height + nFontHeight;
         int nBottom = y;
         
-        GraphicsUtil.drawStripes(graphics, 0x000000, bounds.x, nTop, bounds.width, nBottom - nTop);
+        GraphicsUtil.drawStripes(graphics, 0x000000, bounds.originX, nTop, bounds.width, nBottom - nTop);
         
         super.paint(graphics);
         
@@ -562,7 +562,7 @@ public final class PlayerSelect extends GridPanel
             {
                 if (ProfileScreen.currentPortrait != null)
                 {
-                    graphics.drawImage(ProfileScreen.currentPortrait, playerPortrait.bounds.x + 1, playerPortrait.bounds.y + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ProfileScreen.currentPortrait, playerPortrait.bounds.originX + 1, playerPortrait.bounds.originY + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -571,7 +571,7 @@ public final class PlayerSelect extends GridPanel
         {
             Drawable visibleLabel = player2Name;
             
-            int y2 = visibleLabel.bounds.y + unnamed.Screen.scale(4);
+            int y2 = visibleLabel.bounds.originY + unnamed.Screen.scale(4);
             
             if (showLeftArrow)
             {
@@ -580,7 +580,7 @@ public final class PlayerSelect extends GridPanel
                     graphics,
                     arrowFrame,
                     
-                    visibleLabel.bounds.x - GameMenu.leftArrowImage.getFrameWidth(0) - 2,
+                    visibleLabel.bounds.originX - GameMenu.leftArrowImage.getFrameWidth(0) - 2,
                     y2 + (visibleLabel.bounds.height / 2) - (GameMenu.leftArrowImage.getFrameHeight(0) / 2)
                 );
             }
@@ -592,7 +592,7 @@ public final class PlayerSelect extends GridPanel
                     graphics,
                     arrowFrame,
                     
-                    visibleLabel.bounds.x + visibleLabel.bounds.width + 2,
+                    visibleLabel.bounds.originX + visibleLabel.bounds.width + 2,
                     y2 + (visibleLabel.bounds.height / 2) - (GameMenu.rightArrowImage.getFrameHeight(0) / 2)
                 );
             }
@@ -609,8 +609,8 @@ public final class PlayerSelect extends GridPanel
         {
             portraitImage.reloadImages();
             
-            int nPortrait1 = playerIndexFor(PoolGame.playerTurn);
-            int nPortrait2 = playerIndexFor(PoolGame.opponentTurn);
+            int nPortrait1 = playerIndexFor(PoolGame.playerOneIndex);
+            int nPortrait2 = playerIndexFor(PoolGame.seed);
             
             if (ProfileScreen.currentPortrait != null)
             {
@@ -685,7 +685,7 @@ public final class PlayerSelect extends GridPanel
     
     public final void tick()
     {
-        if (GameCanvas.inputMode != 1)
+        if (GameCanvas.inputState != 1)
         {
             return;
         }

@@ -89,6 +89,12 @@ public final class PoolGame {
     // isWaiting = the game is waiting, lastTurnEnd = result of the finished game.
     public static boolean isWaiting;
     public static int lastTurnEnd;
+    // playerOneIndex = profile index of player one, shotPlanned = the computer's shot waits one
+    // frame ("THINKING..."), pendingNotice / demoAvailable = unused flags.
+    public static int playerOneIndex = 0;
+    public static boolean shotPlanned;
+    public static boolean pendingNotice;
+    public static boolean demoAvailable;
     // Scores per player and the per-turn shot / scoring counters.
     public static int[] scores;
     public static int shotCount;
@@ -359,7 +365,7 @@ public final class PoolGame {
 
         int mask = 0;
 
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             default:
                 break;
 
@@ -371,7 +377,7 @@ public final class PoolGame {
                 break;
 
             case 2:
-                final int bit = MathUtil.nextSetBit(aim, 0);
+                final int bit = MathUtil.nextBit(aim, 0);
 
                 if (bit != -1) {
                     mask = 1 << bit;
@@ -420,7 +426,7 @@ public final class PoolGame {
                 break;
         }
 
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             default:
                 return 0;
 
@@ -449,7 +455,7 @@ public final class PoolGame {
     public static final int getAllowedMask() {
         int mask = 0;
 
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             default:
                 break;
 
@@ -480,7 +486,7 @@ public final class PoolGame {
         targetMask = 0;
         colorBall = 0;
 
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             default:
                 break;
 
@@ -509,11 +515,11 @@ public final class PoolGame {
     }
 
     public static final boolean isNotTerminal() {
-        return GameLogic.gameType != 0 && GameLogic.gameType != 4;
+        return GameLogic.variant != 0 && GameLogic.variant != 4;
     }
 
     public static final boolean isPlayMode() {
-        return GameLogic.gameType == 0 || GameLogic.gameType == 1;
+        return GameLogic.variant == 0 || GameLogic.variant == 1;
     }
 
     public static final boolean zeroPower(final int first, final int second) {
@@ -531,7 +537,7 @@ public final class PoolGame {
                         return true;
 
                     case 6:
-                        return (GameLogic.gameType != 0) && (GameLogic.gameType != 4) && (GameLogic.gameType != 5);
+                        return (GameLogic.variant != 0) && (GameLogic.variant != 4) && (GameLogic.variant != 5);
                 }
         }
     }
@@ -542,11 +548,11 @@ public final class PoolGame {
                 return false;
 
             case 0:
-                if (GameLogic.gameType == 0 && pocket == 8) {
+                if (GameLogic.variant == 0 && pocket == 8) {
                     return true;
                 }
 
-                if (GameLogic.gameType == 0 && pocket == -1) {
+                if (GameLogic.variant == 0 && pocket == -1) {
                     final int mask = getAllowedMask();
 
                     if ((mask & 0x100) != 0) {
@@ -556,7 +562,7 @@ public final class PoolGame {
                     return false;
                 }
 
-                if (GameLogic.gameType == 3) {
+                if (GameLogic.variant == 3) {
                     return true;
                 }
 
@@ -565,7 +571,7 @@ public final class PoolGame {
     }
 
     public static final boolean isHighPocket(final int pocket) {
-        if (GameLogic.gameType == 0) {
+        if (GameLogic.variant == 0) {
             return false;
         }
 
@@ -573,11 +579,11 @@ public final class PoolGame {
     }
 
     public static final boolean isMode0() {
-        return GameLogic.gameType == 0;
+        return GameLogic.variant == 0;
     }
 
     public static final boolean isMode3() {
-        return GameLogic.gameType == 3;
+        return GameLogic.variant == 3;
     }
 
     public static final int randomAngle() {
@@ -588,7 +594,7 @@ public final class PoolGame {
     }
 
     public static final boolean isMode4() {
-        return GameLogic.gameType == 4;
+        return GameLogic.variant == 4;
     }
 
     public static final boolean alwaysTrue() {
@@ -600,7 +606,7 @@ public final class PoolGame {
             return 0;
         }
 
-        if (GameLogic.gameType == 0) {
+        if (GameLogic.variant == 0) {
             if (value == 8) {
                 return 8;
             }
@@ -632,7 +638,7 @@ public final class PoolGame {
 
         final int free = ((activeBalls & 1) != 0) ? 0 : 1;
 
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             case 0:
             case 1:
             case 2:
@@ -673,14 +679,14 @@ public final class PoolGame {
         final int ballRadius = MathUtil.mul(157385, MathUtil.parseFixed("0.886"));
         ballCount = 16;
 
-        if (GameLogic.gameType == 2) {
+        if (GameLogic.variant == 2) {
             ballCount = 10;
         } else {
             ballCount = 16;
         }
 
         int startY = 1451306;
-        final int[][] layout = rackLayouts[GameLogic.gameType];
+        final int[][] layout = rackLayouts[GameLogic.variant];
         int frontMask = 0;
 
         for (int row = 0; row < layout.length; row++) {
@@ -720,7 +726,7 @@ public final class PoolGame {
     }
 
     public final void resetAimPoint() {
-        final int firstBall = MathUtil.nextSetBit(activeBalls, 0);
+        final int firstBall = MathUtil.nextBit(activeBalls, 0);
         boolean cueReset = false;
 
         if (isOnSpot(0)) {
@@ -775,12 +781,12 @@ public final class PoolGame {
     private int pickSpot(final int mask) {
         int range = 65534;
 
-        if (GameLogic.gameType == 2) {
+        if (GameLogic.variant == 2) {
             range = 510;
         }
 
         final int free = ~mask & (~activeBalls & range);
-        final int low = MathUtil.nextSetBit(free, -1);
+        final int low = MathUtil.nextBit(free, -1);
         final int high = MathUtil.previousSetBit(free, -1);
         final int first = randomInt(low, high);
         final int pick;
@@ -788,7 +794,7 @@ public final class PoolGame {
         if ((free & (1 << first)) != 0) {
             pick = first;
         } else {
-            final int next = MathUtil.nextSetBit(free, first);
+            final int next = MathUtil.nextBit(free, first);
 
             if (next != -1) {
                 pick = next;
@@ -818,7 +824,7 @@ public final class PoolGame {
                 shotScore += points;
             }
         } else {
-            switch (GameLogic.gameType) {
+            switch (GameLogic.variant) {
                 default:
                     scores[currentPlayer] += points;
                     shotScore += points;
@@ -848,7 +854,7 @@ public final class PoolGame {
     }
 
     public static final int findPrevPlayer() {
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             default:
                 return playerCount - 1;
 
@@ -868,7 +874,7 @@ public final class PoolGame {
     public static final int findBestPlayer() {
         int best = -1;
 
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             default:
                 if (scores[0] > scores[1]) {
                     best = 0;
@@ -926,18 +932,18 @@ public final class PoolGame {
         nextAction = 1;
 
         if (phase == 0) {
-            if (GameLogic.gameType == 3 && scores[currentPlayer] >= minScore) {
+            if (GameLogic.variant == 3 && scores[currentPlayer] >= minScore) {
                 nextAction = -11;
             }
 
-            if (GameLogic.gameType == 5 && scores[currentPlayer] >= minScore) {
+            if (GameLogic.variant == 5 && scores[currentPlayer] >= minScore) {
                 nextAction = -11;
             }
         }
     }
 
     private void checkTurnSwitch() {
-        if (GameLogic.gameType == 4) {
+        if (GameLogic.variant == 4) {
             if ((outcome == 0) && ((nextAction != 0) || (shotPhase > 1))) {
                 if ((nextAction == 0) && (shotPhase > 1)) {
                     nextAction = 1;
@@ -959,7 +965,7 @@ public final class PoolGame {
             } else {
                 nextAction = -4;
             }
-        } else if ((GameLogic.gameType == 5) && (phase == 6)) {
+        } else if ((GameLogic.variant == 5) && (phase == 6)) {
             if ((outcome != 0) || ((nextAction == 0) && (shotPhase <= 1))) {
                 shotsLeft--;
 
@@ -996,12 +1002,12 @@ public final class PoolGame {
 
                 if ((currentPlayer == 0) && stripesOn || (currentPlayer == 1) && !stripesOn) {
                     GameLogic.message = new StringBuffer().append(GameLogic.message)
-                                                          .append((GameLogic.gameType == 0) ? "YELLOWS" : "SPOTS").toString();
+                                                          .append((GameLogic.variant == 0) ? "YELLOWS" : "SPOTS").toString();
                 }
 
                 if ((currentPlayer == 0) && !stripesOn || (currentPlayer == 1) && stripesOn) {
                     GameLogic.message = new StringBuffer().append(GameLogic.message)
-                                                          .append((GameLogic.gameType == 0) ? "REDS" : "STRIPES").toString();
+                                                          .append((GameLogic.variant == 0) ? "REDS" : "STRIPES").toString();
                 }
             }
         }
@@ -1009,7 +1015,7 @@ public final class PoolGame {
 
     public static final int nextPlayerIndex() {
         if (phase == 0) {
-            if (GameLogic.gameType == 4) {
+            if (GameLogic.variant == 4) {
                 return findNextPlayer();
             }
 
@@ -1042,7 +1048,7 @@ public final class PoolGame {
         boolean reset = false;
 
         if (((phase == 0) || (phase == 6))
-                && (((GameLogic.gameType == 4) || (GameLogic.gameType == 5)) && (ballsLeft <= 1) || (nextAction == -6))) {
+                && (((GameLogic.variant == 4) || (GameLogic.variant == 5)) && (ballsLeft <= 1) || (nextAction == -6))) {
             reset = true;
         }
 
@@ -1053,10 +1059,10 @@ public final class PoolGame {
             shotScore = 0;
             rackPending = true;
 
-            if ((GameLogic.gameType == 4) || (GameLogic.gameType == 5)) {
+            if ((GameLogic.variant == 4) || (GameLogic.variant == 5)) {
                 shotPhase = 2;
             }
-        } else if ((GameLogic.gameType == 3) && (ballsLeft <= 2)) {
+        } else if ((GameLogic.variant == 3) && (ballsLeft <= 2)) {
             resetAimPoint();
         }
     }
@@ -1072,7 +1078,7 @@ public final class PoolGame {
 
         mask &= 0x0000fffe;
 
-        if ((GameLogic.gameType == 1) && ((pottedBalls & 0x100) == 0)) {
+        if ((GameLogic.variant == 1) && ((pottedBalls & 0x100) == 0)) {
             mask = 0;
         }
 
@@ -1125,7 +1131,7 @@ public final class PoolGame {
     }
 
     private int getStartPlayers() {
-        if (GameLogic.gameType == 4) {
+        if (GameLogic.variant == 4) {
             return 3;
         }
 
@@ -1144,7 +1150,7 @@ public final class PoolGame {
     }
 
     public final boolean isOpenPlay() {
-        switch (GameLogic.gameType) {
+        switch (GameLogic.variant) {
             case 3:
                 return true;
         }
@@ -1189,11 +1195,11 @@ public final class PoolGame {
             return;
         }
 
-        if ((GameLogic.gameType != 5) && (GameMenu.gameMode != 1)) {
+        if ((GameLogic.variant != 5) && (GameMenu.gameMode != 1)) {
             return;
         }
 
-        if ((GameLogic.gameType != 5) && (currentPlayer == 1)) {
+        if ((GameLogic.variant != 5) && (currentPlayer == 1)) {
             return;
         }
 
@@ -1211,7 +1217,7 @@ public final class PoolGame {
             } else if (firstHitBall != ball) {
                 addMessage("PLANT!", 300);
             } else if ((firstHitBall == ball) && ((railHistory & (1 << ball)) != 0)) {
-                final int sideMask = CollisionGeometry.sideMaskOf(pocketArg);
+                final int sideMask = CollisionGeometry.sideMask[pocketArg];
 
                 if ((lastColorBall != -1) && ((sideMask & (1 << lastColorBall)) == 0)) {
                     addMessage("DOUBLE!", 100);
@@ -1231,9 +1237,9 @@ public final class PoolGame {
         // Potting the deciding ball alone at the end of a full run clears the rack.
         int rackSize = -1;
 
-        if (GameLogic.gameType == 2) {
+        if (GameLogic.variant == 2) {
             rackSize = 9;
-        } else if ((GameLogic.gameType == 0) || (GameLogic.gameType == 1)) {
+        } else if ((GameLogic.variant == 0) || (GameLogic.variant == 1)) {
             rackSize = 8;
         }
 
@@ -1322,7 +1328,7 @@ public final class PoolGame {
             return false;
         }
 
-        return GameLogic.gameType == 0;
+        return GameLogic.variant == 0;
     }
 
     public final void computeOutcome() {
@@ -1383,8 +1389,8 @@ public final class PoolGame {
     }
 
     public final void fireCue(final int angle, final int speed, final int spinX, final int spinY) {
-        ballMasks[0][0] = -MathUtil.trig(angle);
-        ballMasks[0][1] = MathUtil.trig(angle + 4194304);
+        ballMasks[0][0] = -MathUtil.sin(angle);
+        ballMasks[0][1] = MathUtil.sin(angle + 4194304);
         applyCueShot(ballMasks[0], speed, spinX, spinY);
     }
 
@@ -1396,11 +1402,11 @@ public final class PoolGame {
         }
 
         cueSpeed = speed;
-        GameLogic.cuePos[0] = pos[0];
-        GameLogic.cuePos[1] = pos[1];
-        GameLogic.cuePower = speed;
-        GameLogic.cueSpinX = spinX;
-        GameLogic.cueSpinY = spinY;
+        GameLogic.aimVector[0] = pos[0];
+        GameLogic.aimVector[1] = pos[1];
+        GameLogic.powerLevel = speed;
+        GameLogic.spinX = spinX;
+        GameLogic.spinY = spinY;
         updateAimFlag();
         rackPending = false;
         replayFlag = false;
@@ -1452,7 +1458,7 @@ public final class PoolGame {
             rackPending = true;
         }
 
-        if ((GameLogic.gameType != 4) && (GameLogic.gameType != 5)) {
+        if ((GameLogic.variant != 4) && (GameLogic.variant != 5)) {
             shotPhase = 1;
         } else {
             shotPhase = 2;
@@ -1477,13 +1483,13 @@ public final class PoolGame {
 
     public final void advanceShot(final boolean forceEnd) {
         if (scoreThreshold > 0) {
-            GameLogic.finishGame((shotScore >= scoreThreshold) ? 0 : 1);
+            GameLogic.onRackFinished((shotScore >= scoreThreshold) ? 0 : 1);
 
             return;
         }
 
         if (timeoutTimer > 0) {
-            GameLogic.finishGame(1);
+            GameLogic.onRackFinished(1);
         }
 
         if (forceEnd || (--shotPhase <= 0)) {
@@ -1522,7 +1528,7 @@ public final class PoolGame {
             final int active = pottedBalls & allowedMask;
 
             if ((state != 7) && (currentPlayer == 0) && (active > 0)) {
-                GameLogic.reportTurn(0, 1, 1);
+                GameLogic.addStat(0, 1, 1);
             }
 
             if (isTargetPocketed()) {
@@ -1539,7 +1545,7 @@ public final class PoolGame {
         shotCount++;
 
         if ((state != 7) && (currentPlayer == 0)) {
-            GameLogic.reportTurn(0, 0, 1);
+            GameLogic.addStat(0, 0, 1);
         }
 
         if (phase == 0) {
@@ -1595,13 +1601,13 @@ public final class PoolGame {
 
                 case -5:
                     lastTurnEnd = (scores[0] > scores[1]) ? 0 : 1;
-                    GameLogic.finishGame(lastTurnEnd);
+                    GameLogic.onRackFinished(lastTurnEnd);
 
                     break;
 
                 case -7:
                     lastTurnEnd = (currentPlayer == 0) ? 1 : 0;
-                    GameLogic.finishGame(lastTurnEnd);
+                    GameLogic.onRackFinished(lastTurnEnd);
 
                     break;
 
@@ -1624,7 +1630,7 @@ public final class PoolGame {
 
                 case -11:
                     lastTurnEnd = (currentPlayer == 1) ? 1 : 0;
-                    GameLogic.finishGame(lastTurnEnd);
+                    GameLogic.onRackFinished(lastTurnEnd);
 
                     break;
             }
@@ -1640,7 +1646,7 @@ public final class PoolGame {
 
                 if (GameMenu.gameMode != 3) {
                     if (GameLogic.hasMessage()) {
-                        GameLogic.pendingMode = 1;
+                        GameLogic.returnScreen = 1;
 
                         GameLogic.setPhase(15);
                     } else {
@@ -1654,8 +1660,8 @@ public final class PoolGame {
             }
 
             if (turnOver && !isWaiting && (currentPlayer == 0) && (state != 7)) {
-                GameLogic.reportShotEnd(0, 5, shotScore);
-                GameLogic.reportScore(shotScore);
+                GameLogic.maxStat(0, 5, shotScore);
+                GameLogic.setBestWins(shotScore);
             }
         } else if ((phase == 3) || (phase == 4)) {
             if (breakState == 0) {
@@ -1678,9 +1684,9 @@ public final class PoolGame {
                 if (isLegalPosition()) {
                     breakState = 2;
 
-                    GameLogic.finishGame(0);
+                    GameLogic.onRackFinished(0);
                 } else if (shotsLeft == 0) {
-                    GameLogic.finishGame(1);
+                    GameLogic.onRackFinished(1);
                 }
 
                 advanceShot(true);
@@ -1691,7 +1697,7 @@ public final class PoolGame {
             }
 
             if (nextAction == -11) {
-                GameLogic.finishGame(0);
+                GameLogic.onRackFinished(0);
             } else if (nextAction == -4) {
                 advanceShot(true);
                 GameLogic.setPhase(6);
@@ -1717,7 +1723,7 @@ public final class PoolGame {
 
         if (sameBalls && samePocket && (outcome != 2)) {
             if ((phase == 4) && (savedLimit > 0)) {
-                final int distance = VectorMath.distanceSq(cueEntry, ballPositions[0]);
+                final int distance = VectorMath.distance(cueEntry, ballPositions[0]);
 
                 if (distance < savedLimit) {
                     return true;
@@ -1733,19 +1739,19 @@ public final class PoolGame {
     }
 
     public final void setFoulOutcome(final int kind) {
+        if (currentPlayer == 0) {
+            GameLogic.maxStat(0, 5, shotScore);
+            GameLogic.setBestWins(shotScore);
+        }
+
+        GameLogic.mergeStats(1, 0);
+        GameLogic.onRackFinished((kind == 0) ? 1 : 0);
+
         if (kind == 0) {
             lastTurnEnd = 4;
         } else {
             lastTurnEnd = 5;
         }
-
-        if (currentPlayer == 0) {
-            GameLogic.reportShotEnd(0, 5, shotScore);
-            GameLogic.reportScore(shotScore);
-        }
-
-        GameLogic.setTurnState(1, 0);
-        GameLogic.finishGame((kind == 0) ? 1 : 0);
     }
 
     public final void nextTurn() {
@@ -1830,7 +1836,7 @@ public final class PoolGame {
                     updateTurnFlag();
 
                     if (!ballInHand && !needsRespot && !rackPending) {
-                        if (GameLogic.canTakeShot) {
+                        if (GameLogic.cueReady) {
                             next = 2;
                         } else {
                             state = 2;
@@ -1931,7 +1937,12 @@ public final class PoolGame {
         return MathUtil.div(MathUtil.mul(offset, first), 6553600);
     }
 
+    public final void planShot(final int player) {
+        shotPlanned = true;
+    }
+
     public final void takeShot() {
+        shotPlanned = false;
         aimedBall = -1;
         outcome = 0;
         nextAction = 0;
@@ -2111,7 +2122,7 @@ public final class PoolGame {
                 VectorMath.normalize(tmpVecF, tmpVecF);
 
                 if ((VectorMath.dot(tmpVecF, dir) > 0) && segmentClear(tmpVecE, from, dir, pos)) {
-                    final int dist = VectorMath.distanceSq(from, pos);
+                    final int dist = VectorMath.distance(from, pos);
 
                     if (dist < bestDist) {
                         bestDist = dist;
@@ -2132,7 +2143,7 @@ public final class PoolGame {
         tmpVecH[1] = dir[0];
         CollisionGeometry.intersectSegment(tmpVecG, from, dir, target, tmpVecH);
 
-        final int dist = VectorMath.distanceSq(target, tmpVecG);
+        final int dist = VectorMath.distance(target, tmpVecG);
 
         if (dist < 157385) {
             CollisionGeometry.slideOut(hit, from, tmpVecG, target, 78692, 78692);
@@ -2239,7 +2250,7 @@ public final class PoolGame {
 
             final int newSpeed = VectorMath.normalize(tmpPosC, velocity);
 
-            travel = MathUtil.min(travel, MathUtil.scale(turn, (speed + newSpeed) / 2));
+            travel = MathUtil.min(travel, MathUtil.mul(turn, (speed + newSpeed) / 2));
 
             spin[1] = BallPhysics.advanceAngle(spin[1], speed, turn, 3145728);
             spin[0] = BallPhysics.damp(spin[0], turn, 327680);
@@ -2276,12 +2287,12 @@ public final class PoolGame {
             final int ady = MathUtil.abs(dy);
 
             if (adx < travel && ady < travel) {
-                final int hitDist = VectorMath.distanceSq(pos, tmpPosA);
+                final int hitDist = VectorMath.distance(pos, tmpPosA);
 
                 if ((tmpPosA[0] < -1378936 || tmpPosA[0] > 1378936 || tmpPosA[1] < -2823792
                         || tmpPosA[1] > 2823792)
                         && CollisionGeometry.moveToNearestSide(tmpPosB, pos, tmpDirW) != -1
-                        && VectorMath.distanceSq(pos, tmpPosB) < hitDist) {
+                        && VectorMath.distance(pos, tmpPosB) < hitDist) {
                     hitBall = -1;
                 }
 
@@ -2308,7 +2319,7 @@ public final class PoolGame {
             final int ady = MathUtil.abs(dy);
 
             if (adx < travel && ady < travel) {
-                final int hitDist = VectorMath.distanceSq(pos, tmpPosA);
+                final int hitDist = VectorMath.distance(pos, tmpPosA);
 
                 if (hitDist < travel) {
                     VectorMath.addScaled(tmpPosB, pos, tmpDirW, hitDist + 283810);
@@ -2355,7 +2366,7 @@ public final class PoolGame {
     private static void removeBall(final int ball) {
         if (((ball != colorBall) || ((allowedMask & (1 << ball)) == 0)) && (ball != 0)
             && ((allowedMask & (1 << ball)) != 0)) {
-            VectorMath.lengthSq(ballVelocities[ball]);
+            VectorMath.length(ballVelocities[ball]);
             randomInt(0, 1);
         }
 
@@ -2378,7 +2389,7 @@ public final class PoolGame {
                 final int ady = MathUtil.abs(pos[1] - other[1]);
 
                 if (adx < 165577 && ady < 165577) {
-                    if (VectorMath.distanceSq(pos, other) < 165577) {
+                    if (VectorMath.distance(pos, other) < 165577) {
                         return i;
                     }
                 }
@@ -2393,7 +2404,7 @@ public final class PoolGame {
         final int ady = MathUtil.abs(first[1] - second[1]);
 
         if (adx < 165577 && ady < 165577) {
-            if (VectorMath.distanceSq(first, second) < 165577) {
+            if (VectorMath.distance(first, second) < 165577) {
                 return true;
             }
         }
@@ -2693,7 +2704,7 @@ public final class PoolGame {
                     tmpPosB2[0] = pos[0];
                     tmpPosB2[1] = pos[1];
 
-                    VectorMath.advance(pos, pos, vel, stepTicks);
+                    VectorMath.addScaled3D(pos, pos, vel, stepTicks);
 
                     if (pos[2] < -cueLimit) {
                         pocketBall(ball);
@@ -2709,7 +2720,7 @@ public final class PoolGame {
                                 ball)) != -1)) {
                             ballHit = true;
 
-                            VectorMath.lengthSq(vel);
+                            VectorMath.length(vel);
 
                             resolveCollision(ball, hitSlot);
 
@@ -2741,7 +2752,7 @@ public final class PoolGame {
                                 railShotHappened = true;
                             }
 
-                            VectorMath.lengthSq(pos);
+                            VectorMath.length(pos);
                             randomInt(0, 1);
                             spin[0] = BallPhysics.reflectComponent(spin[0], vel, edgeNormal);
                             borderMask |= (1 << ball);
@@ -2899,7 +2910,7 @@ public final class PoolGame {
     public final void resolveCollision(final int first, final int second) {
         BallPhysics.collideBalls(ballVelocities[first], ballVelocities[second],
             ballPositions[first], ballPositions[second], tmpMasks[first][1]);
-        VectorMath.damp(ballVelocities[first], ballVelocities[first], 62259);
+        VectorMath.scale(ballVelocities[first], ballVelocities[first], 62259);
         // Pass the impulse on to balls touching the struck ball.
         if (neighborMask[second] != 0) {
             try {
@@ -2931,18 +2942,18 @@ public final class PoolGame {
 
             final boolean hit = simulate(dt);
 
-            GameApp.game.stepPhysics(dt);
+            GameApp.game.updateBallRotation(dt);
 
             physicsAccumulator -= dt;
 
-            if (hit) GameLogic.needsRedraw = true;
+            if (hit) GameLogic.dirtyVisuals = true;
         }
 
         if (collisionMask == 0) {
             applySavedPositions();
 
             if (state == 7) {
-                if ((phase == 5) || !GameLogic.canFinishShot()) {
+                if ((phase == 5) || !GameLogic.isRemoteGame()) {
                     endShot();
                     if (GameLogic.pendingReset) {
                         GameLogic.pendingReset = false;
@@ -2964,7 +2975,7 @@ public final class PoolGame {
     // Rates a moving ball by speed, whether it is the followed ball and whether it is heading for a pocket.
     private int scoreBall(final int ball) {
         int value = 0;
-        final int speed = VectorMath.lengthSq(ballVelocities[ball]);
+        final int speed = VectorMath.length(ballVelocities[ball]);
 
         value += MathUtil.mul(MathUtil.div(speed, 13107200), 196608);
 
@@ -2990,7 +3001,7 @@ public final class PoolGame {
 
         int index = -1;
 
-        while ((index = MathUtil.nextSetBit(remaining, index)) != -1) {
+        while ((index = MathUtil.nextBit(remaining, index)) != -1) {
             final int score;
 
             if ((score = scoreBall(index)) > bestScore) {
@@ -3010,7 +3021,7 @@ public final class PoolGame {
 
         final int[] pos = ballPositions[ball];
 
-        VectorMath.advance(tmpL, pos, tmpK, limit);
+        VectorMath.addScaled3D(tmpL, pos, tmpK, limit);
         final int cap = MathUtil.mul(VectorMath.normalize(tmpK, tmpK), limit);
 
         int best = cap;
@@ -3034,7 +3045,7 @@ public final class PoolGame {
             final int reach = 786432;
             final int sector = CollisionGeometry.hexSector(tmpM);
 
-            if (VectorMath.distanceSq(CollisionGeometry.flatPoints[sector], tmpM) < reach) {
+            if (VectorMath.distance(CollisionGeometry.flatPoints[sector], tmpM) < reach) {
                 return sector;
             }
         }
@@ -3065,7 +3076,7 @@ public final class PoolGame {
         final ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 
         readAll(new DataInputStream(bytes));
-        GameLogic.needsRedraw = true;
+        GameLogic.dirtyVisuals = true;
     }
 
     /**
@@ -3100,7 +3111,7 @@ public final class PoolGame {
             scores[0] = input.readInt();
             scores[1] = input.readInt();
             targetBall = input.readInt();
-            GameLogic.gameType = input.readInt();
+            GameLogic.variant = input.readInt();
 
             final int flags = input.readInt();
 
@@ -3123,7 +3134,7 @@ public final class PoolGame {
             output.writeInt(scores[0]);
             output.writeInt(scores[1]);
             output.writeInt(targetBall);
-            output.writeInt(GameLogic.gameType);
+            output.writeInt(GameLogic.variant);
 
             int flags = 0;
 
@@ -3173,11 +3184,11 @@ public final class PoolGame {
 
     public final void readCue(final DataInputStream input) {
         try {
-            GameLogic.cuePos[0] = input.readInt();
-            GameLogic.cuePos[1] = input.readInt();
-            GameLogic.cueSpinX = input.readInt();
-            GameLogic.cueSpinY = input.readInt();
-            GameLogic.cuePower = input.readInt();
+            GameLogic.aimVector[0] = input.readInt();
+            GameLogic.aimVector[1] = input.readInt();
+            GameLogic.spinX = input.readInt();
+            GameLogic.spinY = input.readInt();
+            GameLogic.powerLevel = input.readInt();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -3185,11 +3196,11 @@ public final class PoolGame {
 
     public final void writeCue(final DataOutputStream output) {
         try {
-            output.writeInt(GameLogic.cuePos[0]);
-            output.writeInt(GameLogic.cuePos[1]);
-            output.writeInt(GameLogic.cueSpinX);
-            output.writeInt(GameLogic.cueSpinY);
-            output.writeInt(GameLogic.cuePower);
+            output.writeInt(GameLogic.aimVector[0]);
+            output.writeInt(GameLogic.aimVector[1]);
+            output.writeInt(GameLogic.spinX);
+            output.writeInt(GameLogic.spinY);
+            output.writeInt(GameLogic.powerLevel);
         } catch (final Exception ex) {
             ex.printStackTrace();
         }

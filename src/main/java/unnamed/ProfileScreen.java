@@ -50,7 +50,7 @@ public final class ProfileScreen extends GridPanel {
 	// creates the labels, the name field and the portrait picker and places them in the grid
 	public final void initScreen() {
 		this.screenManager = PlayerSelect.portraitImage;
-		this.owner = GameCanvas.canvas;
+		this.owner = GameCanvas.smallFont;
 		this.cellSize = owner.maxGlyphWidth;
 		this.editProfileButton = new TextLabel(this.owner, "EDIT PROFILE");
 		this.nameButton = new TextLabel(this.owner, "NAME");
@@ -184,9 +184,9 @@ public final class ProfileScreen extends GridPanel {
 			int step = this.cellSize + this.owner.letterSpacing < 0 ? -(-(this.cellSize + this.owner.letterSpacing) << 16) : this.cellSize + this.owner.letterSpacing << 16;
 			if (scrollDirection != 0) {
 				if (scrollDirection == 1) {
-					scrollAccum += MathUtil.multiplyFixed(Application.frameTicks, scrollSpeed);
+					scrollAccum += MathUtil.mul(Application.frameTicks, scrollSpeed);
 				} else {
-					scrollAccum -= MathUtil.multiplyFixed(Application.frameTicks, scrollSpeed);
+					scrollAccum -= MathUtil.mul(Application.frameTicks, scrollSpeed);
 				}
 				while (scrollAccum > step) {
 					scrollAccum -= step;
@@ -290,11 +290,11 @@ public final class ProfileScreen extends GridPanel {
 					PlayerSelect.playerNames[0] = this.profileName.trim();
 					PlayerSelect.playerSurnames[0] = this.profileName.trim();
 				}
-				((GameCanvas)GameMenu.instance).setActive(true);
+				((GameCanvas)GameMenu.instance).goBack(true);
 			}
 			if (BaseScreen.isKeyPressed(65536)) {
 				currentPortrait = previewPortrait;
-				((GameCanvas)GameMenu.instance).setActive(true);
+				((GameCanvas)GameMenu.instance).goBack(true);
 			}
 		}
 	}

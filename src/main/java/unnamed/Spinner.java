@@ -23,10 +23,10 @@ public class Spinner extends Drawable {
     }
     
     public void paint(Graphics g) {
-        clipBounds[0] = Screen.clip.originX;
-        clipBounds[1] = Screen.clip.originY;
-        clipBounds[2] = Screen.clip.width;
-        clipBounds[3] = Screen.clip.height;
+        clipBounds[0] = Screen.viewport.originX;
+        clipBounds[1] = Screen.viewport.originY;
+        clipBounds[2] = Screen.viewport.width;
+        clipBounds[3] = Screen.viewport.height;
         
         if (selectedIndex != -1) {
             short w = track.getFrameWidth(selectedIndex);

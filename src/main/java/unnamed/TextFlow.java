@@ -246,6 +246,12 @@ public final class TextFlow extends BaseScreen
 		laidOut = true;
 	}
 	
+	// skip painting until the next updateLayout
+	public final void release()
+	{
+		laidOut = false;
+	}
+	
 	public final void appendText( BitmapFont font, String text )
 	{
 		// add text

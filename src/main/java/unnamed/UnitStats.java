@@ -60,32 +60,32 @@ public final class UnitStats {
    public final void computeScore(JointSolver solver) {
       this.score = 0;
       if (this.kind != 0) {
-         this.score += FixedMath.mulFixed(655360, this.typeId);
-         this.score += FixedMath.mulFixed(655360, FixedMath.abs(this.col));
+         this.score += MathUtil.mul(655360, this.typeId);
+         this.score += MathUtil.mul(655360, MathUtil.abs(this.col));
          if (this.cost != 0) {
-            int costBits = FixedMath.min(FixedMath.bitCount(this.cost), 2);
+            int costBits = MathUtil.min(MathUtil.bitCount(this.cost), 2);
             this.score += 983040 * costBits;
          }
 
-         int factor = FixedMath.min(65536, FixedMath.divFixed(this.speed, 12178070));
-         this.score += FixedMath.mulFixed(factor, 1310720);
+         int factor = MathUtil.min(65536, MathUtil.div(this.speed, 12178070));
+         this.score += MathUtil.mul(factor, 1310720);
          if (this.hasFlag(0)) {
             this.score += 2621440;
          }
 
          if (!this.isAirborne()) {
-            factor = FixedMath.min(65536, FixedMath.divFixed(VectorMath.distance(solver.ranges[0], solver.ranges[this.secondSlot]), 6089035));
-            this.score += FixedMath.mulFixed(factor, 3276800);
+            factor = MathUtil.min(65536, MathUtil.div(VectorMath.distance(solver.ranges[0], solver.ranges[this.secondSlot]), 6089035));
+            this.score += MathUtil.mul(factor, 3276800);
             this.score += this.computeBonus(solver);
          } else {
-            factor = FixedMath.min(65536, FixedMath.divFixed(VectorMath.distance(solver.ranges[0], solver.ranges[this.mainSlot]), 6089035));
-            this.score += FixedMath.mulFixed(factor, 3276800);
+            factor = MathUtil.min(65536, MathUtil.div(VectorMath.distance(solver.ranges[0], solver.ranges[this.mainSlot]), 6089035));
+            this.score += MathUtil.mul(factor, 3276800);
          }
 
          int scoreLimit = this.isAirborne() ? 6553600 : 13107200;
-         this.score = FixedMath.divFixed(this.score, scoreLimit);
+         this.score = MathUtil.div(this.score, scoreLimit);
          int span = rangeTable[this.kind][1] - rangeTable[this.kind][0] < 0 ? -(-(rangeTable[this.kind][1] - rangeTable[this.kind][0]) << 16) : rangeTable[this.kind][1] - rangeTable[this.kind][0] << 16;
-         this.score = (rangeTable[this.kind][0] < 0 ? -(-rangeTable[this.kind][0] << 16) : rangeTable[this.kind][0] << 16) + FixedMath.mulFixed(span, this.score);
+         this.score = (rangeTable[this.kind][0] < 0 ? -(-rangeTable[this.kind][0] << 16) : rangeTable[this.kind][0] << 16) + MathUtil.mul(span, this.score);
          this.score = this.score < 0 ? -(-this.score >> 16) : this.score >> 16;
       }
    }
@@ -95,25 +95,25 @@ public final class UnitStats {
       switch(this.kind) {
       case 1:
       case 2:
-         sum = FixedMath.divFixed(FixedMath.clamp(VectorMath.distance(solver.ranges[this.mainSlot], TableLayout.sidePoints[this.weaponSlot]), 0, 5505024), 5505024);
+         sum = MathUtil.div(MathUtil.clamp(VectorMath.distance(solver.ranges[this.mainSlot], CollisionGeometry.sidePoints[this.weaponSlot]), 0, 5505024), 5505024);
          break;
       case 3:
-         sum = FixedMath.divFixed(FixedMath.clamp(VectorMath.distance(solver.ranges[this.secondSlot], solver.ranges[this.mainSlot]), 0, 786432), 786432);
+         sum = MathUtil.div(MathUtil.clamp(VectorMath.distance(solver.ranges[this.secondSlot], solver.ranges[this.mainSlot]), 0, 786432), 786432);
          break;
       case 4:
-         sum = FixedMath.divFixed(FixedMath.clamp(TableLayout.distanceToSide(solver.ranges[this.mainSlot], this.armorSlot), 0, 1572864), 1572864);
+         sum = MathUtil.div(MathUtil.clamp(CollisionGeometry.distanceToSide(solver.ranges[this.mainSlot], this.armorSlot), 0, 1572864), 1572864);
       }
 
-      return FixedMath.mulFixed(sum, 2621440);
+      return MathUtil.mul(sum, 2621440);
    }
 
    public final void evaluate(JointSolver solver, int activeSlot, int passiveSlot) {
       this.stage = 0;
       if (this.targetSlot != -1) {
-         int toBase = FixedMath.divFixed(3145728 - VectorMath.distance(this.basePos, solver.ranges[this.targetSlot]), 3145728);
-         this.stage += FixedMath.mulFixed(2621440, toBase);
-         int toTarget = FixedMath.divFixed(5505024 - VectorMath.distance(solver.ranges[this.targetSlot], TableLayout.sidePoints[this.ammoSlot]), 5505024);
-         this.stage += FixedMath.mulFixed(1310720, toTarget);
+         int toBase = MathUtil.div(3145728 - VectorMath.distance(this.basePos, solver.ranges[this.targetSlot]), 3145728);
+         this.stage += MathUtil.mul(2621440, toBase);
+         int toTarget = MathUtil.div(5505024 - VectorMath.distance(solver.ranges[this.targetSlot], CollisionGeometry.sidePoints[this.ammoSlot]), 5505024);
+         this.stage += MathUtil.mul(1310720, toTarget);
       }
 
       if (passiveSlot != -1 && this.mainSlot == passiveSlot) {
@@ -121,23 +121,23 @@ public final class UnitStats {
       }
 
       if (this.kind != 5 && this.kind != 6) {
-         if (GameState.gameType == 2 && this.mainSlot == 9) {
+         if (GameLogic.variant == 2 && this.mainSlot == 9) {
             this.stage += 2621440;
          } else {
             this.stage += 655360;
          }
 
          int matching;
-         if ((matching = solver.getFreeMask(solver.mask) & PoolGame.getAllowedMask() & this.cost) != 0) {
-            this.stage += 655360 * FixedMath.bitCount(matching);
+         if ((matching = solver.getFreeMask(solver.activeMask) & PoolGame.getAllowedMask() & this.cost) != 0) {
+            this.stage += 655360 * MathUtil.bitCount(matching);
          }
       } else {
-         this.energy = FixedMath.max(0, this.energy);
+         this.energy = MathUtil.max(0, this.energy);
          this.stage += 100 - this.energy < 0 ? -(-(100 - this.energy) << 16) : 100 - this.energy << 16;
       }
 
-      int scoreFactor = FixedMath.divFixed(6553600 - (this.score < 0 ? -(-this.score << 16) : this.score << 16), 6553600);
-      this.stage = FixedMath.mulFixed(this.stage, scoreFactor);
+      int scoreFactor = MathUtil.div(6553600 - (this.score < 0 ? -(-this.score << 16) : this.score << 16), 6553600);
+      this.stage = MathUtil.mul(this.stage, scoreFactor);
       this.stage = this.stage < 0 ? -(-this.stage >> 16) : this.stage >> 16;
    }
 

@@ -88,7 +88,7 @@ public class GameApp extends Application
 		menu = new GameMenu();
 		menu.color = 0xFFFFFF;
 		Screen.setMenu(menu);
-		menu.loadImage("/plr1logo.png");
+		menu.loadScreenImage("/plr1logo.png");
         lastSleepTime = System.currentTimeMillis();
 		startThread();
 	}
@@ -158,7 +158,7 @@ public class GameApp extends Application
 						buf = record.getRecord(1);
 						bais = new ByteArrayInputStream(buf);
 						dis = new DataInputStream(bais);
-						GameMenu.playScreen.loadProfile(dis);
+						GameMenu.playScreen.load(dis);
 					}
 					catch (final Exception ex2) { record.closeRecordStore(); }
 					finally
@@ -176,11 +176,11 @@ public class GameApp extends Application
 			catch (final Exception e) {}
 		}
 		else
-			GameMenu.playScreen.resetProfile();
+			GameMenu.playScreen.resetPlayer();
 
 		printMemoryStatus();
 
-		menu.showTitleScreen();
+		menu.onExit();
 
 		try
 		{
@@ -199,6 +199,13 @@ public class GameApp extends Application
 		menu.showMainMenu();
 	}
 
+	// leave the game for the menu screen it was started from
+	public static final void popScreen()
+	{
+		setMode(1);
+		menu.goBack(false);
+	}
+
 	public static final void setScreen(final BaseScreen screenP)
 	{
 		setMode(1);
@@ -212,7 +219,7 @@ public class GameApp extends Application
 		switch (mode)
 		{
 			case 1: menu.releaseMenuResources(); break;
-			case 2: game.cleanup(); break;
+			case 2: game.onRelease(); break;
 		}
 
 		collectGarbage();
@@ -221,7 +228,7 @@ public class GameApp extends Application
 		switch (mode)
 		{
 			case 2:
-				GameLogic.gameMenu.state = 1;
+				GameLogic.gameMenu.selectedIndex = 1;
 				GameLogic.timer = 0;
 				PlayerSelect.updatePortraits();
 				game.reset();
@@ -451,7 +458,7 @@ public class GameApp extends Application
 				{
 					baos = new ByteArrayOutputStream();
 					dos = new DataOutputStream(baos);
-					GameMenu.playScreen.saveProfile(dos);
+					GameMenu.playScreen.save(dos);
 					record.addRecord(baos.toByteArray(),0,baos.size());
 				}
 				finally
@@ -551,7 +558,7 @@ public class GameApp extends Application
 				{
 					baos = new ByteArrayOutputStream();
 					dos = new DataOutputStream(baos);
-					GameMenu.playScreen.saveProfile(dos);
+					GameMenu.playScreen.save(dos);
 					record.addRecord(baos.toByteArray(),0,baos.size());
 				}
 				finally

@@ -238,6 +238,11 @@ public abstract class Application extends MIDlet implements Runnable
         instance = null;
     }
     
+    public static final void keepAlive()
+    {
+        Thread.yield();
+    }
+    
     public static final void collectGarbage()
     {
         System.gc();
