@@ -38,6 +38,7 @@ public abstract class GameCanvas extends Canvas implements Listener
     public GameCanvas() {
         instance = this;
         effects = this;
+        promptDialog.layoutFlags = 3;
     }
 
     protected void paint(Graphics g) {

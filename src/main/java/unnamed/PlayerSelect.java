@@ -295,7 +295,7 @@ public final class PlayerSelect extends GridPanel
         
         // Create the panel of stats
         
-        statRowHeight = GameCanvas.narrowFont.getLineHeight();
+        statRowHeight = GameCanvas.mediumFont.getLineHeight();
         
         statsPanel = new Drawable()
         {
@@ -309,10 +309,10 @@ public final class PlayerSelect extends GridPanel
                 
                 dividerX = 0;
                 
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("POTTING"));
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("POSITION"));
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("AGGRESSION"));
-                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.narrowFont.measureWidth("NERVE"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.mediumFont.measureWidth("POTTING"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.mediumFont.measureWidth("POSITION"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.mediumFont.measureWidth("AGGRESSION"));
+                dividerX = unnamed.MathUtil.max(dividerX, GameCanvas.mediumFont.measureWidth("NERVE"));
                 
                 dividerX++;
             }
@@ -335,10 +335,10 @@ public final class PlayerSelect extends GridPanel
                 graphics.drawLine(bounds.originX, (bounds.originY + (outer.statRowHeight * 2)), (bounds.originX + bounds.width), (bounds.originY + (outer.statRowHeight * 2)));
                 graphics.drawLine(bounds.originX, (bounds.originY + (outer.statRowHeight * 3)), (bounds.originX + bounds.width), (bounds.originY + (outer.statRowHeight * 3)));
                 int nTextPos = bounds.originY + unnamed.Screen.scale(2);
-                GameCanvas.narrowFont.drawText(graphics, "POTTING", 0, nTextPos, bounds);
-                GameCanvas.narrowFont.drawText(graphics, "POSITION", 0, nTextPos += outer.statRowHeight, bounds);
-                GameCanvas.narrowFont.drawText(graphics, "AGGRESSION", 0, nTextPos += outer.statRowHeight, bounds);
-                GameCanvas.narrowFont.drawText(graphics, "NERVE", 0, nTextPos += outer.statRowHeight, bounds);
+                GameCanvas.mediumFont.drawText(graphics, "POTTING", 0, nTextPos, bounds);
+                GameCanvas.mediumFont.drawText(graphics, "POSITION", 0, nTextPos += outer.statRowHeight, bounds);
+                GameCanvas.mediumFont.drawText(graphics, "AGGRESSION", 0, nTextPos += outer.statRowHeight, bounds);
+                GameCanvas.mediumFont.drawText(graphics, "NERVE", 0, nTextPos += outer.statRowHeight, bounds);
                 
                 // Bars
                 
@@ -544,7 +544,7 @@ public final class PlayerSelect extends GridPanel
             arrowFrame = 1 - arrowFrame;
         }
         
-        int nFontHeight = GameCanvas.narrowFont.getLineHeight();
+        int nFontHeight = GameCanvas.mediumFont.getLineHeight();
         
         int y = player1Name.bounds.originY - nFontHeight;
         int nTop = y;
