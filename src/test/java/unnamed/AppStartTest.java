@@ -1,4 +1,4 @@
-// smoke test: the game boots to the title and a key brings up the main menu
+// start (runs first: the test classes run in alphabetical order): the game boots to the title and a key brings up the main menu
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.dorbeno.j2me.game.GameApp;
 
-public class StartTest
+public class AppStartTest
 {
     @Test
     public void titleThenMainMenu() {
