@@ -1,4 +1,4 @@
-// start (runs first: the test classes run in alphabetical order): the game boots to the title and a key brings up the main menu
+// J1/J2: the game boots to the title and a key brings up the main menu
 package unnamed;
 
 import static org.junit.Assert.assertTrue;

@@ -17,6 +17,8 @@ public final class GameHarness
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static boolean booted = false;
+    // JAD lines added before boot (each test class runs in its own JVM)
+    public static String extraJad = "";
 
     private GameHarness() {
     }
@@ -36,7 +38,7 @@ public final class GameHarness
             w.write("MIDlet-Name: Steve Davis Pool Star\nMIDlet-Vendor: Dorbeno\n"
                 + "MIDlet-Version: " + System.getProperty("midlet.version", "1.0.0") + "\n"
                 + "MIDlet-1: Steve Davis Pool Star, , com.dorbeno.j2me.game.GameApp\n"
-                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.0\n");
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.0\n" + extraJad);
             w.close();
             jad = f.getAbsolutePath();
         } catch (IOException e) {
