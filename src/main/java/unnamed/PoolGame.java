@@ -1629,7 +1629,7 @@ public final class PoolGame {
                     break;
 
                 case -11:
-                    lastTurnEnd = (currentPlayer == 1) ? 1 : 0;
+                    lastTurnEnd = (((GameLogic.variant == 4) ? findBestPlayer() : currentPlayer) == 1) ? 1 : 0;
                     GameLogic.onRackFinished(lastTurnEnd);
 
                     break;
