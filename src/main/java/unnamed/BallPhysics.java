@@ -32,7 +32,7 @@ public final class BallPhysics
             return 0;
         }
 
-        return MathUtil.max(MathUtil.div(gap, SLIDE), 1024);
+        return MathUtil.max(MathUtil.div(gap, SLIDE_CLOSE), 1024);
     }
 
     // Spin moved toward natural roll at this speed by rate * time.

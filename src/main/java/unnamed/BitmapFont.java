@@ -126,6 +126,8 @@ public final class BitmapFont
 		upperOnly = f.upperOnly;
 		
 		// padding values
+		letterSpacing = f.letterSpacing;
+		spaceWidth = f.spaceWidth;
 		topPad = f.topPad;
 		bottomPad = f.bottomPad;
 		charLeftPad = f.charLeftPad;
@@ -277,7 +279,7 @@ public final class BitmapFont
 		else
 		{
 			// assume characters have a consistent width specified by spaceWidth
-			return ( short )( spaceWidth * s.length() + ( letterSpacing * ( s.length() - 1 ) ) );
+			return ( short )( ( spaceWidth + charLeftPad + charRightPad ) * s.length() + ( letterSpacing * ( s.length() - 1 ) ) );
 		}
 	}
 	

@@ -559,6 +559,7 @@ public final class GameLogic extends BaseScreen implements Listener
         createMenuLabels();
         cheatItem.child = new TextLabel(GameCanvas.mediumFont, "CHEAT: FORCE WIN");
         gameMenu.addItem(gameMenuItem);
+        gameMenu.addItem(showControlsItem);
         gameMenu.addItem(showDemoItem);
         gameMenu.addItem(concedeItem);
         gameMenu.addItem(cheatItem);
@@ -620,8 +621,8 @@ public final class GameLogic extends BaseScreen implements Listener
             showDemoItem.mirrored = PoolGame.phase != 3 || !PoolGame.demoAvailable || GameLogic.rack.state == 5;
             layoutMenu(gameMenu);
             enterMenu(gameMenu, true);
+            menuOpen = true;
         }
-        menuOpen = true;
     }
 
     public static final void onRackFinished(int result)
@@ -3031,7 +3032,7 @@ public final class GameLogic extends BaseScreen implements Listener
                         drawGuideLine(graphics, ghostLine, pivotTemp, objectColor, objectShadow);
                         if (pivotEnd[0] != pivotTemp[0] || pivotEnd[1] != pivotTemp[1])
                         {
-                            drawRing(graphics, pivotTemp[0], pivotTemp[1], 78692, 78692, color);
+                            drawRing(graphics, pivotTemp[0], pivotTemp[1], 78692, 78692, objectColor);
                             drawGuideLine(graphics, pivotTemp, pivotEnd, objectColor, objectShadow);
                         }
                     }
@@ -4259,6 +4260,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     PoolGame.scores[i] = stream.readInt();
                 }
+                setPlayerNames();
                 rack.readBalls(stream);
                 rack.readFlags(stream);
                 rack.readCue(stream);

@@ -362,7 +362,7 @@ public final class GameMenu extends GameCanvas
 	{		
 		try
 		{
-			String remaining = operatorUrl.toUpperCase();
+			String remaining = operatorUrl != null ? operatorUrl.toUpperCase() : null;
 			String lines = "";
 			
 			while (remaining != null)

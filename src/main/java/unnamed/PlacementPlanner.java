@@ -62,7 +62,7 @@ public final class PlacementPlanner {
 		{472155, -314770},
 		{0, -472155},
 		{-314770, -314770},
-		{-472155, 0}, {-314770, -314770}
+		{-472155, 0}, {-314770, 314770}
 	};
 	
 	private static int[] perpBuf = new int[2];
@@ -113,7 +113,8 @@ public final class PlacementPlanner {
 		                                 	MathUtil.min(
 		                                 			maxCandidates, candidates.size())];
 		
-		int dummy, guySize = dummy = 0;
+		int dummy = 0;
+		boolean[] taken = new boolean[candidates.size()];
 		
 		// For each entry
 		while (dummy < rankedCandidates.length) {
@@ -123,7 +124,7 @@ public final class PlacementPlanner {
 			// Get the not yet taken candidate
 			// with the highest stage
 			for (int i = 0; i < candidates.size(); i++)
-				if ((guySize & 1 << i) == 0) {
+				if (!taken[i]) {
 					UnitStats candidate1;
 					if ((candidate1 = (UnitStats)candidates.elementAt(i)).stage > score) {
 						size = i;
@@ -136,7 +137,7 @@ public final class PlacementPlanner {
 				candidates.size();
 			if (dummy >= 0)
 				candidates.size();
-			guySize |= 1 << size;
+			taken[size] = true;
 			rankedCandidates[dummy] = (UnitStats)candidates.elementAt(size);
 			dummy++;
 		}
@@ -281,14 +282,14 @@ public final class PlacementPlanner {
 	//Check over a bunch of active balls
 	private void tryTransfer(int basicCollision, int side) {
 		int other = -1;
-		board.computeDirection(tmpPos, 
-				basicCollision, side, 1);
 		while ((other = MathUtil.nextBit(activeMask,
 				other)) != -1) {
 			if (other == basicCollision)
 				continue;
 			if (!PoolGame.zeroPower(other, basicCollision))
 				continue;
+			board.computeDirection(tmpPos, 
+					basicCollision, side, 1);
 			if (board.findNeighbor(
 					board.ranges[other], tmpPos,
 					basicCollision) != -1)
@@ -524,7 +525,7 @@ public final class PlacementPlanner {
 		(saved = new int[3])[0] = PoolGame.ballPositions[0][0];
 		saved[1] = PoolGame.ballPositions[0][1];
 		saved[2] = PoolGame.ballPositions[0][2];
-		while ((i = MathUtil.nextBit(activeMask,
+		while (candidates.size() < 5 && (i = MathUtil.nextBit(activeMask,
 				i)) != -1) {
 			for (int k = 0; k < neighborOffsets.length; k++) {
 				VectorMath.add(spot, board.ranges[i],
@@ -1159,7 +1160,7 @@ public final class PlacementPlanner {
 		rules.initShot(scratchVec, candidate.typeId, candidate.row,
 				candidate.col);
 		int i = -3;
-		while (i == -3)
+		while (i == -1 || i == -3)
 			i = rules.moveBall(0, false);
 		// Hits the wrong ball
 		if (i != candidate.mainSlot) {

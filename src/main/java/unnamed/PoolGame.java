@@ -734,7 +734,7 @@ public final class PoolGame {
             cueReset = true;
         }
 
-        if (isOnSpot(firstBall)) {
+        if (firstBall != -1 && isOnSpot(firstBall)) {
             if (cueReset) {
                 ballPositions[firstBall][1] = ballPositions[firstBall][0] = 0;
             } else {
@@ -1171,7 +1171,7 @@ public final class PoolGame {
         messageScores[messageCount] = points;
         messageTotal += points;
 
-        if (messageTimer == 0) {
+        if (messageTimer <= 0) {
             messageIndex = messageCount;
             messageTimer = 1000;
         }
@@ -1934,7 +1934,7 @@ public final class PoolGame {
             offset = -offset;
         }
 
-        return MathUtil.div(MathUtil.mul(offset, first), 6553600);
+        return MathUtil.div(MathUtil.mul(offset, first), second);
     }
 
     public final void planShot(final int player) {
@@ -1988,8 +1988,8 @@ public final class PoolGame {
             final int roll = randomInt(0, 100);
 
             if ((roll > limit) || isFirstShot()) {
-                final int offsetX = randomOffset(39346, accuracy, true);
-                final int offsetY = randomOffset(39346, accuracy, true);
+                final int offsetX = randomOffset(39346, accuracy << 16, true);
+                final int offsetY = randomOffset(39346, accuracy << 16, true);
 
                 shotTarget[0] += offsetX;
                 shotTarget[1] += offsetY;

@@ -146,7 +146,7 @@ public final class SpriteSheet
 			setFrame( index, index * sprite.getFrameWidth( srcIndex ), 0, sprite.getFrameWidth( srcIndex ), sprite.getFrameHeight( srcIndex ), sprite.getFrameOffsetX( srcIndex ), sprite.getFrameOffsetY( srcIndex ) );
 			if ( sprite.getFrameImage( srcIndex ) != null )
 			{
-				sprite.drawFrame( getFrameImage( index ).getGraphics(), srcIndex, getFrameX( index ), getFrameY( index ) );
+				sprite.drawFrameClipped( getFrameImage( index ).getGraphics(), srcIndex, getFrameX( index ), getFrameY( index ), new int[] { getFrameX( index ), getFrameY( index ), getFrameWidth( index ), getFrameHeight( index ) } );
 			}
 		}
 		catch ( Exception e )

@@ -170,7 +170,7 @@ public final class TextFlow extends BaseScreen
 				else
 				if ( ( layoutFlags & 4 ) != 0 )
 				{
-					if ( ( layoutFlags & 0x14 ) != 0 )
+					if ( ( layoutFlags & 0x10 ) != 0 )
 					{
 						// spread items across the whole line
 						if ( lineItems > 1 )
@@ -204,7 +204,7 @@ public final class TextFlow extends BaseScreen
 				else
 				if ( ( layoutFlags & 8 ) != 0 )
 				{
-					if ( ( layoutFlags & 0x28 ) != 0 )
+					if ( ( layoutFlags & 0x20 ) != 0 )
 					{
 						if ( totalLines > 1 )
 							b.originY += ( bounds.height - finalCellHeight ) * lineIndex / ( totalLines - 1 );

@@ -123,6 +123,26 @@ public class PhysicsTest
         assertEquals("every ball moved", 0xFFFF, PoolGame.accumulatedMask);
     }
 
+    // J16: a ball struck without roll slides until its spin meets natural roll, which rollLimit times
+    @Test
+    public void slideEndsAtNaturalRoll() {
+        int speed = 40 << 16, slide = 3145728, t = BallPhysics.rollLimit(speed, 0);
+        int spin = BallPhysics.advanceAngle(0, speed, t, slide);
+        assertEquals(BallPhysics.settleSpeed(speed - MathUtil.mul(slide, t)), spin, 4096);
+    }
+
+    // J19: the computer's shot check follows the cue ball off a cushion to the ball it was meant to hit
+    @Test
+    public void kickShotReachesItsBall() {
+        shoot(3, new int[][] {{10 << 16, 0}, {1015808, 18 << 16}}, new int[] {0, 0}, 0);
+        UnitStats kick = new UnitStats();
+        kick.mainSlot = 1;
+        kick.targetPos[0] = 21 << 16;
+        kick.targetPos[1] = 11 << 16;
+        kick.typeId = 32768;
+        assertEquals("ball 1 hit, not potted", 4, PoolGame.soundPlayer.simulate(kick, new int[2], new int[2]));
+    }
+
     // J13-J16: the match's top-down camera puts +x right of the table centre, the baulk end (-y) below it, all in view;
     // a point closer to the eye than the near plane is not drawn
     @Test

@@ -258,6 +258,10 @@ public class RulesTest
         fire(1);
         assertEquals(1, PoolGame.currentPlayer);
         fire(2);
+        table(1, 1 << 2 | 1 << 3);
+        called(2, pocketOf(2), 2, 2, 3);
+        assertTrue("re-racked", waitFor(() -> Integer.bitCount(PoolGame.activeBalls) == 15 && rack.state != 5, 10000));
+        toAim();
         onGame(() -> PoolGame.scores[1] = 19);
         called(2, pocketOf(2), 2, 2);
         frameOver(1, "PLAYER 2 WINS");
@@ -374,10 +378,35 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J12, J19, J24: vs computer the turn passes after a miss and the computer shoots by itself; no CONCEDE on its turn
+    @Test // J12, J19, J24: the computer's break with the same draws strays further for a weaker potter; vs computer the turn
+          // passes after a miss and the computer shoots by itself; no CONCEDE on its turn
     public void computerTakesItsTurn() {
         startMatch(true, 2, 0);
         toAim();
+        int[] rival = {PlayerSelect.playerOrder[0], PlayerSelect.playerOrder[0]}, stray = new int[2];
+        for (int p : PlayerSelect.playerOrder) {
+            rival[0] = PlayerSelect.statValue(p, 0) < PlayerSelect.statValue(rival[0], 0) ? p : rival[0];
+            rival[1] = PlayerSelect.statValue(p, 0) > PlayerSelect.statValue(rival[1], 0) ? p : rival[1];
+        }
+        int chosen = PoolGame.seed;
+        onGame(() -> {
+            byte[] table = rack.saveState();
+            int[] line = new int[2];
+            for (int k = 0; k < 2; k++) {
+                rack.loadState(table);
+                PoolGame.seed = rival[k];
+                PoolGame.random.seed(1);
+                rack.takeShot();
+                VectorMath.subtract(line, PoolGame.soundPlayer.pickBest().targetPos, PoolGame.ballPositions[0]);
+                VectorMath.normalize(line, line);
+                stray[k] = VectorMath.distance(line, GameLogic.aimVector);
+            }
+            rack.loadState(table);
+            rack.clearShotState();
+            GameLogic.animState = 0;
+            PoolGame.seed = chosen;
+        });
+        assertTrue(stray[0] + " > " + stray[1], stray[0] > stray[1]);
         table(0, 0x3fe);
         shot(1);
         state(6);
@@ -394,10 +423,15 @@ public class RulesTest
         assertTrue(waitFor(() -> GameApp.mode == 1, 5000));
     }
 
-    @Test // J24, J25: CONCEDE asks first (NO returns to the game), YES loses the frame with "<name> CONCEDED!"
+    @Test // J24, J25: SHOW CONTROLS while aiming; CONCEDE asks first (NO returns to the game), YES loses the frame with "<name> CONCEDED!"
     public void concedeLosesFrame() {
         startMatch(true, 0, 0);
         toAim();
+        openMenu();
+        assertTrue(GameLogic.gameMenu.items.contains(GameLogic.showControlsItem) && !GameLogic.showControlsItem.mirrored);
+        choose(GameLogic.gameMenu, GameLogic.showControlsItem);
+        assertTrue(GameMenu.showingControls && !GameLogic.menuOpen);
+        GameMenu.showingControls = false;
         openMenu();
         choose(GameLogic.gameMenu, GameLogic.concedeItem);
         assertTrue(waitFor(() -> isCurrent(GameCanvas.promptDialog), 5000));

@@ -186,6 +186,26 @@ public class SaveTest
         assertTrue("back on the new game menu", waitFor(() -> isCurrent(GameMenu.newGameMenu), 5000));
     }
 
+    // J10/J26: a 3-player killer game left through MAIN MENU resumes, in a new session too, with every player's name
+    @Test
+    public void hotSeatGameResumedWithEveryName() {
+        RulesTest.startMatch(false, 4, 3);
+        RulesTest.toAim();
+        RulesTest.openMenu();
+        RulesTest.choose(GameLogic.gameMenu, GameLogic.mainMenuItem);
+        assertTrue("multi slot", waitFor(() -> GameApp.mode == 1 && GameApp.slotExists(2), 5000));
+        // what a restart would lose
+        PoolGame.playerCount = 2;
+        GameLogic.playerNames[2] = null;
+        start();
+        choose(GameMenu.newGameMenu, GameMenu.multiplayerButton);
+        inState(1);
+        assertEquals(3, PoolGame.playerCount);
+        assertEquals(GameLogic.pocketName(2), GameLogic.playerNames[2]);
+        RulesTest.leaveMatch();
+        GameApp.deleteSlot(2);
+    }
+
     // J7: with a saved quick game, QUICK MATCH in the NEW GAME layout asks first: NO keeps the slot, YES drops it and goes on to GAME SELECT
     @Test
     public void replacePromptNoKeepsYesDrops() {

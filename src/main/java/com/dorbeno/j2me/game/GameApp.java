@@ -411,10 +411,10 @@ public class GameApp extends Application
 						{
 							baos.close();
 							dos.close();
+							record.closeRecordStore();
 						}
 						catch (final Exception e) {}
 					}
-					record.closeRecordStore();
 				}
 			}
 			catch (final Exception e) {}
@@ -439,10 +439,10 @@ public class GameApp extends Application
 					{
 						baos.close();
 						dos.close();
+						record.closeRecordStore();
 					}
 					catch (final Exception e) {}
 				}
-				record.closeRecordStore();
 			}
 		}
 		catch (final Exception e) {}
@@ -467,10 +467,10 @@ public class GameApp extends Application
 					{
 						baos.close();
 						dos.close();
+						record.closeRecordStore();
 					}
 					catch (final Exception e) {}
 				}
-				record.closeRecordStore();
 			}
 		}
 		catch (final Exception e) {}
@@ -503,10 +503,10 @@ public class GameApp extends Application
 					{
 						baos.close();
 						dos.close();
+						record.closeRecordStore();
 					}
 					catch (final Exception e) {}
 				}
-				record.closeRecordStore();
 			}
 		}
 		catch (final Exception e) {}
@@ -539,10 +539,10 @@ public class GameApp extends Application
 					{
 						baos.close();
 						dos.close();
+						record.closeRecordStore();
 					}
 					catch (final Exception e) {}
 				}
-				record.closeRecordStore();
 			}
 		}
 		catch (final Exception e) {}
@@ -567,10 +567,10 @@ public class GameApp extends Application
 					{
 						baos.close();
 						dos.close();
+						record.closeRecordStore();
 					}
 					catch (final Exception e) {}
 				}
-				record.closeRecordStore();
 			}
 		}
 		catch (final Exception e) {}
