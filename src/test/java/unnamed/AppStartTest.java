@@ -1,4 +1,4 @@
-// J1/J2: the game boots to the title and a key brings up the main menu
+// the game boots to the title and a key brings up the main menu
 package unnamed;
 
 import static org.junit.Assert.assertTrue;

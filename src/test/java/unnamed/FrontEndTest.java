@@ -1,4 +1,4 @@
-// front end through GameMenu: menus, prompts, help, about, operator link, pause (J3, J27-J31)
+// front end through GameMenu: menus, prompts, help, about, operator link, pause
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +58,7 @@ public class FrontEndTest
         GameHarness.frames(2);
     }
 
-    // J3: UP/DOWN move the selection past the hidden OPTIONS, FIRE opens a submenu, BACK returns to the previous menu
+    // UP/DOWN move the selection past the hidden OPTIONS, FIRE opens a submenu, BACK returns to the previous menu
     @Test
     public void menuSelectionSubmenuAndBack() {
         mainMenuAt(0);
@@ -79,7 +79,7 @@ public class FrontEndTest
         assertNull(GameCanvas.instance.topScreen());
     }
 
-    // J3/J30: QUIT asks YES/NO over the main menu; NO closes the prompt and the MIDlet goes on
+    // QUIT asks YES/NO over the main menu; NO closes the prompt and the MIDlet goes on
     @Test
     public void quitPromptNo() {
         mainMenuAt(0);
@@ -94,7 +94,7 @@ public class FrontEndTest
         assertNotNull(Application.instance);
     }
 
-    // J27: HELP shows the controls; holding DOWN scrolls the text on, UP back; BACK
+    // HELP shows the controls; holding DOWN scrolls the text on, UP back; BACK
     @Test
     public void helpScrolls() {
         mainMenuAt(3);
@@ -109,7 +109,7 @@ public class FrontEndTest
         back(GameMenu.mainMenu);
     }
 
-    // J28: ABOUT names the game and the MIDlet-Version from the JAD; BACK
+    // ABOUT names the game and the MIDlet-Version from the JAD; BACK
     @Test
     public void aboutShowsVersion() {
         mainMenuAt(4);
@@ -118,7 +118,7 @@ public class FrontEndTest
         back(GameMenu.mainMenu);
     }
 
-    // J29: a JAD without Operator-* properties gives no operator link in the main menu
+    // a JAD without Operator-* properties gives no operator link in the main menu
     @Test
     public void noOperatorLink() {
         mainMenuAt(0);
@@ -126,7 +126,7 @@ public class FrontEndTest
         assertFalse(GameMenu.mainMenu.items.contains(GameMenu.moreGamesButton));
     }
 
-    // J31: while the canvas is hidden the MIDlet is paused and keys are dropped; shown again it goes on where it was
+    // while the canvas is hidden the MIDlet is paused and keys are dropped; shown again it goes on where it was
     @Test
     public void pausedWhileHidden() {
         mainMenuAt(0);

@@ -1,4 +1,4 @@
-// J29: a JAD with Operator-Mode 2, Operator-Menu, Operator-URL and Operator-Prompt adds the main menu item; YES asks the phone to open the URL
+// a JAD with Operator-Mode 2, Operator-Menu, Operator-URL and Operator-Prompt adds the main menu item; YES asks the phone to open the URL
 package unnamed;
 
 import static org.junit.Assert.assertEquals;

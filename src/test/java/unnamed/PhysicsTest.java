@@ -94,7 +94,7 @@ public class PhysicsTest
         }
     }
 
-    // J16: a straight shot at a ball in front of the right middle pocket pots it
+    // a straight shot at a ball in front of the right middle pocket pots it
     @Test
     public void straightShotPots() {
         shoot(3, new int[][] {{0, 0}, {12 << 16, 0}}, new int[] {65536, 0}, 19660);
@@ -102,7 +102,7 @@ public class PhysicsTest
         assertEquals("ball 1 off the table", 1, PoolGame.activeBalls);
     }
 
-    // J16: a ball sent at the far cushion comes back off it and stops on the table
+    // a ball sent at the far cushion comes back off it and stops on the table
     @Test
     public void cushionRebound() {
         shoot(1, new int[][] {{0, 20 << 16}}, new int[] {0, 65536}, 19660);
@@ -113,7 +113,7 @@ public class PhysicsTest
         assertTrue("came back " + p[1], p[1] < maxY - DIAMETER && Math.abs(p[0]) < 1379064);
     }
 
-    // J16: a full-power break from the racked 8-ball frame: no ball passes through another and all stop within 5 s
+    // a full-power break from the racked 8-ball frame: no ball passes through another and all stop within 5 s
     @Test
     public void breakSettles() {
         GameLogic.rack.resetRack();
@@ -123,7 +123,7 @@ public class PhysicsTest
         assertEquals("every ball moved", 0xFFFF, PoolGame.accumulatedMask);
     }
 
-    // J16: a ball struck without roll slides until its spin meets natural roll, which rollLimit times
+    // a ball struck without roll slides until its spin meets natural roll, which rollLimit times
     @Test
     public void slideEndsAtNaturalRoll() {
         int speed = 40 << 16, slide = 3145728, t = BallPhysics.rollLimit(speed, 0);
@@ -131,7 +131,7 @@ public class PhysicsTest
         assertEquals(BallPhysics.settleSpeed(speed - MathUtil.mul(slide, t)), spin, 4096);
     }
 
-    // J19: the computer's shot check follows the cue ball off a cushion to the ball it was meant to hit
+    // the computer's shot check follows the cue ball off a cushion to the ball it was meant to hit
     @Test
     public void kickShotReachesItsBall() {
         shoot(3, new int[][] {{10 << 16, 0}, {1015808, 18 << 16}}, new int[] {0, 0}, 0);
@@ -143,7 +143,7 @@ public class PhysicsTest
         assertEquals("ball 1 hit, not potted", 4, PoolGame.soundPlayer.simulate(kick, new int[2], new int[2]));
     }
 
-    // J13-J16: the match's top-down camera puts +x right of the table centre, the baulk end (-y) below it, all in view;
+    // the match's top-down camera puts +x right of the table centre, the baulk end (-y) below it, all in view;
     // a point closer to the eye than the near plane is not drawn
     @Test
     public void topDownProjection() {

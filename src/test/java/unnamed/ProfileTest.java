@@ -1,4 +1,4 @@
-// EDIT PROFILE and the profile store: name entry, portrait, SAVE/CANCEL, blank name, forced first profile, save on exit (J4, J5, J32)
+// EDIT PROFILE and the profile store: name entry, portrait, SAVE/CANCEL, blank name, forced first profile, save on exit
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -69,7 +69,7 @@ public class ProfileTest
         return new DataInputStream(new ByteArrayInputStream(b));
     }
 
-    // J4: the strip scrolls both ways, the first letter clears the old name, CLEAR deletes back, DONE, RIGHT turns the face, SAVE keeps both
+    // the strip scrolls both ways, the first letter clears the old name, CLEAR deletes back, DONE, RIGHT turns the face, SAVE keeps both
     @Test
     public void editNameAndPortraitThenSave() {
         choose(GameMenu.editProfileButton);
@@ -97,7 +97,7 @@ public class ProfileTest
         assertEquals(face, PlayerSelect.selectedPlayer);
     }
 
-    // J4: CANCEL in PORTRAIT mode returns without the new face or the typed name
+    // CANCEL in PORTRAIT mode returns without the new face or the typed name
     @Test
     public void cancelKeepsProfile() {
         choose(GameMenu.editProfileButton);
@@ -112,7 +112,7 @@ public class ProfileTest
         assertEquals(player, PlayerSelect.selectedPlayer);
     }
 
-    // J4/J5: without a profile (first run: init's resetPlayer) START opens EDIT PROFILE first; SAVE with a blank name keeps "PLAYER", saves the face and goes on to the new game menu
+    // without a profile (first run: init's resetPlayer) START opens EDIT PROFILE first; SAVE with a blank name keeps "PLAYER", saves the face and goes on to the new game menu
     @Test
     public void firstStartForcesProfileAndBlankNameKeepsOldName() {
         assertTrue("main menu", GameHarness.goToMainMenu());
@@ -131,7 +131,7 @@ public class ProfileTest
         assertNotEquals(-1, PlayerSelect.selectedPlayer);
     }
 
-    // J32: what destroyApp saves (saveProgress: profile and unlocked rivals) is what init's load path reads back
+    // what destroyApp saves (saveProgress: profile and unlocked rivals) is what init's load path reads back
     @Test
     public void progressSavedOnExitLoadsBack() throws Exception {
         assertTrue("main menu", GameHarness.goToMainMenu());

@@ -1,4 +1,4 @@
-// J30/J32: QUIT, YES ends the MIDlet and saves the profile and unlocks on the way out (own JVM: the game is gone after it)
+// QUIT, YES ends the MIDlet and saves the profile and unlocks on the way out (own JVM: the game is gone after it)
 package unnamed;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-// rules, turns, computer turns and match flow (J9-J12, J17-J19, J21-J25): matches started through the menus, shots ended by PoolGame's own code
+// rules, turns, computer turns and match flow: matches started through the menus, shots ended by PoolGame's own code
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -202,7 +202,7 @@ public class RulesTest
         assertTrue(waitFor(() -> GameApp.mode == 1, 5000));
     }
 
-    @Test // J7, J8, J11, J18, J22: UK 8-ball vs computer, the called black potted after clearing the group wins
+    @Test // UK 8-ball vs computer, the called black potted after clearing the group wins
     public void ukBlackWinsFrame() {
         startMatch(true, 0, 0);
         toAim();
@@ -214,7 +214,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J9, J21, J22: USA 8-ball hot seat, the 8 potted with the group up loses the frame, after clearing it wins; 2 frames end the match
+    @Test // USA 8-ball hot seat, the 8 potted with the group up loses the frame, after clearing it wins; 2 frames end the match
     public void usaEightBallDecidedByThe8() {
         startMatch(false, 1, 0);
         toAim();
@@ -233,7 +233,7 @@ public class RulesTest
         assertTrue(waitFor(() -> isCurrent(GameMenu.mainMenu), 5000));
     }
 
-    @Test // J21, J22: 9-ball, the 9 potted off the lowest ball wins with balls left
+    @Test // 9-ball, the 9 potted off the lowest ball wins with balls left
     public void nineBallComboOnTheNineWins() {
         startMatch(false, 2, 0);
         toAim();
@@ -244,7 +244,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J10, J18, J21, J22: straight pool, a pot outside the called pocket is a foul that scores nothing and passes the turn; 20 wins
+    @Test // straight pool, a pot outside the called pocket is a foul that scores nothing and passes the turn; 20 wins
     public void straightPoolCalledPotsToTarget() {
         startMatch(false, 3, 2);
         assertEquals(20, PoolGame.minScore);
@@ -269,7 +269,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J10, J21, J22: killer, 3 lives; a miss costs a life, a pot passes the turn, the last player with lives wins
+    @Test // killer, 3 lives; a miss costs a life, a pot passes the turn, the last player with lives wins
     public void killerLivesToLastPlayer() {
         startMatch(false, 4, 3);
         assertEquals(3, PoolGame.playerCount);
@@ -300,7 +300,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J21, J22: 2-player killer, losing the last life loses the frame
+    @Test // 2-player killer, losing the last life loses the frame
     public void killerTwoPlayersLastLifeLoses() {
         startMatch(false, 4, 2);
         toAim();
@@ -311,7 +311,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J10, J16, J21, J22: bonus pool scores the pop-ups; 5000 wins
+    @Test // bonus pool scores the pop-ups; 5000 wins
     public void bonusPoolPopUpsToTarget() {
         startMatch(false, 5, 2);
         assertEquals(5000, PoolGame.minScore);
@@ -325,7 +325,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J12, J17, J21: a pot on the open table picks the group; a foul gives two shots in UK 8-ball, ball in hand in USA 8-ball
+    @Test // a pot on the open table picks the group; a foul gives two shots in UK 8-ball, ball in hand in USA 8-ball
     public void foulPenaltyPerGame() {
         startMatch(false, 0, 0);
         toAim();
@@ -362,7 +362,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J17, J21: a break that pots nothing and rails fewer than 4 balls is re-racked for the same player
+    @Test // a break that pots nothing and rails fewer than 4 balls is re-racked for the same player
     public void illegalBreakReracks() {
         startMatch(false, 2, 0);
         toAim();
@@ -378,7 +378,7 @@ public class RulesTest
         leaveMatch();
     }
 
-    @Test // J12, J19, J24: the computer's break with the same draws strays further for a weaker potter; vs computer the turn
+    @Test // the computer's break with the same draws strays further for a weaker potter; vs computer the turn
           // passes after a miss and the computer shoots by itself; no CONCEDE on its turn
     public void computerTakesItsTurn() {
         startMatch(true, 2, 0);
@@ -423,7 +423,7 @@ public class RulesTest
         assertTrue(waitFor(() -> GameApp.mode == 1, 5000));
     }
 
-    @Test // J24, J25: SHOW CONTROLS while aiming; CONCEDE asks first (NO returns to the game), YES loses the frame with "<name> CONCEDED!"
+    @Test // SHOW CONTROLS while aiming; CONCEDE asks first (NO returns to the game), YES loses the frame with "<name> CONCEDED!"
     public void concedeLosesFrame() {
         startMatch(true, 0, 0);
         toAim();

@@ -1,4 +1,4 @@
-// quick match front end and the saved game: CHOOSE RIVAL, save to the slot, continue, replace prompt, unlock (J7, J8, J20, J23, J26)
+// quick match front end and the saved game: CHOOSE RIVAL, save to the slot, continue, replace prompt, unlock
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -127,7 +127,7 @@ public class SaveTest
         GameApp.deleteSlot(1);
     }
 
-    // J8: the first rival shown is the last unlocked; RIGHT stops there, LEFT goes down to the first; BACK returns to GAME SELECT
+    // the first rival shown is the last unlocked; RIGHT stops there, LEFT goes down to the first; BACK returns to GAME SELECT
     @Test
     public void rivalsUnlockedOnlyAndBack() {
         chooseRival(0);
@@ -146,7 +146,7 @@ public class SaveTest
         assertTrue("game select", waitFor(() -> isCurrent(GameMenu.levelSelectMenu), 5000));
     }
 
-    // J8/J26/J20: FIRE starts the match against the rival shown; MAIN MENU saves it; START shows CONTINUE and QUICK MATCH resumes the saved turn
+    // FIRE starts the match against the rival shown; MAIN MENU saves it; START shows CONTINUE and QUICK MATCH resumes the saved turn
     @Test
     public void quickGameSavedAndResumed() {
         chooseRival(3);
@@ -186,7 +186,7 @@ public class SaveTest
         assertTrue("back on the new game menu", waitFor(() -> isCurrent(GameMenu.newGameMenu), 5000));
     }
 
-    // J10/J26: a 3-player killer game left through MAIN MENU resumes, in a new session too, with every player's name
+    // a 3-player killer game left through MAIN MENU resumes, in a new session too, with every player's name
     @Test
     public void hotSeatGameResumedWithEveryName() {
         RulesTest.startMatch(false, 4, 3);
@@ -206,7 +206,7 @@ public class SaveTest
         GameApp.deleteSlot(2);
     }
 
-    // J7: with a saved quick game, QUICK MATCH in the NEW GAME layout asks first: NO keeps the slot, YES drops it and goes on to GAME SELECT
+    // with a saved quick game, QUICK MATCH in the NEW GAME layout asks first: NO keeps the slot, YES drops it and goes on to GAME SELECT
     @Test
     public void replacePromptNoKeepsYesDrops() {
         saveQuickGame();
@@ -225,7 +225,7 @@ public class SaveTest
         }
     }
 
-    // J23: winning a quick match against the last unlocked rival unlocks the next (two frames won through the in-game CHEAT: FORCE WIN); the slot is dropped
+    // winning a quick match against the last unlocked rival unlocks the next (two frames won through the in-game CHEAT: FORCE WIN); the slot is dropped
     @Test
     public void wonMatchUnlocksNextRival() {
         chooseRival(0);
