@@ -65,8 +65,7 @@ public abstract class Application extends MIDlet implements Runnable
     {
         try
         {
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
         catch (Error e)
         {
@@ -272,7 +271,7 @@ public abstract class Application extends MIDlet implements Runnable
                     break;
             }
             
-            ((GameCanvas) GameCanvas.instance).themeColor = paintColor;
+            GameCanvas.instance.themeColor = paintColor;
         }
     }
     
