@@ -143,7 +143,7 @@ public final class BitmapFont
 	public final short getCharIndex( char c )
 	{
 		// get character index from ASCII char code
-		final int v = ( int )( ( short )c ) - minCode;
+		final int v = ( short )c - minCode;
 		
 		if ( v < 0 || v > ( maxCode - minCode ) ) return -1;
 		

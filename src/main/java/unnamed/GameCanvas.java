@@ -68,19 +68,19 @@ public abstract class GameCanvas extends Canvas implements Listener
     // key code -> key bits: 1 up, 2 left, 4 right, 8 down, 16 fire, 32 << digit, 32768/65536 soft keys
     private int keyBits(int keyCode) {
         int bits = 0;
-        if (keyCode >= 48 && keyCode <= 57) {
-            bits = 32 << (keyCode - 48);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            bits = 32 << (keyCode - KEY_NUM0);
         }
         switch (keyCode) {
         case -6: case -21: return 32768;
         case -7: case -22: return 65536;
-        case 42: return 131072;
-        case 35: return 262144;
-        case -1: case 50: return bits | 1;
-        case -3: case 52: return bits | 2;
-        case -4: case 54: return bits | 4;
-        case -2: case 56: return bits | 8;
-        case -5: case 53: return bits | 16;
+        case KEY_STAR: return 131072;
+        case KEY_POUND: return 262144;
+        case -1: case KEY_NUM2: return bits | 1;
+        case -3: case KEY_NUM4: return bits | 2;
+        case -4: case KEY_NUM6: return bits | 4;
+        case -2: case KEY_NUM8: return bits | 8;
+        case -5: case KEY_NUM5: return bits | 16;
         }
         if (bits != 0) {
             return bits;

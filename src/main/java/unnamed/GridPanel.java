@@ -55,8 +55,7 @@ public class GridPanel extends BaseScreen {
             for (int j = 0; j < this.cells[i].length; j++) {
                Drawable cell = this.cells[i][j];
                if (cell instanceof BaseScreen) {
-                  BaseScreen screen = (BaseScreen)cell;
-                  screen.onExit();
+                  ((BaseScreen)cell).onExit();
                }
             }
          }
@@ -195,8 +194,7 @@ public class GridPanel extends BaseScreen {
                         }
 
                         if (cell instanceof BaseScreen) {
-                           BaseScreen bs = (BaseScreen)cell;
-                           bs.updateLayout();
+                           ((BaseScreen)cell).updateLayout();
                         }
                      } else {
                         weightOffset += this.weights[r][c];
@@ -245,8 +243,7 @@ public class GridPanel extends BaseScreen {
             for (int col = 0; col < this.cells[row].length; col++) {
                Drawable cell;
                if ((cell = this.cells[row][col]) != null && cell instanceof BaseScreen) {
-                  BaseScreen screen = (BaseScreen)cell;
-                  screen.tick();
+                  ((BaseScreen)cell).tick();
                }
             }
          }

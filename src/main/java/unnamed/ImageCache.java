@@ -121,8 +121,7 @@ public final class ImageCache {
 
          try {
             System.out.println(new StringBuffer().append("Loading PNG ").append(path).toString());
-            Image loaded;
-            return loaded = Image.createImage(path);
+            return Image.createImage(path);
          } catch (IOException e) {
             System.out.println(new StringBuffer().append("** Failed loading PNG ").append(path).append(" **").toString());
             return null;

@@ -84,7 +84,7 @@ public final class TextFlow extends BaseScreen
 		{
 			// call child update routines
 			d = ( Drawable )items.elementAt( i );
-			( ( Drawable )d ).update();
+			d.update();
 		}
 		
 		// loop through children again and perform layout
@@ -234,8 +234,8 @@ public final class TextFlow extends BaseScreen
 		
 		contentBounds.originX = 0;
 		contentBounds.originY = ( short )( ( layoutFlags & 2 ) != 0 ? ( bounds.height - finalCellHeight ) / 2 : 0 );
-		contentBounds.originY = ( short )MathUtil.max( 0, ( int )contentBounds.originY );
-		contentBounds.width = ( short )bounds.width;	// use actual size of grid
+		contentBounds.originY = ( short )MathUtil.max( 0, contentBounds.originY );
+		contentBounds.width = bounds.width;	// use actual size of grid
 		contentBounds.height = ( short)finalCellHeight;
 		
 		if ( ( layoutFlags & 0x100 ) != 0 )
@@ -274,8 +274,7 @@ public final class TextFlow extends BaseScreen
 				pendingBreak = false;
 			}
 			
-			int pos = i;
-			start = pos;
+			start = i;
 			int endIndex_space, endIndex_newline;
 			endIndex_space = text.indexOf( ' ', start ) + 1;
 			endIndex_newline = text.indexOf( '\n', start ) + 1;
