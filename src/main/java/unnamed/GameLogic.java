@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Pool game screen: table rendering, shot input, in-game menu and rack flow.
@@ -578,10 +579,9 @@ public final class GameLogic extends BaseScreen implements Listener
         for (int i = 0; i < group.items.size(); i++)
         {
             AttachedActor item = (AttachedActor) group.items.elementAt(i);
-            Drawable drawable = item;
             if (!item.mirrored)
             {
-                group.bounds.height += drawable.bounds.height;
+                group.bounds.height += item.bounds.height;
             }
         }
         group.bounds.originY = (short) ((screenHeight - group.bounds.height) / 2);
@@ -1380,9 +1380,8 @@ public final class GameLogic extends BaseScreen implements Listener
                 spinY = MathUtil.clamp(spinY, -65536, 65536);
                 int absX = MathUtil.abs(spinX);
                 int absY = MathUtil.abs(spinY);
-                int total;
                 // keep the spin point inside the diamond |x| + |y| <= 1
-                if ((total = absX + absY) > 65536)
+                if (absX + absY > 65536)
                 {
                     if (absX > absY)
                     {
@@ -1582,8 +1581,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     PoolGame.ballPositions[selectedBall][0] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][0], -485918, 485918);
                     PoolGame.ballPositions[selectedBall][1] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][1], -1937224, -1451306);
                     VectorMath.subtract(rotTmp, PoolGame.ballPositions[selectedBall], CollisionGeometry.offsetY);
-                    int distance;
-                    if ((distance = VectorMath.normalize(rotTmp, rotTmp)) > 485918)
+                    if (VectorMath.normalize(rotTmp, rotTmp) > 485918)
                     {
                         VectorMath.addScaled(PoolGame.ballPositions[selectedBall], CollisionGeometry.offsetY, rotTmp, 485918);
                     }
@@ -1620,8 +1618,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     if (GameMenu.gameMode == 1)
                     {
-                        boolean decided;
-                        if (!(decided = isRackDecided()))
+                        if (!isRackDecided())
                         {
                             int unused = 0;
                             restartGame();
@@ -1913,8 +1910,7 @@ public final class GameLogic extends BaseScreen implements Listener
     private static int blendColor(int t, int from, int to)
     {
         int ratio = MathUtil.clamp(t, 0, 65536);
-        int range;
-        return MathUtil.mul(range = to - from, ratio) + from;
+        return MathUtil.mul(to - from, ratio) + from;
     }
 
     private void drawSpinMeter(Graphics graphics)
@@ -3493,12 +3489,12 @@ public final class GameLogic extends BaseScreen implements Listener
         int spare = 0;
         if (viewMode != 0)
         {
-            int transform = cameraFlipFlags[viewMode] == 1 ? 2 : 0;
+            int transform = cameraFlipFlags[viewMode] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             if (tableImage != null)
             {
                 try
                 {
-                    graphics.drawRegion(tableImage, 0, 0, screenWidth, imageHeight, transform, 0, 0, 20);
+                    graphics.drawRegion(tableImage, 0, 0, screenWidth, imageHeight, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception exception)
                 {
@@ -3510,7 +3506,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int top = -scrollRange + cameraOffsetY + viewOffsetY;
             if (tableImage != null)
             {
-                graphics.drawImage(tableImage, 0, top, 20);
+                graphics.drawImage(tableImage, 0, top, Graphics.TOP | Graphics.LEFT);
             }
             if (top + imageHeight < screenHeight)
             {
@@ -3521,20 +3517,19 @@ public final class GameLogic extends BaseScreen implements Listener
         paintTableSurface(graphics);
         if (PoolGame.phase == 4 && PoolGame.savedLimit > 0 && (rack.state == 6 || rack.state == 12))
         {
-            int distance;
-            int color = (distance = VectorMath.distance(PoolGame.cueEntry, PoolGame.ballPositions[0])) < PoolGame.savedLimit ? 65280 : 16711680;
+            int color = VectorMath.distance(PoolGame.cueEntry, PoolGame.ballPositions[0]) < PoolGame.savedLimit ? 65280 : 16711680;
             drawRing(graphics, PoolGame.cueEntry[0], PoolGame.cueEntry[1], 78692, PoolGame.savedLimit, color);
             drawRing(graphics, PoolGame.cueEntry[0], PoolGame.cueEntry[1], 78692, PoolGame.savedLimit, color);
         }
         paintBalls(graphics);
         if (viewMode != 0)
         {
-            int transform = cameraFlipFlags[viewMode] == 1 ? 2 : 0;
+            int transform = cameraFlipFlags[viewMode] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             if (tableShadowImage != null)
             {
                 try
                 {
-                    graphics.drawRegion(tableShadowImage, 0, 0, tableShadowImage.getWidth(), tableShadowImage.getHeight(), transform, 0, screenHeight - tableShadowImage.getHeight(), 20);
+                    graphics.drawRegion(tableShadowImage, 0, 0, tableShadowImage.getWidth(), tableShadowImage.getHeight(), transform, 0, screenHeight - tableShadowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception exception)
                 {
@@ -3698,7 +3693,7 @@ public final class GameLogic extends BaseScreen implements Listener
             }
             if (snapshotImage != null)
             {
-                graphics.drawImage(snapshotImage, activeGroup.bounds.originX, activeGroup.bounds.originY, 20);
+                graphics.drawImage(snapshotImage, activeGroup.bounds.originX, activeGroup.bounds.originY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -4231,8 +4226,7 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         try
         {
-            boolean hasGame;
-            if (hasGame = stream.readBoolean())
+            if (stream.readBoolean())
             {
                 replayReady = stream.readBoolean();
                 hasReplay = stream.readBoolean();
