@@ -287,8 +287,7 @@ public final class GameMenu extends GameCanvas
 			if ((c = encoded.charAt(p)) == '\\' && p + 6 <= length && encoded.charAt(p + 1) == 'u')
 			{
 				// decode escaped sequence
-				String hex;
-				buffer.append((char)Integer.parseInt(hex = encoded.substring(p + 2, p + 6), 16));
+				buffer.append((char)Integer.parseInt(encoded.substring(p + 2, p + 6), 16));
 				
 				// step forward 6 characters
 				p += 6;
@@ -509,7 +508,7 @@ public final class GameMenu extends GameCanvas
 		// create sprites for grid layout
 		logoSprite = new Spinner(titleImage, 0);
 		sideMenu = new Drawable();
-		sideMenu.bounds.height = (short)MathUtil.max(narrowFont.getLineHeight(), buttonIcon.getFrameHeight(2));
+		sideMenu.bounds.height = MathUtil.max(narrowFont.getLineHeight(), buttonIcon.getFrameHeight(2));
 		softKeyHeight = sideMenu.bounds.height;
 		
 		menuLayout.scene = this;
@@ -603,9 +602,8 @@ public final class GameMenu extends GameCanvas
 		for (int i = 0; i < 6; i++)
 			levelButtons[i].child = new TextLabel(smallFont, GameLogic.gameTypeName(0, i));
 		
-		BitmapFont bitmapFont = narrowFont;
 		recordsButton.child = new TextLabel(mediumFont, "RECORDS");
-		profileButton.child = new TextLabel(bitmapFont, "EDIT PROFILE");
+		profileButton.child = new TextLabel(narrowFont, "EDIT PROFILE");
 		settingsButton.child = new TextLabel(mediumFont, "OPTIONS");
 
 		cheatResetButton.child = new TextLabel(smallFont, "CHEAT: RESET HISCORES");
@@ -776,8 +774,7 @@ public final class GameMenu extends GameCanvas
 			menuLayout.setCell(2, 0, screen, 1, 0);
 			if (screen instanceof ItemGroup)
 			{
-				ItemGroup group = (ItemGroup)screen;
-				group.alignment = menuScale;
+				((ItemGroup)screen).alignment = menuScale;
 			}
 			if (screen == playScreen)
 			{
@@ -1403,9 +1400,7 @@ public final class GameMenu extends GameCanvas
 	// layout painting
 	public final void paintMenu(Graphics g, ItemGroup menu)
 	{
-		Drawable item;
-		item = (Drawable)menu.items.elementAt(menu.selectedIndex);
-		paintSprite(g, item);
+		paintSprite(g, (Drawable)menu.items.elementAt(menu.selectedIndex));
 	}
 	
 	public final void paintSprite(Graphics g, Drawable item)

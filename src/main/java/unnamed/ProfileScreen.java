@@ -55,7 +55,7 @@ public final class ProfileScreen extends GridPanel {
 		this.editProfileButton = new TextLabel(this.owner, "EDIT PROFILE");
 		this.nameButton = new TextLabel(this.owner, "NAME");
 		this.nameField = new TextLabel(this.owner, this.profileName, this.owner.maxGlyphWidth);
-		this.avatarWidget.bounds.height = (short)this.owner.getLineHeight();
+		this.avatarWidget.bounds.height = this.owner.getLineHeight();
 		this.portraitButton = new TextLabel(this.owner, "PORTRAIT");
 		this.portraitPicker = new FramedItem(this.screenManager, portraitIndex);
 		this.setRowLayout(0, 1, -1, 0);
@@ -86,7 +86,7 @@ public final class ProfileScreen extends GridPanel {
 	public final void updateLayout() {
 		short minWidth = MathUtil.max(this.editProfileButton.bounds.width, this.portraitButton.bounds.width);
 		if (this.bounds.width < minWidth) {
-			this.bounds.width = (short)minWidth;
+			this.bounds.width = minWidth;
 			this.bounds.originX = (short)(Screen.width - minWidth);
 		}
 		super.updateLayout();
@@ -131,7 +131,7 @@ public final class ProfileScreen extends GridPanel {
 			this.scrollOffset -= this.charsetLength - 1 - 0 + 1;
 		}
 		this.visibleText = this.charset.substring(this.scrollOffset, this.scrollOffset + this.visibleCount);
-		this.scrollRect.width = (short)this.owner.measureWidth(this.visibleText);
+		this.scrollRect.width = this.owner.measureWidth(this.visibleText);
 		previewPortrait = currentPortrait;
 	}
 
@@ -220,7 +220,7 @@ public final class ProfileScreen extends GridPanel {
 				this.scrollOffset -= this.charsetLength - 1 - 0 + 1;
 			}
 			this.visibleText = this.charset.substring(this.scrollOffset, this.scrollOffset + this.visibleCount + 6);
-			this.scrollRect.width = (short)this.owner.measureWidth(this.visibleText);
+			this.scrollRect.width = this.owner.measureWidth(this.visibleText);
 		}
 	}
 
