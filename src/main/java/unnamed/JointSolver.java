@@ -27,10 +27,7 @@ public final class JointSolver {
 			this.ranges[i][1] = states[i][1];
 		}
 		this.activeMask = activeMask;
-		int newBits = changedMask & activeMask;
-		int bits;
-		int count;
-		if ((count = MathUtil.bitCount((bits = newBits) & ~1)) > 0) {
+		if (MathUtil.bitCount(changedMask & activeMask & ~1) > 0) {
 			this.computedMask = 0;
 			this.blockedMask = 0;
 		} else {
@@ -61,7 +58,6 @@ public final class JointSolver {
 	public final boolean isInRange(int value, int min, int max) {
 		if (min > max) {
 			int offset = (16<<20) - min;
-			int pad = 0;
 			int wrapped;
 			if ((wrapped = value + offset & 0xFF0000) >= 0 && wrapped <= max + offset) {
 				return true;
@@ -85,16 +81,14 @@ public final class JointSolver {
 		if ((this.computedMask & 1 << mask) == 0) {
 			this.computeStatus(mask);
 		}
-		int packed;
-		return ((packed = (this.packedRanges[index * 16 + mask] & 0xFFFF0000) >> 16) & 0xFFFF) << 8;
+		return ((this.packedRanges[index * 16 + mask] & 0xFFFF0000) >> 16 & 0xFFFF) << 8;
 	}
 
 	public final int getLimitLow(int mask, int index) {
 		if ((this.computedMask & 1 << mask) == 0) {
 			this.computeStatus(mask);
 		}
-		int packed;
-		return ((packed = this.packedRanges[index * 16 + mask] & 0xFFFF) & 0xFFFF) << 8;
+		return (this.packedRanges[index * 16 + mask] & 0xFFFF & 0xFFFF) << 8;
 	}
 
 	public final int getBlockedMask(int mask) {
@@ -162,7 +156,6 @@ public final class JointSolver {
 				if ((side != 2 || angle >= 1376256 && angle <= 7012352) && (side != 3 || angle <= 15400960 && angle >= 9764864)) {
 					int min = JointSolver.limits[side][0];
 					int max = JointSolver.limits[side][1];
-					int pad = 0;
 					int scale;
 					if (dist > 327680) {
 						scale = 0;

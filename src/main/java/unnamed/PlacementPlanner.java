@@ -141,7 +141,6 @@ public final class PlacementPlanner {
 			rankedCandidates[dummy] = (UnitStats)candidates.elementAt(size);
 			dummy++;
 		}
-		Object obj = null;
 	}
 
 	// Generates all possible moves
@@ -372,9 +371,8 @@ public final class PlacementPlanner {
 		setCellBounds(bestCell);
 
 		for (int i = 0; i < rankedCandidates.length; i++) {
-			UnitStats candidate1;
-			UnitStats candidate2 = (candidate1 = 
-					rankedCandidates[i]).copyStats();
+			UnitStats candidate2 = 
+					rankedCandidates[i].copyStats();
 			if (searchCell(candidate2, bestCell)) {
 				candidate2.targetSlot = 0;
 				addCandidate(candidate2);
@@ -734,8 +732,7 @@ public final class PlacementPlanner {
 		VectorMath.subtract(scratchVec, board.ranges[ballIdx],
 				point);
 		VectorMath.normalize(scratchVec, scratchVec);
-		int radius;
-		VectorMath.scale(scratchVec, scratchVec, radius = 141001);
+		VectorMath.scale(scratchVec, scratchVec, 141001);
 		int k = !isBefore(board.ranges[ballIdx], point) ? 1 : 0;
 		perpBuf[0] = -scratchVec[1];
 		perpBuf[1] = scratchVec[0];
@@ -829,8 +826,7 @@ public final class PlacementPlanner {
 					CollisionGeometry.reflectOffSide(tmpPair, j);
 					CollisionGeometry.reflectOffSide(tmpPair, k);
 					int sector = CollisionGeometry.hexSector(tmpPair);
-					int dist;
-					if ((dist = VectorMath.distance(
+					if ((VectorMath.distance(
 							tmpPair, CollisionGeometry.sidePoints[sector])) > 25
 							&& board.findNeighbor(
 									board.ranges[0], tmpPair, 0) == -1) {
