@@ -958,9 +958,7 @@ public final class PoolGame {
 
             scores[currentPlayer]--;
 
-            final int bestPlayer = findBestPlayer();
-
-            if (bestPlayer != -1) {
+            if (findBestPlayer() != -1) {
                 nextAction = -11;
             } else {
                 nextAction = -4;
@@ -1068,9 +1066,7 @@ public final class PoolGame {
     }
 
     private int getPottedMask() {
-        final int potted = pottedBalls & allowedMask;
-
-        return potted;
+        return pottedBalls & allowedMask;
     }
 
     private int getLegalMask(final int excluded) {
@@ -1264,8 +1260,7 @@ public final class PoolGame {
         random = new Rng();
         view = new JointSolver();
         soundPlayer = new PlacementPlanner();
-        final int now = (int)System.currentTimeMillis();
-        random.seed(now);
+        random.seed((int)System.currentTimeMillis());
         soundPlayer.attach(view, this);
     }
 
