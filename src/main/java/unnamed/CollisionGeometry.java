@@ -11,7 +11,7 @@ public final class CollisionGeometry
         { -1379064, 2823920 },   // Positive-y side
         { 1379064, -2823920 }    // Negative-y side
     };
-    public static final int[] offsetY = { 0, -1451306 };
+    public static final int[] dCenter = { 0, -1451306 };
     public static final int[][] directions = {
         { 0, 65536 },
         { 0, -65536 },
@@ -35,7 +35,7 @@ public final class CollisionGeometry
         { 2, 4 },
     };
 
-    public static final int[][] sidePoints = {
+    public static final int[][] pocketAimPoints = {
         { -1414020, 2858876 },
         { 1414020, 2858876 },
         { -1442277, 0 },
@@ -46,7 +46,7 @@ public final class CollisionGeometry
 
     public static final int[][] flatPoints = { { -1522259, 2967115, 0 }, { 1522259, 2967115, 0 }, { -1599662, 0, 0 }, { 1599662, 0, 0 }, { -1522259, -2967115, 0 }, { 1522259, -2967115, 0 } };
 
-    public static final int[] weights = { 6291456, 10485760, 4194304, 12582912, 2097152, 14680064 };
+    public static final int[] pocketAngles = { 6291456, 10485760, 4194304, 12582912, 2097152, 14680064 };
     
     private static int[] tempA = new int[2];
     private static int[] tempB = new int[2];
@@ -54,7 +54,7 @@ public final class CollisionGeometry
     private static int[] tempD = new int[2];
     private static int[] tempE = new int[2];
     private static int[] tempF = new int[2];
-    private static boolean reflected = false;
+    private static boolean cornerHit = false;
     private static int[] tempG = new int[2];
     private static int[] tempH = new int[2];
     public static int[] tempI = new int[2];
@@ -177,7 +177,7 @@ public final class CollisionGeometry
     public static final boolean arcCollide( int[] outPoint, int[] startP, int[] endP, int edgeStart, int radius ) {
         boolean success;
 
-        reflected = false;
+        cornerHit = false;
 
         search : 
         {
@@ -237,7 +237,7 @@ public final class CollisionGeometry
                 }
 
                 if( circleSweep( outPoint , startP , endP , tempG, radius, 0 ) ) {
-                    reflected = true;
+                    cornerHit = true;
                     success = true;
                     break search;
                 }
@@ -337,7 +337,7 @@ public final class CollisionGeometry
     }
     
     // Unit vector perpendicular to a→b.
-    private static void reflectVector(int[] out, int[] a, int[] b) {
+    private static void perpendicular(int[] out, int[] a, int[] b) {
         VectorMath.subtract(out, b, a);
         VectorMath.normalize(out, out);
         int i = out[0];
@@ -347,8 +347,8 @@ public final class CollisionGeometry
     
     // Direction of the edge that was hit, or the perpendicular to the corner after a corner sweep.
     private static void edgeNormal(int[] out, int[] a, int i) {
-        if (reflected) {
-            reflectVector(out, a, tempG);
+        if (cornerHit) {
+            perpendicular(out, a, tempG);
         } else {
             VectorMath.subtract(out, vertices[i], vertices[i + 1]);
             VectorMath.normalize(out, out);
@@ -553,24 +553,24 @@ public final class CollisionGeometry
         return bestSide;
     }
 
-    // Places dragPoint at the side point dirBit, shifted in the direction given by dist.
-    public static final void placeAtSide( int[] dragPoint, int dirBit, int dist ) {
-        switch( dist ) {
+    // Places dragPoint at pocket aim point dirBit, mirrored in the given cushion.
+    public static final void placeAtSide( int[] dragPoint, int dirBit, int cushion ) {
+        switch( cushion ) {
         case 0:        
-            dragPoint[0] = sidePoints[dirBit][0] - 2758064;    
-            dragPoint[1] = sidePoints[dirBit][1];    
+            dragPoint[0] = pocketAimPoints[dirBit][0] - 2758064;    
+            dragPoint[1] = pocketAimPoints[dirBit][1];    
             break;
         case 1:        
-            dragPoint[0] = sidePoints[dirBit][0];    
-            dragPoint[1] = sidePoints[dirBit][1] + 5647776;    
+            dragPoint[0] = pocketAimPoints[dirBit][0];    
+            dragPoint[1] = pocketAimPoints[dirBit][1] + 5647776;    
             break;
         case 2:        
-            dragPoint[0] = sidePoints[dirBit][0] + 2758064;    
-            dragPoint[1] = sidePoints[dirBit][1];  
+            dragPoint[0] = pocketAimPoints[dirBit][0] + 2758064;    
+            dragPoint[1] = pocketAimPoints[dirBit][1];  
             break;
         case 3:        
-            dragPoint[0] = sidePoints[dirBit][0];    
-            dragPoint[1] = sidePoints[dirBit][1] - 5647776;
+            dragPoint[0] = pocketAimPoints[dirBit][0];    
+            dragPoint[1] = pocketAimPoints[dirBit][1] - 5647776;
             break;
         }    
     }

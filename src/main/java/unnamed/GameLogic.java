@@ -1580,10 +1580,10 @@ public final class GameLogic extends BaseScreen implements Listener
                     // cue ball must stay inside the D
                     PoolGame.ballPositions[selectedBall][0] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][0], -485918, 485918);
                     PoolGame.ballPositions[selectedBall][1] = MathUtil.clamp(PoolGame.ballPositions[selectedBall][1], -1937224, -1451306);
-                    VectorMath.subtract(rotTmp, PoolGame.ballPositions[selectedBall], CollisionGeometry.offsetY);
+                    VectorMath.subtract(rotTmp, PoolGame.ballPositions[selectedBall], CollisionGeometry.dCenter);
                     if (VectorMath.normalize(rotTmp, rotTmp) > 485918)
                     {
-                        VectorMath.addScaled(PoolGame.ballPositions[selectedBall], CollisionGeometry.offsetY, rotTmp, 485918);
+                        VectorMath.addScaled(PoolGame.ballPositions[selectedBall], CollisionGeometry.dCenter, rotTmp, 485918);
                     }
                 }
                 else if (PoolGame.phase != 1 && (rack.isFirstShot() || !PoolGame.isNotTerminal()))

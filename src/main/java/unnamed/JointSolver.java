@@ -1,6 +1,6 @@
 package unnamed;
 
-// per ball: angle windows towards the six side points and which of them are blocked by other balls
+// per ball: angle windows towards the six pockets and which of them are blocked by other balls
 public final class JointSolver {
 	public static final int[][] limits = {
 		{ 2<<20, 10<<20 },
@@ -15,8 +15,8 @@ public final class JointSolver {
 	public int[][] ranges = new int[16][2];
 	public int activeMask;
 	private int[] packedRanges = new int[96];
-	private int blockedMask = 0;
-	private byte[] statusBits = new byte[16];
+	private int pottableMask = 0;
+	private byte[] openPockets = new byte[16];
 	private int computedMask;
 	public int[] linkMask = new int[16];
 
@@ -29,7 +29,7 @@ public final class JointSolver {
 		this.activeMask = activeMask;
 		if (MathUtil.bitCount(changedMask & activeMask & ~1) > 0) {
 			this.computedMask = 0;
-			this.blockedMask = 0;
+			this.pottableMask = 0;
 		} else {
 			i = 0;
 			while ((i = MathUtil.nextBit(changedMask, i)) != -1) {
@@ -38,7 +38,7 @@ public final class JointSolver {
 					int j = -1;
 					while ((j = MathUtil.nextBit(links, j)) != -1) {
 						this.computedMask &= ~(1 << j);
-						this.blockedMask &= ~(1 << j);
+						this.pottableMask &= ~(1 << j);
 					}
 				}
 			}
@@ -52,7 +52,7 @@ public final class JointSolver {
 			this.ranges[i][1] = ranges[i][1];
 		}
 		this.computedMask = 0;
-		this.blockedMask = 0;
+		this.pottableMask = 0;
 	}
 
 	public final boolean isInRange(int value, int min, int max) {
@@ -70,45 +70,45 @@ public final class JointSolver {
 		return false;
 	}
 
-	public final int getStatus(int mask) {
-		if ((this.computedMask & 1 << mask) == 0) {
-			this.computeStatus(mask);
+	public final int getOpenPockets(int ball) {
+		if ((this.computedMask & 1 << ball) == 0) {
+			this.computeStatus(ball);
 		}
-		return this.statusBits[mask];
+		return this.openPockets[ball];
 	}
 
-	public final int getLimitHigh(int mask, int index) {
-		if ((this.computedMask & 1 << mask) == 0) {
-			this.computeStatus(mask);
+	public final int getMinAngle(int ball, int pocket) {
+		if ((this.computedMask & 1 << ball) == 0) {
+			this.computeStatus(ball);
 		}
-		return ((this.packedRanges[index * 16 + mask] & 0xFFFF0000) >> 16 & 0xFFFF) << 8;
+		return ((this.packedRanges[pocket * 16 + ball] & 0xFFFF0000) >> 16 & 0xFFFF) << 8;
 	}
 
-	public final int getLimitLow(int mask, int index) {
-		if ((this.computedMask & 1 << mask) == 0) {
-			this.computeStatus(mask);
+	public final int getMaxAngle(int ball, int pocket) {
+		if ((this.computedMask & 1 << ball) == 0) {
+			this.computeStatus(ball);
 		}
-		return (this.packedRanges[index * 16 + mask] & 0xFFFF & 0xFFFF) << 8;
+		return (this.packedRanges[pocket * 16 + ball] & 0xFFFF & 0xFFFF) << 8;
 	}
 
-	public final int getBlockedMask(int mask) {
+	public final int getPottableMask(int mask) {
 		if ((this.computedMask & mask) != mask) {
 			int i = -1;
 			while ((i = MathUtil.nextBit(mask, i)) != -1) {
 				this.computeStatus(i);
 			}
 		}
-		return this.blockedMask & mask;
+		return this.pottableMask & mask;
 	}
 
-	public final int getFreeMask(int mask) {
-		return mask ^ this.getBlockedMask(mask);
+	public final int getUnpottableMask(int mask) {
+		return mask ^ this.getPottableMask(mask);
 	}
 
-	public final boolean isWithinLimits(int[] point, int mask, int index) {
-		this.computeDirection(tmpB, mask, index, 1);
+	public final boolean isWithinLimits(int[] point, int ball, int pocket) {
+		this.computeAimPoint(tmpB, ball, pocket, 1);
 		VectorMath.subtract(tmpA, point, tmpB);
-		if (this.isInRange(CollisionGeometry.polarAngle(tmpA), this.getLimitHigh(mask, index), this.getLimitLow(mask, index))) {
+		if (this.isInRange(CollisionGeometry.polarAngle(tmpA), this.getMinAngle(ball, pocket), this.getMaxAngle(ball, pocket))) {
 			return true;
 		}
 		return false;
@@ -141,15 +141,15 @@ public final class JointSolver {
 		}
 	}
 
-	public final void computeStatus(int mask) {
-		if ((this.computedMask & 1 << mask) != 0) {
+	public final void computeStatus(int ball) {
+		if ((this.computedMask & 1 << ball) != 0) {
 			return;
 		}
-		this.statusBits[mask] = 0;
-		int[] range = this.ranges[mask];
+		this.openPockets[ball] = 0;
+		int[] range = this.ranges[ball];
 		for (int side = 0; side < 6; side++) {
 			int dist;
-			int[] point = CollisionGeometry.sidePoints[side];
+			int[] point = CollisionGeometry.pocketAimPoints[side];
 			if ((dist = VectorMath.distance(range, point)) <= (side != 2 && side != 3 ? 6<<20 : 5505024)) {
 				VectorMath.subtract(tmpA, range, point);
 				int angle = CollisionGeometry.polarAngle(tmpA);
@@ -166,22 +166,22 @@ public final class JointSolver {
 						min = (16<<20) + angle - spread & 0xFF0000;
 						max = angle + spread & 0xFF0000;
 					}
-					this.packedRanges[side * 16 + mask] = (min & 0xFFFF00) >> 8 << 16 | (max & 0xFFFF00) >> 8;
-					this.computeDirection(tmpB, mask, side, 1);
+					this.packedRanges[side * 16 + ball] = (min & 0xFFFF00) >> 8 << 16 | (max & 0xFFFF00) >> 8;
+					this.computeAimPoint(tmpB, ball, side, 1);
 					int neighbor;
-					if ((neighbor = this.findNeighbor(range, point, 0)) == -1) {
-						this.statusBits[mask] |= 1 << side;
-						this.blockedMask |= 1 << mask;
+					if ((neighbor = this.findBlockingBall(range, point, 0)) == -1) {
+						this.openPockets[ball] |= 1 << side;
+						this.pottableMask |= 1 << ball;
 					} else {
-						this.linkMask[neighbor] |= 1 << mask;
+						this.linkMask[neighbor] |= 1 << ball;
 					}
 				}
 			}
 		}
-		this.computedMask |= 1 << mask;
+		this.computedMask |= 1 << ball;
 	}
 
-	public final int findNeighbor(int[] from, int[] to, int exclude) {
+	public final int findBlockingBall(int[] from, int[] to, int exclude) {
 		VectorMath.subtract(tmpA, to, from);
 		VectorMath.normalize(tmpA, tmpA);
 		int hit;
@@ -191,15 +191,15 @@ public final class JointSolver {
 		return -1;
 	}
 
-	public final void computeDirection(int[] out, int mask, int index, int sign) {
-		VectorMath.subtract(out, this.ranges[mask], CollisionGeometry.sidePoints[index]);
+	public final void computeAimPoint(int[] out, int ball, int pocket, int sign) {
+		VectorMath.subtract(out, this.ranges[ball], CollisionGeometry.pocketAimPoints[pocket]);
 		VectorMath.normalize(out, out);
-		VectorMath.addScaled(out, this.ranges[mask], out, 157385 * sign);
+		VectorMath.addScaled(out, this.ranges[ball], out, 157385 * sign);
 	}
 
-	public final void computeOffset(int[] out, int shift, int mask) {
-		VectorMath.subtract(out, this.ranges[mask], out);
+	public final void computeAimPointToward(int[] out, int shift, int ball) {
+		VectorMath.subtract(out, this.ranges[ball], out);
 		VectorMath.normalize(out, out);
-		VectorMath.addScaled(out, this.ranges[mask], out, 157385);
+		VectorMath.addScaled(out, this.ranges[ball], out, 157385);
 	}
 }

@@ -12,8 +12,8 @@ public final class PlacementPlanner {
 	// Scratch copy of the board used while refining candidates
 	private JointSolver scratchState = new JointSolver();
 	private int activeMask = 0;
-	private int pieceMask = 0;
-	private int phase = 0;
+	private int pottableMask = 0;
+	private int opponentMask = 0;
 	private int lastIndex = -1;
 	
 	// Pointer to the main state
@@ -67,7 +67,7 @@ public final class PlacementPlanner {
 	
 	private static int[] perpBuf = new int[2];
 	private static int[][] pairBuf = new int[2][2];
-	private static int[] angles = new int[2];
+	private static int[] spinSigns = new int[2];
 	
 	private static int[] inputBuf = new int[3];
 	private int[] scratchVec = new int[2];
@@ -100,8 +100,8 @@ public final class PlacementPlanner {
 	private static int bestIndex;
 	
 	// Initialize pointers to objects
-	public final void attach(JointSolver solver, PoolGame pool1) {
-		rules = pool1;
+	public final void attach(JointSolver solver, PoolGame game) {
+		rules = game;
 		board = solver;
 	}
 	
@@ -113,33 +113,33 @@ public final class PlacementPlanner {
 		                                 	MathUtil.min(
 		                                 			maxCandidates, candidates.size())];
 		
-		int dummy = 0;
+		int rank = 0;
 		boolean[] taken = new boolean[candidates.size()];
 		
 		// For each entry
-		while (dummy < rankedCandidates.length) {
-			int score = -2147483647;
-			int size = -1;
+		while (rank < rankedCandidates.length) {
+			int bestStage = -2147483647;
+			int best = -1;
 			
 			// Get the not yet taken candidate
 			// with the highest stage
 			for (int i = 0; i < candidates.size(); i++)
 				if (!taken[i]) {
 					UnitStats candidate1;
-					if ((candidate1 = (UnitStats)candidates.elementAt(i)).stage > score) {
-						size = i;
-						score = candidate1.stage;
+					if ((candidate1 = (UnitStats)candidates.elementAt(i)).stage > bestStage) {
+						best = i;
+						bestStage = candidate1.stage;
 					}
 				}
 
 			// Store it in the ranked array
-			if (size >= 0)
+			if (best >= 0)
 				candidates.size();
-			if (dummy >= 0)
+			if (rank >= 0)
 				candidates.size();
-			taken[size] = true;
-			rankedCandidates[dummy] = (UnitStats)candidates.elementAt(size);
-			dummy++;
+			taken[best] = true;
+			rankedCandidates[rank] = (UnitStats)candidates.elementAt(best);
+			rank++;
 		}
 	}
 
@@ -148,8 +148,8 @@ public final class PlacementPlanner {
 		candidates.removeAllElements();
 		finished = false;
 		activeMask = PoolGame.getAllowedMaskNow();
-		pieceMask = board.getBlockedMask(PoolGame.getAllowedMask());
-		phase = rules.getOtherPlayerAllowed();
+		pottableMask = board.getPottableMask(PoolGame.getAllowedMask());
+		opponentMask = rules.getOtherPlayerAllowed();
 		scoreLimit = initialScore;
 		if (rules.isFirstShot())
 			seedFirst();
@@ -183,16 +183,16 @@ public final class PlacementPlanner {
 		case 0:
 			return; 
 		case 1:
-			tryRotate(j, k);
+			tryDirectPot(j, k);
 			return; 
 		case 2:
-			tryMoveTo(j, k);
+			tryBankShot(j, k);
 			return; 
 		case 3:
-			tryTransfer(j, k);
+			tryComboShot(j, k);
 			return; 
 		case 4 :
-			tryExtend(j, k);
+			tryKickShot(j, k);
 			return;
 		}
 	}
@@ -201,9 +201,9 @@ public final class PlacementPlanner {
 	private void generateLocal() {
 		int i = -1;
 		// for each ball
-		while ((i = MathUtil.nextBit(pieceMask, i)) != -1) {
+		while ((i = MathUtil.nextBit(pottableMask, i)) != -1) {
 			// Sides of the ball
-			int j = board.getStatus(i);
+			int j = board.getOpenPockets(i);
 			int k = -1;
 			for (scoreLimit = initialScore;
 					(k = MathUtil.nextBit(j, k)) != -1;
@@ -225,14 +225,14 @@ public final class PlacementPlanner {
 		}
 	}
 
-	private void tryRotate(int pid0, int side0) {
+	private void tryDirectPot(int pid0, int side0) {
 		// Only active balls
 		if ((activeMask & (1 << pid0)) == 0)
 			return;
 		if (!isSafeStep(pid0, side0))
 			return;
 		for (int k = 0; k < 4; k++) {
-			board.computeDirection(tmpPos, 
+			board.computeAimPoint(tmpPos, 
 					pid0, side0, 1);
 			UnitStats candidate1 = newCandidate(
 					pid0, pid0, side0, -1, 1, k, 0, tmpPos);
@@ -242,24 +242,24 @@ public final class PlacementPlanner {
 	}
 
 	//Check over a bunch of active balls
-	private void tryMoveTo(int srcIdx, int side1) {
+	private void tryBankShot(int srcIdx, int side1) {
 		if ((activeMask & (1 << srcIdx)) == 0)
 			return;
-		// Sides of the ball's region, limited to those ordered by side1
+		// Cushions near the ball that can bank it into pocket side1
 		int i = CollisionGeometry.regionCode(board.ranges[srcIdx], 0x180000);
 		i &= CollisionGeometry.sideOrderOf(side1);
 
-		int pink01 = -1;
-		while ((pink01 = MathUtil.nextBit(i, pink01)) != -1) {
-			if (!board.compareLimit(pink01, srcIdx))
+		int cushion = -1;
+		while ((cushion = MathUtil.nextBit(i, cushion)) != -1) {
+			if (!board.compareLimit(cushion, srcIdx))
 				continue;
 			// Arrive there with no obstacles
-			if (board.findNeighbor(board.ranges[srcIdx],
-					CollisionGeometry.sidePoints[side1], 0) != -1)
+			if (board.findBlockingBall(board.ranges[srcIdx],
+					CollisionGeometry.pocketAimPoints[side1], 0) != -1)
 				continue;
 			int adjacent = CollisionGeometry.adjacentSide(side1,
-					pink01);
-			CollisionGeometry.placeAtSide(tmpPair, adjacent, pink01);
+					cushion);
+			CollisionGeometry.placeAtSide(tmpPair, adjacent, cushion);
 			VectorMath.subtract(tmpPos, board.ranges[srcIdx],
 					tmpPair);
 			VectorMath.normalize(tmpPos, tmpPos);
@@ -267,52 +267,52 @@ public final class PlacementPlanner {
 					tmpPos, 157385);
 			// Get destination for neighbor into tmpPos 
 			// If path is occupied continue
-			if (board.findNeighbor(
+			if (board.findBlockingBall(
 					board.ranges[0], tmpPos, srcIdx) != -1)
 				continue;
 			UnitStats moveCandidate = newCandidate(
 					srcIdx, srcIdx, side1,
-					pink01, 2, 0, 0, tmpPos);
+					cushion, 2, 0, 0, tmpPos);
 			if (searchDirection(moveCandidate))
 				addCandidate(moveCandidate);
 		}
 	}
 
 	//Check over a bunch of active balls
-	private void tryTransfer(int basicCollision, int side) {
+	private void tryComboShot(int target, int side) {
 		int other = -1;
 		while ((other = MathUtil.nextBit(activeMask,
 				other)) != -1) {
-			if (other == basicCollision)
+			if (other == target)
 				continue;
-			if (!PoolGame.zeroPower(other, basicCollision))
+			if (!PoolGame.zeroPower(other, target))
 				continue;
-			board.computeDirection(tmpPos, 
-					basicCollision, side, 1);
-			if (board.findNeighbor(
+			board.computeAimPoint(tmpPos, 
+					target, side, 1);
+			if (board.findBlockingBall(
 					board.ranges[other], tmpPos,
-					basicCollision) != -1)
+					target) != -1)
 				continue;
-			board.computeOffset(tmpPos, 
-					basicCollision, other);
-			if (board.findNeighbor(
+			board.computeAimPointToward(tmpPos, 
+					target, other);
+			if (board.findBlockingBall(
 					board.ranges[0], tmpPos, other) != -1)
 				continue;
-			UnitStats ourPeacePlan = newCandidate(basicCollision,
+			UnitStats comboCandidate = newCandidate(target,
 					other, side, -1,
 					3, 0, 0, tmpPos);
-			if (searchDirection(ourPeacePlan))
-				addCandidate(ourPeacePlan);
+			if (searchDirection(comboCandidate))
+				addCandidate(comboCandidate);
 		}
 
 	}
 
 	//Check over a bunch of active balls
-	private void tryExtend(int j, int k) {
+	private void tryKickShot(int j, int k) {
 		if ((activeMask & (1 << j)) == 0)
 			return;
 		int region = CollisionGeometry.regionCode(board.ranges[j], 0x180000);
-		board.computeDirection(tmpPos, j, k, 1);
+		board.computeAimPoint(tmpPos, j, k, 1);
 		int side = -1;
 		while ((side = MathUtil.nextBit(region, side)) != -1) {
 			tmpPair[0] = tmpPos[0];
@@ -326,18 +326,18 @@ public final class PlacementPlanner {
 	}
 
 	private UnitStats newCandidate(int mainIdx, int secIdx, 
-			int x, int y, int method, int parentIdx, int halfMove1, int param5[]) {
+			int pocket, int cushion, int method, int spinType, int spinX, int aimPoint[]) {
 		UnitStats candidate1 = new UnitStats();
 		candidate1.mainSlot = (short)mainIdx;
 		candidate1.secondSlot = (short)secIdx;
 		candidate1.targetSlot = -1;
-		candidate1.weaponSlot = (short)x;
-		candidate1.armorSlot = (short)y;
+		candidate1.weaponSlot = (short)pocket;
+		candidate1.armorSlot = (short)cushion;
 		candidate1.kind = (short)method;
-		candidate1.gearSlot = (short)parentIdx;
-		candidate1.row = (short)halfMove1;
-		candidate1.targetPos[0] = param5[0];
-		candidate1.targetPos[1] = param5[1];
+		candidate1.gearSlot = (short)spinType;
+		candidate1.row = (short)spinX;
+		candidate1.targetPos[0] = aimPoint[0];
+		candidate1.targetPos[1] = aimPoint[1];
 		return candidate1;
 	}
 
@@ -365,7 +365,7 @@ public final class PlacementPlanner {
 		rankCandidates();
 		
 		// Pick the cell with the lowest cost
-		int bestCell = bestCell(phase);
+		int bestCell = bestCell(opponentMask);
 		
 		// Set board bounds
 		setCellBounds(bestCell);
@@ -402,12 +402,12 @@ public final class PlacementPlanner {
 				layouts[PoolGame.randomInt(0, layouts.length - 1)];
 			int i = -1;
 			int j = 0x7fffffff;
-			int guySize = -1;
-			while ((guySize = MathUtil.nextBit(activeMask, guySize)) != -1) {
+			int ball = -1;
+			while ((ball = MathUtil.nextBit(activeMask, ball)) != -1) {
 				int dist;
 				if ((dist = VectorMath.distance(
-						board.ranges[guySize], board.ranges[0])) < j) {
-					i = guySize;
+						board.ranges[ball], board.ranges[0])) < j) {
+					i = ball;
 					j = dist;
 				}
 			}
@@ -440,7 +440,7 @@ public final class PlacementPlanner {
 				i)) != -1) {
 			int sides;
 			int sideCount;
-			if ((sideCount = MathUtil.bitCount(sides = board.getStatus(i))) > l)
+			if ((sideCount = MathUtil.bitCount(sides = board.getOpenPockets(i))) > l)
 				continue;
 			int side = -1;
 			while ((side = MathUtil.nextBit(sides, side)) != -1) {
@@ -449,7 +449,7 @@ public final class PlacementPlanner {
 						CollisionGeometry.flatPoints[side], board.ranges[i])) >= bestDist
 						&& sideCount >= l)
 					continue;
-				board.computeDirection(tmpPos, i, side, 3);
+				board.computeAimPoint(tmpPos, i, side, 3);
 				if (CollisionGeometry.withinInnerBounds(tmpPos)
 						&& PoolGame.findFreeBall(
 								board.ranges, tmpPos, board.activeMask,
@@ -468,10 +468,10 @@ public final class PlacementPlanner {
 				UnitStats candidate1;
 				(candidate1 = new UnitStats()).kind = 1;
 				candidate1.col = 0;
-				board.computeDirection(candidate1.targetPos, 
+				board.computeAimPoint(candidate1.targetPos, 
 						j, k, 1);
 				VectorMath.subtract(tmpDir, board.ranges[j],
-						CollisionGeometry.sidePoints[k]);
+						CollisionGeometry.pocketAimPoints[k]);
 				VectorMath.normalize(tmpDir, tmpDir);
 				// Rotate the direction slightly to either side
 				if (attempt == 0) {
@@ -561,7 +561,7 @@ public final class PlacementPlanner {
 	 *  Iterates over the members of a mask, starting after b.
 	 *  Returns -1 when there are no more.
 	 */
-	public final int sameBlock(int a, int b) { 
+	public final int nextBit(int a, int b) { 
 		return MathUtil.nextBit(a, b);
 	}
 
@@ -569,7 +569,7 @@ public final class PlacementPlanner {
 	 *  Refine the best rated shots with possible targets and scan up the energy spectrum
 	 */
 	public final boolean refine() {
-		boolean justDoSomething = false;		
+		boolean added = false;		
 		for (int movNum = 0; movNum < rankedCandidates.length; movNum++) {
 			UnitStats current = rankedCandidates[movNum];
 			int origRange = board.activeMask;
@@ -586,20 +586,20 @@ public final class PlacementPlanner {
 			int indexA = -1;
 			int countdown = minCount;
 			int tries = 3;
-			while ((indexA = sameBlock(newNewRange, indexA)) != -1
+			while ((indexA = nextBit(newNewRange, indexA)) != -1
 					&& countdown > 0 && tries > 0) {
 				
 				// Find the sides of that ball that can move.
-				int newLiveSides = scratchState.getStatus(indexA);
+				int newLiveSides = scratchState.getOpenPockets(indexA);
 				if (newLiveSides != 0)
 					countdown--;
 
 				// For each such side
 				int indexB = -1;
 				while ((indexB = MathUtil.nextBit(newLiveSides, indexB)) != -1) {
-					// For each remaining gear value
+					// For each remaining spin type
 					
-					for (int contAngle = current.gearSlot; contAngle < 4; contAngle++) {
+					for (int spinType = current.gearSlot; spinType < 4; spinType++) {
 						
 						/*
 						 * Copy main candidate and add info about 
@@ -609,10 +609,10 @@ public final class PlacementPlanner {
 						UnitStats finalStats = current.copyStats();
 						finalStats.targetSlot = (short)indexA;
 						finalStats.ammoSlot = (short)indexB;
-						finalStats.gearSlot = (short)contAngle;
+						finalStats.gearSlot = (short)spinType;
 						if (searchSlot(finalStats) && addCandidate(finalStats)) {
 							tries--;
-							justDoSomething = true;
+							added = true;
 						}
 					}
 
@@ -620,7 +620,7 @@ public final class PlacementPlanner {
 			}
 			
 		}
-		return justDoSomething;
+		return added;
 	}
 
 	/*
@@ -669,32 +669,32 @@ public final class PlacementPlanner {
 			return pickRandom();
 
 		// Find candidate of highest quality
-		int index = -1;
-		UnitStats temp = null;
+		int bestStage = -1;
+		UnitStats best = null;
 		for (int candidateIndex = 0; candidateIndex < candidates.size(); candidateIndex++) {
 			UnitStats candidate2;
-			if ((candidate2 = (UnitStats)candidates.elementAt(candidateIndex)).stage > index) {
-				index = candidate2.stage;
-				temp = candidate2;
+			if ((candidate2 = (UnitStats)candidates.elementAt(candidateIndex)).stage > bestStage) {
+				bestStage = candidate2.stage;
+				best = candidate2;
 			}
 		}
 
-		if (temp != null && temp.kind == 1)
-			lastIndex = temp.targetSlot;
-		return temp;
+		if (best != null && best.kind == 1)
+			lastIndex = best.targetSlot;
+		return best;
 	}
 
 	private boolean isSafeStep(int p1, int p2) {
 		if (!board.isWithinLimits(board.ranges[0], p1, p2))
 			return false;
-		board.computeDirection(tmpPos, p1, p2, 1);
-		if (board.findNeighbor(board.ranges[0], tmpPos, p1) != -1)
+		board.computeAimPoint(tmpPos, p1, p2, 1);
+		if (board.findBlockingBall(board.ranges[0], tmpPos, p1) != -1)
 			return false;
 		return true;
 	}
 
-	// Score the situation
-	private int scoreCell(int[] p1, int p2, int p3) {
+	// Vertical spin for the shot, by spin type
+	private int computeSpinY(int[] p1, int p2, int p3) {
 		int i = 0;
 		switch (p3) {
 		case 1: {
@@ -750,14 +750,14 @@ public final class PlacementPlanner {
 	}
 
 	private UnitStats buildSeedCandidate(int j) {
-		fillNormals(board.ranges[0], j, angles, pairBuf);
+		fillNormals(board.ranges[0], j, spinSigns, pairBuf);
 		for (int k = 0; k < 2; k++) {
-			if (board.findNeighbor(board.ranges[0], pairBuf[k], j) != -1)
+			if (board.findBlockingBall(board.ranges[0], pairBuf[k], j) != -1)
 				continue;
 			UnitStats candidate1;
 			(candidate1 = new UnitStats()).targetPos[0] = pairBuf[k][0];
 			candidate1.targetPos[1] = pairBuf[k][1];
-			candidate1.row = angles[k];
+			candidate1.row = spinSigns[k];
 			candidate1.mainSlot = (short)j;
 			candidate1.weaponSlot = -1;
 			candidate1.targetSlot = -1;
@@ -786,7 +786,7 @@ public final class PlacementPlanner {
 		int i = -1;
 		while ((i = MathUtil.nextBit(activeMask,
 				i)) != -1) {
-			fillNormals(board.ranges[0], i, angles, pairBuf);
+			fillNormals(board.ranges[0], i, spinSigns, pairBuf);
 			for (int j = 0; j < 2; j++) {
 				for (int k = 0; k < 4; k++) {
 					tmpPair[0] = pairBuf[j][0];
@@ -827,8 +827,8 @@ public final class PlacementPlanner {
 					CollisionGeometry.reflectOffSide(tmpPair, k);
 					int sector = CollisionGeometry.hexSector(tmpPair);
 					if ((VectorMath.distance(
-							tmpPair, CollisionGeometry.sidePoints[sector])) > 25
-							&& board.findNeighbor(
+							tmpPair, CollisionGeometry.pocketAimPoints[sector])) > 25
+							&& board.findBlockingBall(
 									board.ranges[0], tmpPair, 0) == -1) {
 						UnitStats cornerCandidate;
 						(cornerCandidate = new UnitStats()).targetPos[0] = tmpPair[0];
@@ -936,7 +936,7 @@ public final class PlacementPlanner {
 		return i1;
 	}
 
-	private int toPacked(int guy) {
+	private int speedForStep(int guy) {
 		return MathUtil.div(guy << 16, 1835008);
 	}
 	
@@ -944,43 +944,43 @@ public final class PlacementPlanner {
 	 * Binary search on the strength until the shot reaches its target
 	 */
 	private boolean searchSlot(UnitStats candidate1) {
-		int Sand = 28;
+		int high = 28;
 		
 		if (candidate1.weaponSlot == 2 || candidate1.weaponSlot == 3)
-			Sand = 14;
+			high = 14;
 		
-		int Task = MathUtil.mul(0x1c0000, candidate1.typeId) 
+		int low = MathUtil.mul(0x1c0000, candidate1.typeId) 
 				>> 16;
-		candidate1.typeId = toPacked(Task);
-		candidate1.col = scoreCell(candidate1.targetPos, 
+		candidate1.typeId = speedForStep(low);
+		candidate1.col = computeSpinY(candidate1.targetPos, 
 				candidate1.typeId, candidate1.gearSlot);
 		
 		// Angle range and direction towards the target side
-		int mask = Task;
-		edgeBuf[0] = board.getLimitHigh(candidate1.targetSlot, candidate1.ammoSlot);
-		edgeBuf[1] = board.getLimitLow(candidate1.targetSlot, candidate1.ammoSlot);
-		board.computeDirection(pathBuf, candidate1.targetSlot, candidate1.ammoSlot, 1);
+		int mid = low;
+		edgeBuf[0] = board.getMinAngle(candidate1.targetSlot, candidate1.ammoSlot);
+		edgeBuf[1] = board.getMaxAngle(candidate1.targetSlot, candidate1.ammoSlot);
+		board.computeAimPoint(pathBuf, candidate1.targetSlot, candidate1.ammoSlot, 1);
 		
 		int result;
 		do {
-			candidate1.typeId = toPacked(mask);
+			candidate1.typeId = speedForStep(mid);
 			result = simulate(candidate1, pathBuf, edgeBuf);
 			if (result == 1)
 				return true;
 			if (result == 0)
-				Task = mask + depthStep;
+				low = mid + depthStep;
 			else 
 			if (result == 3) 
-				Task = mask + depthStep;
+				low = mid + depthStep;
 			else 
 			if (result == 4)
-				Task = mask + depthStep;
+				low = mid + depthStep;
 			else 
 			if (result == 4)
-				Sand = mask - depthStep;
-			else Sand = mask - depthStep;
-			mask = Task + (Sand - Task) / 2;
-		} while (result != 1 && Task < Sand);
+				high = mid - depthStep;
+			else high = mid - depthStep;
+			mid = low + (high - low) / 2;
+		} while (result != 1 && low < high);
 
 		return false;
 	}
@@ -1074,16 +1074,16 @@ public final class PlacementPlanner {
 		int j = 0;
 		int k = 4;
 		int l = 14;
-		candidate1.typeId = toPacked(l);
+		candidate1.typeId = speedForStep(l);
 		candidate1.col = 
-			scoreCell(candidate1.targetPos,
+			computeSpinY(candidate1.targetPos,
 					candidate1.typeId, candidate1.gearSlot);
 		int result = checkMove(candidate1);
 		if (result != 5)
 			return false;
 		do {
 			i = k;
-			candidate1.typeId = toPacked(i);
+			candidate1.typeId = speedForStep(i);
 			result = checkMove(candidate1);
 			if (result == 5)
 				return true;
@@ -1148,7 +1148,7 @@ public final class PlacementPlanner {
 	}
 
 	// Simulates a given shot
-	public final int simulate(UnitStats candidate, int arrivalRange[], int dir[]) {
+	public final int simulate(UnitStats candidate, int aimPoint[], int angleRange[]) {
 		rules.clearShotState();
 		VectorMath.subtract(scratchVec, candidate.targetPos,
 				PoolGame.ballPositions[0]);
@@ -1195,8 +1195,8 @@ public final class PlacementPlanner {
 					candidate.setFlag(1);
 			}
 			int dist;
-			if (i1 == 0 && canReachAny(prevPos, curPos, arrivalRange, dir,
-					diffPos) && (dist = VectorMath.distance(diffPos, arrivalRange)) < 0x300000
+			if (i1 == 0 && canReachAny(prevPos, curPos, aimPoint, angleRange,
+					diffPos) && (dist = VectorMath.distance(diffPos, aimPoint)) < 0x300000
 					&& dist > 0x20000)
 				i1 = 2;
 			prevPos[0] = curPos[0];
@@ -1209,11 +1209,11 @@ public final class PlacementPlanner {
 		candidate.speed = k;
 		candidate.cost = l;
 		VectorMath.subtract(scratchVec, PoolGame.ballPositions[0],
-				arrivalRange);
+				aimPoint);
 		int length = VectorMath.normalize(scratchVec, scratchVec);
 		int angle = CollisionGeometry.polarAngle(scratchVec);
-		if (length < 0x300000 && board.isInRange(angle, dir[0], dir[1])
-				&& scratchState.findNeighbor(candidate.basePos, arrivalRange,
+		if (length < 0x300000 && board.isInRange(angle, angleRange[0], angleRange[1])
+				&& scratchState.findBlockingBall(candidate.basePos, aimPoint,
 						candidate.targetSlot) == -1)
 			i1 = 1;
 		rules.applySavedPositions();
@@ -1221,10 +1221,10 @@ public final class PlacementPlanner {
 	}
 
 	private void setCellBounds(int i) {
-		int guy = i % 4;
-		int guySize1 = i / 4;
-		gridMin[0] = (guy * 786432) - 1599661;
-		gridMin[1] = guySize1 * 786432 - 3044517;
+		int column = i % 4;
+		int row = i / 4;
+		gridMin[0] = (column * 786432) - 1599661;
+		gridMin[1] = row * 786432 - 3044517;
 		gridMax[0] = gridMin[0] + 786432;
 		gridMax[1] = gridMin[1] + 786432;
 	}
@@ -1233,9 +1233,9 @@ public final class PlacementPlanner {
 		setCellCenterXY(i % 4, i / 4);
 	}
 
-	private void setCellCenterXY(int guy, int guySize1) {
-		cellCenter[0] = (guy * 786432) - 1599661 + 393216;
-		cellCenter[1] = guySize1 * 786432 - 3044517 + 393216;
+	private void setCellCenterXY(int column, int row) {
+		cellCenter[0] = (column * 786432) - 1599661 + 393216;
+		cellCenter[1] = row * 786432 - 3044517 + 393216;
 	}
 
 	private int costAt(int pos[]) {
@@ -1257,25 +1257,25 @@ public final class PlacementPlanner {
 	}
 
 	private int evaluateCell(int i, int j, int k) {
-		int guySize = -1;
+		int ball = -1;
 		int value = 0;
 		setCellCenterXY(j, k);
 		int unboundedScaledFactor = 6089035;
-		while ((guySize = MathUtil.nextBit(i, guySize)) != -1) {
+		while ((ball = MathUtil.nextBit(i, ball)) != -1) {
 			int ballPos[];
 			int closeness = MathUtil.div(unboundedScaledFactor
 					- VectorMath.distance(
-							ballPos = board.ranges[guySize],
+							ballPos = board.ranges[ball],
 							cellCenter), unboundedScaledFactor);
 			value += MathUtil.mul(
 					5 * 65536, closeness) < 0 ? -(-MathUtil.mul(
 							5 * 65536, closeness) >> 16)
 							: MathUtil.mul(5 * 65536, closeness) >> 16;
-			int guy = board.getStatus(guySize);
-			int guySize1 = -1;
-			while ((guySize1 = MathUtil.nextBit(guy, guySize1)) != -1)
+			int pockets = board.getOpenPockets(ball);
+			int pocket = -1;
+			while ((pocket = MathUtil.nextBit(pockets, pocket)) != -1)
 				if (board.isWithinLimits(cellCenter,
-						guySize, guySize1)) {
+						ball, pocket)) {
 					int sideCloseness = MathUtil.div(
 							6 * 1048576 - VectorMath.distance(
 									cellCenter, ballPos), 
@@ -1344,30 +1344,30 @@ public final class PlacementPlanner {
 		bestIndex = -1;
 		int i = 14;
 		int v = (MathUtil.mul(0x1c0000, candidate1.typeId) >> 16) + 2;
-		candidate1.typeId = toPacked(v);
+		candidate1.typeId = speedForStep(v);
 		candidate1.col = 0;
-		int mmm = v;
-		int guy4;
+		int mid = v;
+		int result;
 		do {
-			candidate1.typeId = toPacked(mmm);
-			guy4 = simulateWithCost(candidate1, cellIndex);
-			if (guy4 == 1) {
+			candidate1.typeId = speedForStep(mid);
+			result = simulateWithCost(candidate1, cellIndex);
+			if (result == 1) {
 				candidate1.energy = MathUtil.clamp(bestCost, 0, initialScore);
 				candidate1.typeId = 13107 + bestIndex;
 				return true;
 			}
-			if (guy4 == 0)
-				v = mmm + depthStep;
+			if (result == 0)
+				v = mid + depthStep;
 				else 
-				if (guy4 == 3) 
-					v = mmm + depthStep;
+				if (result == 3) 
+					v = mid + depthStep;
 				else 
-				if (guy4 == 4)
-					i = mmm - depthStep;
-				else i = mmm - 1;
+				if (result == 4)
+					i = mid - depthStep;
+				else i = mid - 1;
 			
-			mmm = v + (i - v) / 2;
-		} while (guy4 != 1 && v < i);
+			mid = v + (i - v) / 2;
+		} while (result != 1 && v < i);
 
 		if (bestCost < 100) {
 			candidate1.typeId = 13107 + bestIndex;
@@ -1381,14 +1381,14 @@ public final class PlacementPlanner {
 		int i = 0;
 		int i1 = 3;
 		int j1 = 16;
-		candidate1.typeId = toPacked(j1);
+		candidate1.typeId = speedForStep(j1);
 		candidate1.col = 0;
 		int l = checkPlacement(candidate1);
 		if (l != 6)
 			return false;
 		do {
 			i = i1;
-			candidate1.typeId = toPacked(i);
+			candidate1.typeId = speedForStep(i);
 			l = checkPlacement(candidate1);
 			if (l == 6)
 				return true;

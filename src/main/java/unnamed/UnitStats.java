@@ -95,7 +95,7 @@ public final class UnitStats {
       switch(this.kind) {
       case 1:
       case 2:
-         sum = MathUtil.div(MathUtil.clamp(VectorMath.distance(solver.ranges[this.mainSlot], CollisionGeometry.sidePoints[this.weaponSlot]), 0, 5505024), 5505024);
+         sum = MathUtil.div(MathUtil.clamp(VectorMath.distance(solver.ranges[this.mainSlot], CollisionGeometry.pocketAimPoints[this.weaponSlot]), 0, 5505024), 5505024);
          break;
       case 3:
          sum = MathUtil.div(MathUtil.clamp(VectorMath.distance(solver.ranges[this.secondSlot], solver.ranges[this.mainSlot]), 0, 786432), 786432);
@@ -112,7 +112,7 @@ public final class UnitStats {
       if (this.targetSlot != -1) {
          int toBase = MathUtil.div(3145728 - VectorMath.distance(this.basePos, solver.ranges[this.targetSlot]), 3145728);
          this.stage += MathUtil.mul(2621440, toBase);
-         int toTarget = MathUtil.div(5505024 - VectorMath.distance(solver.ranges[this.targetSlot], CollisionGeometry.sidePoints[this.ammoSlot]), 5505024);
+         int toTarget = MathUtil.div(5505024 - VectorMath.distance(solver.ranges[this.targetSlot], CollisionGeometry.pocketAimPoints[this.ammoSlot]), 5505024);
          this.stage += MathUtil.mul(1310720, toTarget);
       }
 
@@ -128,7 +128,7 @@ public final class UnitStats {
          }
 
          int matching;
-         if ((matching = solver.getFreeMask(solver.activeMask) & PoolGame.getAllowedMask() & this.cost) != 0) {
+         if ((matching = solver.getUnpottableMask(solver.activeMask) & PoolGame.getAllowedMask() & this.cost) != 0) {
             this.stage += 655360 * MathUtil.bitCount(matching);
          }
       } else {
