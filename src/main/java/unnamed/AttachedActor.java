@@ -16,17 +16,17 @@ public final class AttachedActor extends Drawable {
 	 */
 	public Drawable child;
 
-	public boolean mirrored = false;
+	public boolean hidden = false;
 
 	/**
-	 * Whether activation sends events to the owner's scene.
+	 * Whether the item can be selected; only then activation sends events to the owner's scene.
 	 */
-	public boolean attached = false;
+	public boolean selectable = false;
 
 	/**
 	 * Screen that is toggled on when this node is activated, if any
 	 */
-	public BaseScreen anchor = null;
+	public BaseScreen linkedScreen = null;
 	
 	public ShortRect savedBox;
 	public ShortRect tempBox = new ShortRect(0,0,0,0);
@@ -34,16 +34,16 @@ public final class AttachedActor extends Drawable {
 	/**
 	 * @see AttachedActor#AttachedActor(boolean)
 	 */
-	public AttachedActor(BaseScreen callback) {
-		anchor = callback;
-		attached = true;
+	public AttachedActor(BaseScreen screen) {
+		linkedScreen = screen;
+		selectable = true;
 	}
 	/**
 	 * Create a new attachment
 	 * @param explicit whether activation sends events
 	 */
 	public AttachedActor(boolean explicit) {
-		attached = explicit;
+		selectable = explicit;
 	}
 
 	/**
@@ -76,13 +76,13 @@ public final class AttachedActor extends Drawable {
 	}
 
 	/**
-	 * Sends a message if attached, and also sets the target anchor to active.
+	 * Sends a message if selectable, and also sets the linked screen to active.
 	 */
-	public final void attach() {
-		if (attached) {
+	public final void activate() {
+		if (selectable) {
 			owner.scene.onItemEvent(owner, this);
-			if (anchor != null) {
-				owner.scene.onToggleEvent(anchor, true);
+			if (linkedScreen != null) {
+				owner.scene.onToggleEvent(linkedScreen, true);
 			}
 		}
 	}

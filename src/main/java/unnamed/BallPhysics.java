@@ -20,13 +20,13 @@ public final class BallPhysics
     private static int[] tmpRel = new int[2];
 
     // Spin value of natural roll at this speed.
-    public static final int settleSpeed(int speed) {
+    public static final int naturalSpin(int speed) {
         return MathUtil.mul(speed, ROLL_SPIN);
     }
 
     // Time a sliding ball takes to bring its spin to natural roll.
-    public static final int rollLimit(int speed, int spin) {
-        int gap = MathUtil.abs(spin - settleSpeed(speed));
+    public static final int timeToRoll(int speed, int spin) {
+        int gap = MathUtil.abs(spin - naturalSpin(speed));
 
         if (gap == 0) {
             return 0;
@@ -36,8 +36,8 @@ public final class BallPhysics
     }
 
     // Spin moved toward natural roll at this speed by rate * time.
-    public static final int advanceAngle(int spin, int speed, int time, int rate) {
-        int target = settleSpeed(speed);
+    public static final int spinTowardRoll(int spin, int speed, int time, int rate) {
+        int target = naturalSpin(speed);
         int step = MathUtil.mul(rate, time);
 
         if (spin < target) {
@@ -68,7 +68,7 @@ public final class BallPhysics
 
     // Distance a ball moving straight at this speed covers until it stops: sliding until natural roll, then rolling.
     public static final int maxTravel(int speed, int spin) {
-        int gap = spin - settleSpeed(speed);
+        int gap = spin - naturalSpin(speed);
         int slideTime = MathUtil.div(MathUtil.abs(gap), SLIDE_CLOSE);
         int rollSpeed = (gap > 0) ? (speed + MathUtil.mul(SLIDE, slideTime)) : (speed - MathUtil.mul(SLIDE, slideTime));
 
@@ -81,8 +81,8 @@ public final class BallPhysics
     }
 
     // Time a ball moving straight at this speed takes to stop (see maxTravel).
-    public static final int maxTurn(int speed, int spin) {
-        int gap = spin - settleSpeed(speed);
+    public static final int stopTime(int speed, int spin) {
+        int gap = spin - naturalSpin(speed);
         int slideTime = MathUtil.div(MathUtil.abs(gap), SLIDE_CLOSE);
         int rollSpeed = (gap > 0) ? (speed + MathUtil.mul(SLIDE, slideTime)) : (speed - MathUtil.mul(SLIDE, slideTime));
 
@@ -94,9 +94,9 @@ public final class BallPhysics
     }
 
     // Moves a ball straight over dist: sets vel to the speed left and spin[1] to the spin left; returns the time taken.
-    public static final int transferEnergy(int[] vel, int[] spin, int[] dir, int dist) {
+    public static final int moveStraight(int[] vel, int[] spin, int[] dir, int dist) {
         int speed = VectorMath.normalize(tmpDir, vel);
-        int gap = spin[1] - settleSpeed(speed);
+        int gap = spin[1] - naturalSpin(speed);
         int slideTime = MathUtil.div(MathUtil.abs(gap), SLIDE_CLOSE);
         int rollSpeed = (gap > 0) ? (speed + MathUtil.mul(SLIDE, slideTime)) : (speed - MathUtil.mul(SLIDE, slideTime));
         int left;
@@ -114,12 +114,12 @@ public final class BallPhysics
             left = MathUtil.sqrt(MathUtil.mul(speed >> 2, speed >> 2)
                 + MathUtil.mul((gap > 0) ? (SLIDE >> 3) : -(SLIDE >> 3), dist)) << 2;
             time = MathUtil.div(MathUtil.abs(left - speed), SLIDE);
-            spin[1] = advanceAngle(spin[1], speed, time, SLIDE);
+            spin[1] = spinTowardRoll(spin[1], speed, time, SLIDE);
         } else {
             left = MathUtil.sqrt(MathUtil.mul(rollSpeed >> 2, rollSpeed >> 2)
                 - MathUtil.mul(ROLL >> 3, dist - slideDist)) << 2;
             time = slideTime + MathUtil.div(rollSpeed - left, ROLL);
-            spin[1] = settleSpeed(left);
+            spin[1] = naturalSpin(left);
         }
 
         VectorMath.scale(vel, tmpDir, left);
@@ -129,7 +129,7 @@ public final class BallPhysics
 
     // Bounces vel off the cushion with this unit tangent; side spin throws the ball along the cushion.
     // Returns the side spin left.
-    public static final int reflectComponent(int sideSpin, int[] vel, int[] tangent) {
+    public static final int bounceCushion(int sideSpin, int[] vel, int[] tangent) {
         // Normal facing the ball's motion, so the speed across the cushion is negative.
         int nx = tangent[1];
         int ny = -tangent[0];
@@ -154,32 +154,32 @@ public final class BallPhysics
     // the way the spin points, until the spin reaches natural roll. Running straight (after that or a cushion): dir
     // follows the velocity, the ball slides until the spin reaches natural roll, then rolls.
     // Returns true when the ball runs straight.
-    public static final boolean resolveCushion(int dt, int[] vel, int[] spin, int[] dir, boolean rolling) {
-        if (!rolling) {
+    public static final boolean applyFriction(int dt, int[] vel, int[] spin, int[] dir, boolean straight) {
+        if (!straight) {
             if (dir[0] == 0 && dir[1] == 0) {
                 VectorMath.normalize(dir, vel);
             }
 
             // The speed along dir and the spin close on natural roll at SLIDE_CLOSE; stop there, not past it.
             int along = VectorMath.dot(vel, dir);
-            int gap = spin[1] - settleSpeed(along);
+            int gap = spin[1] - naturalSpin(along);
             int slide = MathUtil.min(dt, MathUtil.div(MathUtil.abs(gap), SLIDE_CLOSE));
 
             VectorMath.addScaled(vel, vel, dir, (gap > 0) ? MathUtil.mul(SLIDE, slide) : -MathUtil.mul(SLIDE, slide));
-            spin[1] = advanceAngle(spin[1], along, slide, SLIDE);
+            spin[1] = spinTowardRoll(spin[1], along, slide, SLIDE);
             spin[0] = damp(spin[0], slide, SIDE_DECAY);
 
             if (slide == dt) {
                 return false;
             }
 
-            spin[1] = settleSpeed(VectorMath.normalize(dir, vel));
+            spin[1] = naturalSpin(VectorMath.normalize(dir, vel));
 
             return true;
         }
 
         int speed = VectorMath.normalize(dir, vel);
-        int gap = spin[1] - settleSpeed(speed);
+        int gap = spin[1] - naturalSpin(speed);
         int slide = MathUtil.min(dt, MathUtil.div(MathUtil.abs(gap), SLIDE_CLOSE));
 
         spin[0] = damp(spin[0], slide, SIDE_DECAY);
@@ -187,9 +187,9 @@ public final class BallPhysics
         if (slide < dt) {
             speed += (gap > 0) ? MathUtil.mul(SLIDE, slide) : -MathUtil.mul(SLIDE, slide);
             speed = MathUtil.max(0, speed - MathUtil.mul(ROLL, dt - slide));
-            spin[1] = settleSpeed(speed);
+            spin[1] = naturalSpin(speed);
         } else {
-            spin[1] = advanceAngle(spin[1], speed, dt, SLIDE);
+            spin[1] = spinTowardRoll(spin[1], speed, dt, SLIDE);
             speed += (gap > 0) ? MathUtil.mul(SLIDE, dt) : -MathUtil.mul(SLIDE, dt);
 
             if (speed < 0) {

@@ -579,7 +579,7 @@ public final class GameLogic extends BaseScreen implements Listener
         for (int i = 0; i < group.items.size(); i++)
         {
             AttachedActor item = (AttachedActor) group.items.elementAt(i);
-            if (!item.mirrored)
+            if (!item.hidden)
             {
                 group.bounds.height += item.bounds.height;
             }
@@ -610,15 +610,15 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     label.setText("SHOW CONTROLS");
                 }
-                showControlsItem.mirrored = false;
+                showControlsItem.hidden = false;
             }
             else
             {
-                showControlsItem.mirrored = true;
+                showControlsItem.hidden = true;
             }
-            cheatItem.mirrored = !Screen.cheatsEnabled;
-            concedeItem.mirrored = GameMenu.gameMode == 3 || PoolGame.playerCount > 2 || PoolGame.ballInHand;
-            showDemoItem.mirrored = PoolGame.phase != 3 || !PoolGame.demoAvailable || GameLogic.rack.state == 5;
+            cheatItem.hidden = !Screen.cheatsEnabled;
+            concedeItem.hidden = GameMenu.gameMode == 3 || PoolGame.playerCount > 2 || PoolGame.ballInHand;
+            showDemoItem.hidden = PoolGame.phase != 3 || !PoolGame.demoAvailable || GameLogic.rack.state == 5;
             layoutMenu(gameMenu);
             enterMenu(gameMenu, true);
             menuOpen = true;
@@ -3237,7 +3237,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     for (; angle > 16777216; angle -= 16777217)
                     {
                     }
-                    Projector.rotateView(ballOrientations[ball], angle);
+                    Projector.rotateAboutZ(ballOrientations[ball], angle);
                 }
                 if (spin[1] <= -16 || spin[1] >= 16)
                 {

@@ -648,30 +648,30 @@ public final class GameMenu extends GameCanvas
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			levelButtons[i].mirrored = true;
+			levelButtons[i].hidden = true;
 			if (selectedDifficulty == 2)
 			{
-				levelButtons[i].mirrored = false;
+				levelButtons[i].hidden = false;
 			}
 			else if (i < 4)
-				levelButtons[i].mirrored = false;
+				levelButtons[i].hidden = false;
 		}		
 	}
 	
 	private void updateOptionButtons()
 	{
-		cheatResetButton.mirrored = !Screen.debugEnabled;
-		cheatUnlockButton.mirrored = !Screen.debugEnabled;
+		cheatResetButton.hidden = !Screen.debugEnabled;
+		cheatUnlockButton.hidden = !Screen.debugEnabled;
 	}
 	
 	private void setNewGameLayout()
 	{
 		gameMenuActive = false; 
-		gameModeButton.mirrored = false;		
-		quickMatchButton.mirrored = false;
-		multiplayerButton.mirrored = false;
-		newGameButton.mirrored = true;
-		continueButton.mirrored = true;
+		gameModeButton.hidden = false;		
+		quickMatchButton.hidden = false;
+		multiplayerButton.hidden = false;
+		newGameButton.hidden = true;
+		continueButton.hidden = true;
 		newGameMenu.selectedIndex = 0;
 		newGameMenu.updateLayout();		
 	}
@@ -680,11 +680,11 @@ public final class GameMenu extends GameCanvas
 	{
 		newGameMenu.selectedIndex = 0;
 		gameMenuActive = true;
-		gameModeButton.mirrored = true;
-		newGameButton.mirrored = false;
-		quickMatchButton.mirrored = !GameApp.slotExists(1);
-		multiplayerButton.mirrored = !GameApp.slotExists(2);
-		continueButton.mirrored = quickMatchButton.mirrored && multiplayerButton.mirrored;
+		gameModeButton.hidden = true;
+		newGameButton.hidden = false;
+		quickMatchButton.hidden = !GameApp.slotExists(1);
+		multiplayerButton.hidden = !GameApp.slotExists(2);
+		continueButton.hidden = quickMatchButton.hidden && multiplayerButton.hidden;
 		newGameMenu.updateLayout();				
 	}
 	
@@ -850,7 +850,7 @@ public final class GameMenu extends GameCanvas
 		if (screen == mainMenu)
 		{
 			selectedDifficulty = -1;
-			optionsButton.mirrored = !Screen.debugEnabled;
+			optionsButton.hidden = !Screen.debugEnabled;
 		}
 		if (screen == newGameMenu)
 		{

@@ -33,7 +33,7 @@ public final class ItemGroup extends BaseScreen {
          }
          
          item = (AttachedActor)items.elementAt(selectedIndex);
-      } while (--attempts > 0 && (!item.attached || item.mirrored));
+      } while (--attempts > 0 && (!item.selectable || item.hidden));
    }
 
    public final void selectNext() {
@@ -51,11 +51,11 @@ public final class ItemGroup extends BaseScreen {
          }
          
          item = (AttachedActor)items.elementAt(selectedIndex);
-      } while (--attempts > 0 && (!item.attached || item.mirrored));
+      } while (--attempts > 0 && (!item.selectable || item.hidden));
    }
 
    private void activateSelected() {
-      ((AttachedActor)items.elementAt(selectedIndex)).attach();
+      ((AttachedActor)items.elementAt(selectedIndex)).activate();
    }
 
    public final void reset() {
@@ -74,7 +74,7 @@ public final class ItemGroup extends BaseScreen {
          }
          
          item = (AttachedActor)items.elementAt(selectedIndex);
-      } while (--attempts > 0 && (!item.attached || item.mirrored));
+      } while (--attempts > 0 && (!item.selectable || item.hidden));
 
       for (int i = 0; i < items.size(); i++) {
          AttachedActor itemx = (AttachedActor)items.elementAt(i);
@@ -96,7 +96,7 @@ public final class ItemGroup extends BaseScreen {
       for (int i = 0; i < itemCount; i++) {
          AttachedActor itemx = (AttachedActor)items.elementAt(i);
          Drawable item = itemx;
-         if (!itemx.mirrored) {
+         if (!itemx.hidden) {
             totalHeight += item.bounds.height;
             if (item.bounds.width > maxWidth) {
                maxWidth = item.bounds.width;
@@ -113,7 +113,7 @@ public final class ItemGroup extends BaseScreen {
       for (int i = 0; i < itemCount; i++) {
          AttachedActor itemx = (AttachedActor)items.elementAt(i);
          Drawable item = itemx;
-         if (!itemx.mirrored) {
+         if (!itemx.hidden) {
             ShortRect r = item.bounds;
             if ((this.alignment & 1) != 0) {
                r.originX = (short)(this.bounds.originX + (this.bounds.width - r.width) / 2);
@@ -135,7 +135,7 @@ public final class ItemGroup extends BaseScreen {
       for (int i = 0; i < itemCount; i++) {
          AttachedActor itemx = (AttachedActor)items.elementAt(i);
          Drawable item = itemx;
-         if (!itemx.mirrored) {
+         if (!itemx.hidden) {
             item.paint(g);
          }
       }

@@ -171,7 +171,7 @@ public final class MathUtil
     }
 
     // Stun-shot back spin factor: minus distance b over reach a (the caller divides it by the power).
-    public static final int blend( int a, int b ) {
+    public static final int stunSpin( int a, int b ) {
         return -div(b, a);
     }
 }

@@ -331,10 +331,10 @@ public final class PlacementPlanner {
 		candidate1.mainSlot = (short)mainIdx;
 		candidate1.secondSlot = (short)secIdx;
 		candidate1.targetSlot = -1;
-		candidate1.weaponSlot = (short)pocket;
-		candidate1.armorSlot = (short)cushion;
+		candidate1.pocket = (short)pocket;
+		candidate1.cushion = (short)cushion;
 		candidate1.kind = (short)method;
-		candidate1.gearSlot = (short)spinType;
+		candidate1.spinType = (short)spinType;
 		candidate1.row = (short)spinX;
 		candidate1.targetPos[0] = aimPoint[0];
 		candidate1.targetPos[1] = aimPoint[1];
@@ -418,7 +418,7 @@ public final class PlacementPlanner {
 				PoolGame.randomInt(-1, 1) >= 0 ? PoolGame
 						.randomInt(-1, 1) << 16
 						: -(-PoolGame.randomInt(-1, 1) << 16);
-			firstCandidate.typeId = PoolGame.randomAngle();
+			firstCandidate.power = PoolGame.randomAngle();
 			firstCandidate.cornerPos[0] = spot[0];
 			firstCandidate.cornerPos[1] = spot[1];
 			firstCandidate.setFlag(2);
@@ -495,9 +495,9 @@ public final class PlacementPlanner {
 				candidate1.setFlag(2);
 				candidate1.secondSlot = (short)j;
 				candidate1.mainSlot = (short)j;
-				candidate1.weaponSlot = (short)k;
+				candidate1.pocket = (short)k;
 				candidate1.targetSlot = -1;
-				candidate1.gearSlot = 0;
+				candidate1.spinType = 0;
 				PoolGame.ballPositions[0][0] = candidate1.cornerPos[0];
 				PoolGame.ballPositions[0][1] = candidate1.cornerPos[1];
 				board.ranges[0][0] = candidate1.cornerPos[0];
@@ -599,17 +599,17 @@ public final class PlacementPlanner {
 				while ((indexB = MathUtil.nextBit(newLiveSides, indexB)) != -1) {
 					// For each remaining spin type
 					
-					for (int spinType = current.gearSlot; spinType < 4; spinType++) {
+					for (int spinType = current.spinType; spinType < 4; spinType++) {
 						
 						/*
 						 * Copy main candidate and add info about 
-						 * target, side of attack and gear
+						 * target, side of attack and spin type
 						 */ 
 						
 						UnitStats finalStats = current.copyStats();
 						finalStats.targetSlot = (short)indexA;
-						finalStats.ammoSlot = (short)indexB;
-						finalStats.gearSlot = (short)spinType;
+						finalStats.nextPocket = (short)indexB;
+						finalStats.spinType = (short)spinType;
 						if (searchSlot(finalStats) && addCandidate(finalStats)) {
 							tries--;
 							added = true;
@@ -640,7 +640,7 @@ public final class PlacementPlanner {
 		// reject low score candidates
 		if (!PoolGame.isMode4()
 				&& candidate1.score > scoreLimit + 10
-				&& !candidate1.isAirborne())
+				&& !candidate1.isSafety())
 			return false;
 		
 		/* Jog the limit to the new shot */
@@ -700,7 +700,7 @@ public final class PlacementPlanner {
 		case 1: {
 			int dist = VectorMath.distance(p1, board.ranges[0]);
 			int reach = MathUtil.mul(p2, 13107200);
-			if ((i = MathUtil.div(MathUtil.blend(reach, dist), p2)) < -65536) {
+			if ((i = MathUtil.div(MathUtil.stunSpin(reach, dist), p2)) < -65536) {
 				i = -49152;
 				break;
 			}
@@ -759,10 +759,10 @@ public final class PlacementPlanner {
 			candidate1.targetPos[1] = pairBuf[k][1];
 			candidate1.row = spinSigns[k];
 			candidate1.mainSlot = (short)j;
-			candidate1.weaponSlot = -1;
+			candidate1.pocket = -1;
 			candidate1.targetSlot = -1;
 			candidate1.kind = 5;
-			candidate1.gearSlot = 0;
+			candidate1.spinType = 0;
 			if (trySeed(candidate1))
 				return candidate1;
 		}
@@ -797,8 +797,8 @@ public final class PlacementPlanner {
 					candidate1.targetPos[1] = tmpPair[1];
 					candidate1.mainSlot = (short)i;
 					candidate1.secondSlot = (short)i;
-					candidate1.armorSlot = (short)k;
-					candidate1.weaponSlot = -1;
+					candidate1.cushion = (short)k;
+					candidate1.pocket = -1;
 					candidate1.targetSlot = -1;
 					candidate1.kind = 6;
 					candidate1.row = 0;
@@ -835,10 +835,10 @@ public final class PlacementPlanner {
 						cornerCandidate.targetPos[1] = tmpPair[1];
 						cornerCandidate.mainSlot = (short)i;
 						cornerCandidate.secondSlot = (short)i;
-						cornerCandidate.weaponSlot = -1;
+						cornerCandidate.pocket = -1;
 						cornerCandidate.targetSlot = -1;
-						cornerCandidate.typeId = 49152;
-						cornerCandidate.armorSlot = (short)j;
+						cornerCandidate.power = 49152;
+						cornerCandidate.cushion = (short)j;
 						cornerCandidate.kind = 7;
 						cornerCandidate.row = 0;
 						if (!collides(cornerCandidate))
@@ -883,7 +883,7 @@ public final class PlacementPlanner {
 		VectorMath.subtract(scratchVec, p.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.initShot(scratchVec, p.typeId, p.row,
+		rules.initShot(scratchVec, p.power, p.row,
 				p.col);
 		int i = -1;
 		while (i == -1 || i == -3)
@@ -921,8 +921,8 @@ public final class PlacementPlanner {
 		} while (j != -2);
 		p.basePos[0] = PoolGame.ballPositions[0][0];
 		p.basePos[1] = PoolGame.ballPositions[0][1];
-		p.speed = k;
-		p.cost = l;
+		p.cueTravel = k;
+		p.hitMask = l;
 		int dist;
 		if ((dist = VectorMath.distance(
 				PoolGame.ballPositions[0], cellCenter)) <= 786432) 
@@ -930,7 +930,7 @@ public final class PlacementPlanner {
 		else
 		if ((dist = costAt(PoolGame.ballPositions[0])) < bestCost) {
 			bestCost = dist;
-			bestIndex = p.typeId;
+			bestIndex = p.power;
 		}
 		rules.applySavedPositions();
 		return i1;
@@ -946,24 +946,24 @@ public final class PlacementPlanner {
 	private boolean searchSlot(UnitStats candidate1) {
 		int high = 28;
 		
-		if (candidate1.weaponSlot == 2 || candidate1.weaponSlot == 3)
+		if (candidate1.pocket == 2 || candidate1.pocket == 3)
 			high = 14;
 		
-		int low = MathUtil.mul(0x1c0000, candidate1.typeId) 
+		int low = MathUtil.mul(0x1c0000, candidate1.power) 
 				>> 16;
-		candidate1.typeId = speedForStep(low);
+		candidate1.power = speedForStep(low);
 		candidate1.col = computeSpinY(candidate1.targetPos, 
-				candidate1.typeId, candidate1.gearSlot);
+				candidate1.power, candidate1.spinType);
 		
 		// Angle range and direction towards the target side
 		int mid = low;
-		edgeBuf[0] = board.getMinAngle(candidate1.targetSlot, candidate1.ammoSlot);
-		edgeBuf[1] = board.getMaxAngle(candidate1.targetSlot, candidate1.ammoSlot);
-		board.computeAimPoint(pathBuf, candidate1.targetSlot, candidate1.ammoSlot, 1);
+		edgeBuf[0] = board.getMinAngle(candidate1.targetSlot, candidate1.nextPocket);
+		edgeBuf[1] = board.getMaxAngle(candidate1.targetSlot, candidate1.nextPocket);
+		board.computeAimPoint(pathBuf, candidate1.targetSlot, candidate1.nextPocket, 1);
 		
 		int result;
 		do {
-			candidate1.typeId = speedForStep(mid);
+			candidate1.power = speedForStep(mid);
 			result = simulate(candidate1, pathBuf, edgeBuf);
 			if (result == 1)
 				return true;
@@ -992,7 +992,7 @@ public final class PlacementPlanner {
 		VectorMath.subtract(scratchVec, candidate1.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.initShot(scratchVec, candidate1.typeId, candidate1.row,
+		rules.initShot(scratchVec, candidate1.power, candidate1.row,
 				candidate1.col);
 		int first = -1;
 		while (first == -1 || first == -3)
@@ -1025,7 +1025,7 @@ public final class PlacementPlanner {
 		VectorMath.subtract(scratchVec, candidate1.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.initShot(scratchVec, candidate1.typeId, candidate1.row,
+		rules.initShot(scratchVec, candidate1.power, candidate1.row,
 				candidate1.col);
 		int hit = -1;
 		while (hit == -1 || hit == -3)
@@ -1067,23 +1067,23 @@ public final class PlacementPlanner {
 
 	private boolean searchDirection(UnitStats candidate1) {
 		VectorMath.subtract(scratchVec, board.ranges[candidate1.mainSlot],
-				CollisionGeometry.flatPoints[candidate1.weaponSlot]);
+				CollisionGeometry.flatPoints[candidate1.pocket]);
 		VectorMath.normalize(scratchVec, scratchVec);
 		CollisionGeometry.polarAngle(scratchVec);
 		int i = 0;
 		int j = 0;
 		int k = 4;
 		int l = 14;
-		candidate1.typeId = speedForStep(l);
+		candidate1.power = speedForStep(l);
 		candidate1.col = 
 			computeSpinY(candidate1.targetPos,
-					candidate1.typeId, candidate1.gearSlot);
+					candidate1.power, candidate1.spinType);
 		int result = checkMove(candidate1);
 		if (result != 5)
 			return false;
 		do {
 			i = k;
-			candidate1.typeId = speedForStep(i);
+			candidate1.power = speedForStep(i);
 			result = checkMove(candidate1);
 			if (result == 5)
 				return true;
@@ -1139,7 +1139,7 @@ public final class PlacementPlanner {
 		VectorMath.subtract(scratchVec, candidate1.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.initShot(scratchVec, candidate1.typeId, candidate1.row,
+		rules.initShot(scratchVec, candidate1.power, candidate1.row,
 				candidate1.col);
 		if (simulateSteps() == 4)
 			flag = true;
@@ -1153,7 +1153,7 @@ public final class PlacementPlanner {
 		VectorMath.subtract(scratchVec, candidate.targetPos,
 				PoolGame.ballPositions[0]);
 		VectorMath.normalize(scratchVec, scratchVec);
-		rules.initShot(scratchVec, candidate.typeId, candidate.row,
+		rules.initShot(scratchVec, candidate.power, candidate.row,
 				candidate.col);
 		int i = -3;
 		while (i == -1 || i == -3)
@@ -1206,8 +1206,8 @@ public final class PlacementPlanner {
 
 		candidate.basePos[0] = PoolGame.ballPositions[0][0];
 		candidate.basePos[1] = PoolGame.ballPositions[0][1];
-		candidate.speed = k;
-		candidate.cost = l;
+		candidate.cueTravel = k;
+		candidate.hitMask = l;
 		VectorMath.subtract(scratchVec, PoolGame.ballPositions[0],
 				aimPoint);
 		int length = VectorMath.normalize(scratchVec, scratchVec);
@@ -1343,17 +1343,17 @@ public final class PlacementPlanner {
 		bestCost = 100;
 		bestIndex = -1;
 		int i = 14;
-		int v = (MathUtil.mul(0x1c0000, candidate1.typeId) >> 16) + 2;
-		candidate1.typeId = speedForStep(v);
+		int v = (MathUtil.mul(0x1c0000, candidate1.power) >> 16) + 2;
+		candidate1.power = speedForStep(v);
 		candidate1.col = 0;
 		int mid = v;
 		int result;
 		do {
-			candidate1.typeId = speedForStep(mid);
+			candidate1.power = speedForStep(mid);
 			result = simulateWithCost(candidate1, cellIndex);
 			if (result == 1) {
-				candidate1.energy = MathUtil.clamp(bestCost, 0, initialScore);
-				candidate1.typeId = 13107 + bestIndex;
+				candidate1.leaveCost = MathUtil.clamp(bestCost, 0, initialScore);
+				candidate1.power = 13107 + bestIndex;
 				return true;
 			}
 			if (result == 0)
@@ -1370,8 +1370,8 @@ public final class PlacementPlanner {
 		} while (result != 1 && v < i);
 
 		if (bestCost < 100) {
-			candidate1.typeId = 13107 + bestIndex;
-			candidate1.energy = MathUtil.clamp(bestCost, 0, initialScore);
+			candidate1.power = 13107 + bestIndex;
+			candidate1.leaveCost = MathUtil.clamp(bestCost, 0, initialScore);
 			return true;
 		}
 		return false;
@@ -1381,14 +1381,14 @@ public final class PlacementPlanner {
 		int i = 0;
 		int i1 = 3;
 		int j1 = 16;
-		candidate1.typeId = speedForStep(j1);
+		candidate1.power = speedForStep(j1);
 		candidate1.col = 0;
 		int l = checkPlacement(candidate1);
 		if (l != 6)
 			return false;
 		do {
 			i = i1;
-			candidate1.typeId = speedForStep(i);
+			candidate1.power = speedForStep(i);
 			l = checkPlacement(candidate1);
 			if (l == 6)
 				return true;

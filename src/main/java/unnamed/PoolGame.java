@@ -1947,9 +1947,9 @@ public final class PoolGame {
         if (soundPlayer.hasCandidates()) {
             final UnitStats plan = soundPlayer.pickBest();
 
-            if (isMode0Pocket(plan.mainSlot) && !plan.isAirborne()) {
+            if (isMode0Pocket(plan.mainSlot) && !plan.isSafety()) {
                 targetBall = plan.mainSlot;
-                targetPocket = plan.weaponSlot;
+                targetPocket = plan.pocket;
             } else {
                 targetBall = -1;
                 targetPocket = -1;
@@ -1999,7 +1999,7 @@ public final class PoolGame {
             VectorMath.subtract(cueDir, shotTarget, ballPositions[0]);
             VectorMath.normalize(cueDir, cueDir);
 
-            final int cuePower = MathUtil.clamp(plan.typeId + errorX, 0, 65536);
+            final int cuePower = MathUtil.clamp(plan.power + errorX, 0, 65536);
 
             applyCueShot(cueDir, cuePower, plan.row + errorY, plan.col + errorY);
         } else {
@@ -2230,15 +2230,15 @@ public final class PoolGame {
         }
 
         int travel = BallPhysics.maxTravel(speed, spin[1]);
-        int turn = BallPhysics.maxTurn(speed, spin[1]);
+        int turn = BallPhysics.stopTime(speed, spin[1]);
         int result = -2;
 
         if ((MathUtil.abs(alignment) < 64880)) {
-            turn = MathUtil.min(8192, BallPhysics.rollLimit(speed, spin[1]));
+            turn = MathUtil.min(8192, BallPhysics.timeToRoll(speed, spin[1]));
             result = -3;
 
             final int scaledTurn = MathUtil.mul(3145728, turn);
-            final int side = spin[1] - BallPhysics.settleSpeed(speed);
+            final int side = spin[1] - BallPhysics.naturalSpin(speed);
             final int sideDiff = side > 0 ? 1 : (side < 0 ? (-1) : 0);
 
             VectorMath.addScaled(velocity, velocity, ballMasks[ball], scaledTurn * sideDiff);
@@ -2247,7 +2247,7 @@ public final class PoolGame {
 
             travel = MathUtil.min(travel, MathUtil.mul(turn, (speed + newSpeed) / 2));
 
-            spin[1] = BallPhysics.advanceAngle(spin[1], speed, turn, 3145728);
+            spin[1] = BallPhysics.spinTowardRoll(spin[1], speed, turn, 3145728);
             spin[0] = BallPhysics.damp(spin[0], turn, 327680);
 
             final int dirDot = VectorMath.dot(tmpDirW, tmpPosC);
@@ -2255,7 +2255,7 @@ public final class PoolGame {
             if (dirDot < 0) {
                 spin[1] = -spin[1];
             } else {
-                final int settled = BallPhysics.settleSpeed(newSpeed);
+                final int settled = BallPhysics.naturalSpin(newSpeed);
                 final int remaining = spin[1] - settled;
 
                 final int newSide = remaining > 0 ? 1 : (remaining < 0 ? (-1) : 0);
@@ -2296,7 +2296,7 @@ public final class PoolGame {
                     pos[1] = tmpPosA[1];
 
                     if (!flag) {
-                        accumulatedError += BallPhysics.transferEnergy(velocity, spin, ballMasks[ball], hitDist);
+                        accumulatedError += BallPhysics.moveStraight(velocity, spin, ballMasks[ball], hitDist);
                         resolveCollision(ball, hitBall);
                         VectorMath.normalize(ballMasks[hitBall], ballVelocities[hitBall]);
                     }
@@ -2323,8 +2323,8 @@ public final class PoolGame {
 
                     if (CollisionGeometry.projectOntoField(pos, edgeNormal, pos, tmpPosA) != -1) {
                         if (!flag) {
-                            accumulatedError += BallPhysics.transferEnergy(velocity, spin, ballMasks[ball], hitDist);
-                            spin[0] = BallPhysics.reflectComponent(spin[0], velocity, edgeNormal);
+                            accumulatedError += BallPhysics.moveStraight(velocity, spin, ballMasks[ball], hitDist);
+                            spin[0] = BallPhysics.bounceCushion(spin[0], velocity, edgeNormal);
                             VectorMath.normalize(ballMasks[ball], velocity);
                         }
                     } else {
@@ -2689,7 +2689,7 @@ public final class PoolGame {
                     if (pos[2] == 78692) {
                         final boolean prevMulti = (borderMask & (1 << ball)) != 0;
 
-                        if (BallPhysics.resolveCushion(stepTicks, vel, spin, ballMasks[ball], prevMulti)) {
+                        if (BallPhysics.applyFriction(stepTicks, vel, spin, ballMasks[ball], prevMulti)) {
                             borderMask |= (1 << ball);
                         } else {
                             borderMask &= ~(1 << ball);
@@ -2749,7 +2749,7 @@ public final class PoolGame {
 
                             VectorMath.length(pos);
                             randomInt(0, 1);
-                            spin[0] = BallPhysics.reflectComponent(spin[0], vel, edgeNormal);
+                            spin[0] = BallPhysics.bounceCushion(spin[0], vel, edgeNormal);
                             borderMask |= (1 << ball);
                             cushionHit = true;
                         }

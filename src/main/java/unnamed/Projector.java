@@ -198,7 +198,7 @@ public final class Projector
     }
 
     // Rotates v in place about world z (angle: 1<<24 per turn).
-    public static final void rotateView(int[] v, int angle) {
+    public static final void rotateAboutZ(int[] v, int angle) {
         int s = MathUtil.sin(angle);
         int c = MathUtil.sin(angle + 0x400000);
         int x = v[0];

@@ -123,12 +123,12 @@ public class PhysicsTest
         assertEquals("every ball moved", 0xFFFF, PoolGame.accumulatedMask);
     }
 
-    // a ball struck without roll slides until its spin meets natural roll, which rollLimit times
+    // a ball struck without roll slides until its spin meets natural roll, which timeToRoll times
     @Test
     public void slideEndsAtNaturalRoll() {
-        int speed = 40 << 16, slide = 3145728, t = BallPhysics.rollLimit(speed, 0);
-        int spin = BallPhysics.advanceAngle(0, speed, t, slide);
-        assertEquals(BallPhysics.settleSpeed(speed - MathUtil.mul(slide, t)), spin, 4096);
+        int speed = 40 << 16, slide = 3145728, t = BallPhysics.timeToRoll(speed, 0);
+        int spin = BallPhysics.spinTowardRoll(0, speed, t, slide);
+        assertEquals(BallPhysics.naturalSpin(speed - MathUtil.mul(slide, t)), spin, 4096);
     }
 
     // the computer's shot check follows the cue ball off a cushion to the ball it was meant to hit
@@ -139,7 +139,7 @@ public class PhysicsTest
         kick.mainSlot = 1;
         kick.targetPos[0] = 21 << 16;
         kick.targetPos[1] = 11 << 16;
-        kick.typeId = 32768;
+        kick.power = 32768;
         assertEquals("ball 1 hit, not potted", 4, PoolGame.soundPlayer.simulate(kick, new int[2], new int[2]));
     }
 

@@ -85,7 +85,7 @@ public class RulesTest
             press(SOFT_LEFT, SOFT_LEFT);
             waitFor(() -> isCurrent(GameMenu.newGameMenu), 5000);
         }
-        if (!GameMenu.newGameButton.mirrored) {
+        if (!GameMenu.newGameButton.hidden) {
             choose(GameMenu.newGameMenu, GameMenu.newGameButton);
             waitFor(() -> isCurrent(GameMenu.newGameMenu), 5000);
         }
@@ -418,7 +418,7 @@ public class RulesTest
         assertTrue(PoolGame.ballInHand);
         state(5);
         openMenu();
-        assertTrue(GameLogic.concedeItem.mirrored);
+        assertTrue(GameLogic.concedeItem.hidden);
         choose(GameLogic.gameMenu, GameLogic.mainMenuItem);
         assertTrue(waitFor(() -> GameApp.mode == 1, 5000));
     }
@@ -428,7 +428,7 @@ public class RulesTest
         startMatch(true, 0, 0);
         toAim();
         openMenu();
-        assertTrue(GameLogic.gameMenu.items.contains(GameLogic.showControlsItem) && !GameLogic.showControlsItem.mirrored);
+        assertTrue(GameLogic.gameMenu.items.contains(GameLogic.showControlsItem) && !GameLogic.showControlsItem.hidden);
         choose(GameLogic.gameMenu, GameLogic.showControlsItem);
         assertTrue(GameMenu.showingControls && !GameLogic.menuOpen);
         GameMenu.showingControls = false;

@@ -93,7 +93,7 @@ public class SaveTest
     }
 
     private static boolean continueLayout() {
-        return !GameMenu.newGameButton.mirrored && GameMenu.gameModeButton.mirrored;
+        return !GameMenu.newGameButton.hidden && GameMenu.gameModeButton.hidden;
     }
 
     private static int[] balls() {
@@ -170,8 +170,8 @@ public class SaveTest
         PoolGame.scores[0] = PoolGame.scores[1] = 7;
         start();
         assertTrue("continue layout", continueLayout());
-        assertFalse(GameMenu.quickMatchButton.mirrored);
-        assertTrue(GameMenu.multiplayerButton.mirrored);
+        assertFalse(GameMenu.quickMatchButton.hidden);
+        assertTrue(GameMenu.multiplayerButton.hidden);
         choose(GameMenu.newGameMenu, GameMenu.quickMatchButton);
         inState(1);
         assertEquals(rival, PoolGame.seed);
@@ -215,7 +215,7 @@ public class SaveTest
             boolean yes = answer == 1;
             assertTrue("continue layout", continueLayout());
             choose(GameMenu.newGameMenu, GameMenu.newGameButton);
-            assertTrue("new game layout", waitFor(() -> isCurrent(GameMenu.newGameMenu) && GameMenu.newGameButton.mirrored, 5000));
+            assertTrue("new game layout", waitFor(() -> isCurrent(GameMenu.newGameMenu) && GameMenu.newGameButton.hidden, 5000));
             choose(GameMenu.newGameMenu, GameMenu.quickMatchButton);
             assertTrue("prompt", waitFor(() -> isCurrent(GameCanvas.promptDialog), 5000));
             assertTrue(promptText().startsWith("STARTING A NEW GAME WILL END PREVIOUS GAME. ARE YOU SURE?"));
