@@ -617,7 +617,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 showControlsItem.hidden = true;
             }
             cheatItem.hidden = !Screen.cheatsEnabled;
-            concedeItem.hidden = GameMenu.gameMode == 3 || PoolGame.playerCount > 2 || PoolGame.ballInHand;
+            concedeItem.hidden = GameMenu.gameMode == 3 || PoolGame.playerCount > 2 || PoolGame.computerTurn;
             showDemoItem.hidden = PoolGame.phase != 3 || !PoolGame.demoAvailable || GameLogic.rack.state == 5;
             layoutMenu(gameMenu);
             enterMenu(gameMenu, true);
@@ -725,7 +725,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if (GameMenu.gameMode == 0 && PoolGame.lastTurnEnd == 0)
         {
-            int index = PlayerSelect.indexOfPlayer(PoolGame.seed);
+            int index = PlayerSelect.indexOfPlayer(PoolGame.opponent);
             int next = -1;
             if (index < PlayerSelect.playerOrder.length - 1)
             {
@@ -990,7 +990,7 @@ public final class GameLogic extends BaseScreen implements Listener
             powerRising = true;
             break;
         case 5:
-            if (!PoolGame.ballInHand)
+            if (!PoolGame.computerTurn)
             {
                 cueReady = viewMode == 0;
             }
@@ -1114,7 +1114,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 PoolGame.currentPlayer = 1 - rack.lastPlayer;
                 showMessage(new StringBuffer().append(playerNames[PoolGame.currentPlayer]).append(" to break.").toString());
             }
-            rack.updateTurnFlag();
+            rack.updateComputerTurn();
             break;
         default:
             break;
@@ -1145,7 +1145,7 @@ public final class GameLogic extends BaseScreen implements Listener
         variant = newVariant;
         if (PoolGame.phase == 0)
         {
-            rack.setTargetCount(variant, 2);
+            rack.setPlayerCount(variant, 2);
             rack.resetRack();
             if (PoolGame.turnMode == 0 && rack.shotBudget(variant) > 2)
             {
@@ -1313,8 +1313,8 @@ public final class GameLogic extends BaseScreen implements Listener
             switch (rack.state)
             {
             case 1:
-                rack.updateTurnFlag();
-                if (PoolGame.ballInHand && !PoolGame.isWaiting)
+                rack.updateComputerTurn();
+                if (PoolGame.computerTurn && !PoolGame.isWaiting)
                 {
                     if (PoolGame.shotPlanned)
                     {
@@ -1326,7 +1326,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 if (BaseScreen.isKeyPressed(16) && !inputLocked)
                 {
-                    if (PoolGame.rackPending)
+                    if (PoolGame.cueBallInHand)
                     {
                         setPhase(10);
                         break;
@@ -1406,13 +1406,13 @@ public final class GameLogic extends BaseScreen implements Listener
                     powerLevel = fixedDiv(powerLevel, 28);
                     spinX = fixedDiv(spinX, 3);
                     spinY = fixedDiv(spinY, 3);
-                    if (!rack.isMode0Pocket(nominatedBall))
+                    if (!rack.mustCallPocket(nominatedBall))
                     {
-                        PoolGame.rackPending = false;
+                        PoolGame.cueBallInHand = false;
                         savedShotState = rack.saveState();
                     }
                     rack.applyCueShot(aimVector, powerLevel, spinX, spinY);
-                    if (rack.isMode0Pocket(nominatedBall))
+                    if (rack.mustCallPocket(nominatedBall))
                     {
                         PoolGame.targetBall = nominatedBall != -1 ? nominatedBall : 0;
                         PoolGame.targetPocket = CollisionGeometry.hexSector(PoolGame.ballPositions[PoolGame.targetBall]);
@@ -1519,7 +1519,7 @@ public final class GameLogic extends BaseScreen implements Listener
                         }
                     }
                 }
-                if (PoolGame.phase == 0 && animState == 0 && PoolGame.ballInHand && !PoolGame.turnOver && !PoolGame.isWaiting && GameMenu.gameMode != 3)
+                if (PoolGame.phase == 0 && animState == 0 && PoolGame.computerTurn && !PoolGame.turnOver && !PoolGame.isWaiting && GameMenu.gameMode != 3)
                 {
                     rack.takeShot();
                 }
@@ -1676,7 +1676,7 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             rack.updateTimers();
         }
-        if ((animState == 0 || animState == 1) && !autoAiming && !PoolGame.ballInHand && rack.state >= 2 && rack.state <= 4)
+        if ((animState == 0 || animState == 1) && !autoAiming && !PoolGame.computerTurn && rack.state >= 2 && rack.state <= 4)
         {
             updateBallPositions();
         }
@@ -1765,7 +1765,7 @@ public final class GameLogic extends BaseScreen implements Listener
             VectorMath.normalize(rotY, cameraData[index][0]);
             for (int ball = 0; ball < PoolGame.ballCount; ball++)
             {
-                if ((PoolGame.activeBalls & 1 << ball) != 0 && PoolGame.isHighPocket(ball))
+                if ((PoolGame.activeBalls & 1 << ball) != 0 && PoolGame.isStripe(ball))
                 {
                     updateBallSprite(ball);
                 }
@@ -1979,7 +1979,7 @@ public final class GameLogic extends BaseScreen implements Listener
 
     private static void drawTimer(Graphics graphics, int millis)
     {
-        if (!PoolGame.ballInHand)
+        if (!PoolGame.computerTurn)
         {
             int seconds = millis / 1000 % 60;
             int minutes = millis / 60000;
@@ -2198,14 +2198,14 @@ public final class GameLogic extends BaseScreen implements Listener
         int top = GameCanvas.mediumFont.getLineHeight() * 3;
         short lineHeight = GameCanvas.smallFont.getLineHeight();
         bannerY = screenHeight - GameMenu.barImage.getFrameHeight(0) * 2 - lineHeight;
-        if (GameLogic.rack.needsBallInHand())
+        if (GameLogic.rack.needsShotClock())
         {
             switch (GameLogic.rack.state)
             {
             case 2:
             case 3:
             case 4:
-                drawTimer(graphics, PoolGame.ballInHandTimer);
+                drawTimer(graphics, PoolGame.shotClock);
                 break;
             default:
                 break;
@@ -2266,15 +2266,15 @@ public final class GameLogic extends BaseScreen implements Listener
                 drawCentered(graphics, GameCanvas.smallFont, playerNames[PoolGame.currentPlayer], nameY + lineHeight);
             }
             int statusY = bannerY - lineHeight;
-            if (PoolGame.rackPending)
+            if (PoolGame.cueBallInHand)
             {
                 drawCentered(graphics, GameCanvas.mediumFont, "PLACE CUE BALL", statusY);
             }
-            else if (PoolGame.pendingFoul)
+            else if (PoolGame.freeBall)
             {
                 drawCentered(graphics, GameCanvas.mediumFont, "FREE BALL", statusY);
             }
-            else if (PoolGame.needsRespot)
+            else if (PoolGame.snookered)
             {
                 drawCentered(graphics, GameCanvas.mediumFont, "SNOOKERED", statusY);
             }
@@ -2282,7 +2282,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 break;
             }
-            if (PoolGame.ballInHand)
+            if (PoolGame.computerTurn)
             {
                 drawCentered(graphics, GameCanvas.smallFont, "THINKING...", bannerY);
                 break;
@@ -2327,7 +2327,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (animState == 0 && GameLogic.rack.stateTime > 81920)
                 {
-                    if (PoolGame.phase == 0 && PoolGame.ballInHand && !PoolGame.isWaiting && !PoolGame.turnOver && GameMenu.gameMode != 3)
+                    if (PoolGame.phase == 0 && PoolGame.computerTurn && !PoolGame.isWaiting && !PoolGame.turnOver && GameMenu.gameMode != 3)
                     {
                         drawCentered(graphics, GameCanvas.smallFont, "THINKING...", bannerY);
                         break;
@@ -2488,7 +2488,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int allowed = PoolGame.getAllowedMaskNow();
             int warn = GameLogic.rack.state >= 2 && GameLogic.rack.state <= 4 && lastHitBall != -1 && (allowed & 1 << lastHitBall) == 0 ? 1 : 0;
             int next = MathUtil.nextBit(allowed, -1);
-            if (PoolGame.ballInHand && PoolGame.aimedBall != -1)
+            if (PoolGame.computerTurn && PoolGame.aimedBall != -1)
             {
                 next = PoolGame.aimedBall;
             }
@@ -2504,7 +2504,7 @@ public final class GameLogic extends BaseScreen implements Listener
             short nextWidth;
             labelWidth = (nextWidth = font.measureWidth("NEXT:")) + ballSprites[0].getFrameWidth(frame) * 2 + 2;
             String text = "";
-            if (PoolGame.pendingFoul)
+            if (PoolGame.freeBall)
             {
                 text = "FREE BALL";
             }
@@ -2512,19 +2512,19 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (PoolGame.isPlayMode())
                 {
-                    if (PoolGame.cueInHand)
+                    if (PoolGame.tableOpen)
                     {
                         text = "OPEN";
                     }
                     else if (variant == 0)
                     {
-                        text = ballColorName(PoolGame.scaleForMode(next));
+                        text = ballColorName(PoolGame.ballGroup(next));
                     }
                     else if (next == 8)
                     {
                         text = new StringBuffer().append(next).append(" ").append("BALL").toString();
                     }
-                    else if (PoolGame.isHighPocket(next))
+                    else if (PoolGame.isStripe(next))
                     {
                         text = "STRIPES";
                     }
@@ -2581,10 +2581,10 @@ public final class GameLogic extends BaseScreen implements Listener
             int followingX = screenWidth - ballSprites[0].getFrameWidth(frame);
             if (next != -1)
             {
-                int group = PoolGame.scaleForMode(next);
+                int group = PoolGame.ballGroup(next);
                 int cycle = MathUtil.div(GameLogic.rack.stateTime, 32768);
                 int cycleSteps = cycle < 0 ? -(-cycle >> 16) : cycle >> 16;
-                if (PoolGame.cueInHand)
+                if (PoolGame.tableOpen)
                 {
                     if (variant == 0)
                     {
@@ -2598,7 +2598,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     {
                         next++;
                     }
-                    group = PoolGame.scaleForMode(next);
+                    group = PoolGame.ballGroup(next);
                 }
                 else if (variant == 1)
                 {
@@ -2608,10 +2608,10 @@ public final class GameLogic extends BaseScreen implements Listener
                     {
                         next = MathUtil.nextBit(allowed, next);
                     }
-                    group = PoolGame.scaleForMode(next);
+                    group = PoolGame.ballGroup(next);
                 }
                 ballSprites[group].drawFrame(graphics, frame, slide + ballX, 0);
-                if (PoolGame.isHighPocket(next))
+                if (PoolGame.isStripe(next))
                 {
                     int spare = 0;
                     int rotation;
@@ -2628,9 +2628,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
                 if (following != -1)
                 {
-                    int followingGroup = PoolGame.scaleForMode(following);
+                    int followingGroup = PoolGame.ballGroup(following);
                     ballSprites[followingGroup].drawFrame(graphics, frame, slide + followingX, 0);
-                    if (PoolGame.isHighPocket(following))
+                    if (PoolGame.isStripe(following))
                     {
                         stripeSprites2[frame].drawFrame(graphics, 0, slide + followingX, 0);
                     }
@@ -2680,7 +2680,7 @@ public final class GameLogic extends BaseScreen implements Listener
             }
             else
             {
-                playerNames[1] = PlayerSelect.playerNames[PoolGame.seed];
+                playerNames[1] = PlayerSelect.playerNames[PoolGame.opponent];
             }
             nameWidths[0] = GameCanvas.narrowFont.measureWidth(playerNames[0]);
             nameWidths[1] = GameCanvas.narrowFont.measureWidth(playerNames[1]);
@@ -2934,7 +2934,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if (rack.state == 5 || rack.state == 7)
             {
                 int spare = 0;
-                int duration = rack.getMaxPower();
+                int duration = rack.getStrokeTime();
                 if (rack.stateTime < duration)
                 {
                     int clamped;
@@ -3227,7 +3227,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if ((PoolGame.collisionMask & 1 << ball) != 0)
             {
                 int[] spin;
-                if ((spin = PoolGame.tmpMasks[ball])[0] <= -16 || spin[0] >= 16)
+                if ((spin = PoolGame.ballSpins[ball])[0] <= -16 || spin[0] >= 16)
                 {
                     int scaled;
                     int angle;
@@ -3427,7 +3427,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int ball = viewMode == 0 ? k : ballOrder[k];
             if ((visibleMask & 1 << ball) != 0)
             {
-                int group = PoolGame.scaleForMode(ball);
+                int group = PoolGame.ballGroup(ball);
                 int x = ballProjPos[ball][0] < 0 ? -(-ballProjPos[ball][0] >> 16) : ballProjPos[ball][0] >> 16;
                 int y = ballProjPos[ball][1] < 0 ? -(-ballProjPos[ball][1] >> 16) : ballProjPos[ball][1] >> 16;
                 int scaled;
@@ -3446,7 +3446,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     short width = sheets[group].getFrameWidth(frame);
                     short height = sheets[group].getFrameHeight(frame);
                     sheets[group].drawFrame(graphics, frame, x - (width >> 1), y - (height >> 1));
-                    if (PoolGame.isHighPocket(ball))
+                    if (PoolGame.isStripe(ball))
                     {
                         if ((PoolGame.collisionMask & 1 << ball) != 0)
                         {
@@ -3564,7 +3564,7 @@ public final class GameLogic extends BaseScreen implements Listener
         case 4:
             top = "VIEW";
             topKeyIcon = 5;
-            if (rack.state <= 2 && !PoolGame.rackPending)
+            if (rack.state <= 2 && !PoolGame.cueBallInHand)
             {
                 bottom = "MENU";
                 bottomKeyIcon = 4;
@@ -3789,7 +3789,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (rack.state == 2)
                 {
-                    if (PoolGame.rackPending)
+                    if (PoolGame.cueBallInHand)
                     {
                         setPhase(10);
                         return;
@@ -3923,7 +3923,7 @@ public final class GameLogic extends BaseScreen implements Listener
             }
             if (BaseScreen.isKeyPressed(16))
             {
-                PoolGame.rackPending = false;
+                PoolGame.cueBallInHand = false;
                 savedShotState = rack.saveState();
                 setPhase(5);
                 break;
@@ -4180,7 +4180,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 stream.writeInt(pottedCounts[0]);
                 stream.writeInt(pottedCounts[1]);
                 stream.writeInt(PoolGame.turnMode);
-                stream.writeInt(PoolGame.seed);
+                stream.writeInt(PoolGame.opponent);
                 stream.writeInt(PoolGame.playerOneIndex);
                 stream.writeBoolean(PoolGame.turnOver);
                 stream.writeInt(PoolGame.shotCount);
@@ -4204,7 +4204,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 stream.writeInt(GameLogic.startingPlayer);
                 stream.writeInt(PoolGame.minScore);
                 stream.writeInt(PoolGame.timeoutTimer);
-                stream.writeInt(PoolGame.ballInHandTimer);
+                stream.writeInt(PoolGame.shotClock);
                 stream.writeInt(PoolGame.scoreThreshold);
                 stream.writeInt(PoolGame.shotsLeft);
                 stream.writeBoolean(lastShotWon);
@@ -4237,7 +4237,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 pottedCounts[1] = stream.readInt();
                 PoolGame.turnMode = stream.readInt();
                 int opponent;
-                PoolGame.playShotSound(opponent = stream.readInt());
+                PoolGame.setOpponent(opponent = stream.readInt());
                 PoolGame.playerOneIndex = stream.readInt();
                 restartGame();
                 setVariant(savedVariant);
@@ -4269,13 +4269,13 @@ public final class GameLogic extends BaseScreen implements Listener
                 GameLogic.startingPlayer = stream.readInt();
                 PoolGame.minScore = stream.readInt();
                 PoolGame.timeoutTimer = stream.readInt();
-                PoolGame.ballInHandTimer = stream.readInt();
+                PoolGame.shotClock = stream.readInt();
                 PoolGame.scoreThreshold = stream.readInt();
                 PoolGame.shotsLeft = stream.readInt();
                 lastShotWon = stream.readBoolean();
                 if (PoolGame.shotCount == 0 && PoolGame.firstShot)
                 {
-                    PoolGame.rackPending = true;
+                    PoolGame.cueBallInHand = true;
                 }
             }
             return;

@@ -1179,7 +1179,7 @@ public final class GameMenu extends GameCanvas
 			return;
 		case 23:
 			GameApp.setMode(2);
-			GameLogic.rack.setFoulOutcome(PoolGame.currentPlayer);
+			GameLogic.rack.concede(PoolGame.currentPlayer);
 			GameLogic.menuOpen = false;
 			updateDifficulty();
 			return;

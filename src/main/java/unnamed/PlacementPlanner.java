@@ -154,7 +154,7 @@ public final class PlacementPlanner {
 		if (rules.isFirstShot())
 			seedFirst();
 		else {
-			if (PoolGame.rackPending && !PoolGame.isMode0())
+			if (PoolGame.cueBallInHand && !PoolGame.isMode0())
 				tryAlignOpening();
 			if (rules.alwaysFalse()) {
 				fallbackPlan();
@@ -342,11 +342,11 @@ public final class PlacementPlanner {
 	}
 
 	private void fallbackPlan() {
-		if (PoolGame.rackPending && !PoolGame.isMode0())
+		if (PoolGame.cueBallInHand && !PoolGame.isMode0())
 			tryNeighbors();
 		if (!hasCandidates()) {
 			addSeeds();
-			if (PoolGame.pendingFoul && !hasCandidates())
+			if (PoolGame.freeBall && !hasCandidates())
 				addSeeds();
 		}
 		if (!hasCandidates())
@@ -418,7 +418,7 @@ public final class PlacementPlanner {
 				PoolGame.randomInt(-1, 1) >= 0 ? PoolGame
 						.randomInt(-1, 1) << 16
 						: -(-PoolGame.randomInt(-1, 1) << 16);
-			firstCandidate.power = PoolGame.randomAngle();
+			firstCandidate.power = PoolGame.randomBreakPower();
 			firstCandidate.cornerPos[0] = spot[0];
 			firstCandidate.cornerPos[1] = spot[1];
 			firstCandidate.setFlag(2);
@@ -451,7 +451,7 @@ public final class PlacementPlanner {
 					continue;
 				board.computeAimPoint(tmpPos, i, side, 3);
 				if (CollisionGeometry.withinInnerBounds(tmpPos)
-						&& PoolGame.findFreeBall(
+						&& PoolGame.findOverlappingBall(
 								board.ranges, tmpPos, board.activeMask,
 								1 << i) == -1) {
 					l = sideCount;
@@ -529,7 +529,7 @@ public final class PlacementPlanner {
 				VectorMath.add(spot, board.ranges[i],
 						neighborOffsets[k]);
 				if (!CollisionGeometry.withinInnerBounds(spot)
-						|| PoolGame.findFreeBall(
+						|| PoolGame.findOverlappingBall(
 								board.ranges, spot, board.activeMask, 
 								1 << i) != -1)
 					continue;
@@ -580,7 +580,7 @@ public final class PlacementPlanner {
 			int newRange = origRange & (~(1 << current.mainSlot));
 			
 			scratchState.activeMask = newRange;			
-			int newNewRange = rules.poolClassifyHit(newRange, current.mainSlot) & newRange;
+			int newNewRange = rules.targetsForPlayer(newRange, current.mainSlot) & newRange;
 			
 			// For each ball that can move
 			int indexA = -1;

@@ -610,7 +610,7 @@ public final class PlayerSelect extends GridPanel
             portraitImage.reloadImages();
             
             int nPortrait1 = playerIndexFor(PoolGame.playerOneIndex);
-            int nPortrait2 = playerIndexFor(PoolGame.seed);
+            int nPortrait2 = playerIndexFor(PoolGame.opponent);
             
             if (ProfileScreen.currentPortrait != null)
             {
@@ -647,7 +647,7 @@ public final class PlayerSelect extends GridPanel
     {
         int nPlayer = playerOrder[selectedIndex]; // Get player number
         
-        PoolGame.playShotSound(nPlayer);
+        PoolGame.setOpponent(nPlayer);
         
         if (GameMenu.gameMode != 1)
         {

@@ -22,8 +22,8 @@ public final class PoolGame {
     private static int[][][] rackLayouts = {rackLayoutA, rackLayoutB, rackPairs, rackEmpty, rackEmpty, rackEmpty};
     // Points awarded for runs of consecutive pots (scoreByRun[k] = points for k+1 balls).
     private static final int[] scoreByRun = {0, 0, 100, 0, 200, 0, 0, 0, 0, 500, 0, 0, 0, 0, 1000};
-    // Points scored when a single shot pots 1..5 balls (foulScores[k] = points for k+1 pots).
-    private static final int[] foulScores = {0, 200, 300, 300, 300};
+    // Points scored when a single shot pots 1..5 balls (scoreAtOnce[k] = points for k+1 pots).
+    private static final int[] scoreAtOnce = {0, 200, 300, 300, 300};
     // Bonus messages queued during a shot and shown one after another.
     public static String[] messages = new String[5];
     public static int[] messageScores = new int[5];
@@ -32,21 +32,21 @@ public final class PoolGame {
     public static int messageTimer = 0;
     public static int messageTotal = 0;
     public static Rng random;
-    public JointSolver view;
-    public static PlacementPlanner soundPlayer;
+    public JointSolver board;
+    public static PlacementPlanner planner;
     // UI state machine.
     public int state;
     public int previousState;
     public int stateTime;
     public int power;
     // Per-slot ball state: ballPositions = current position, ballVelocities = velocity
-    // vector, tmpMasks = two spin components per ball, ballMasks = per-ball unit
+    // vector, ballSpins = two spin components per ball, ballDirections = per-ball unit
     // direction of travel, contactMask = per-ball pairwise contact bitmask,
     // neighborMask = per-ball set of touching balls used for multi-ball contact sharing.
     public static int[][] ballPositions;
     public static int[][] ballVelocities;
-    public static int[][] tmpMasks;
-    public static int[][] ballMasks;
+    public static int[][] ballSpins;
+    public static int[][] ballDirections;
     public static int[] contactMask;
     public static int[] neighborMask;
     // Number of balls in play and the active-ball bitmask (cleared as balls are potted).
@@ -55,37 +55,37 @@ public final class PoolGame {
     // Per-shot masks: borderMask = balls touching a cushion, collisionMask = balls moving
     // this tick, accumulatedMask = balls that moved during the shot, contactHistory = balls
     // dropped or railed after the first hit, railHistory = balls that hit a cushion after
-    // the first hit, pocketHistory = object balls that touched each other.
+    // the first hit, kissHistory = object balls that touched each other.
     public static int borderMask;
     public static int collisionMask;
     public static int accumulatedMask;
     public static int contactHistory;
     public static int railHistory;
-    public static int pocketHistory;
+    public static int kissHistory;
     public static boolean railShotHappened;
     // First cushion side hit after the first contact (-1 = none) and the shot clock.
-    public static int lastColorBall;
-    public static int ballInHandTimer;
+    public static int firstRailSide;
+    public static int shotClock;
     // Game rules config: turnMode = who is computer controlled, phase = game variant
     // state, pocketFlag = unused flag.
     public static int turnMode;
     public static int phase;
     public static int pocketFlag;
-    // seed = opponent stat index, currentPlayer = active player index, targetBall/targetPocket
-    // = the called ball and pocket, lastPocketed = pocket of the called ball, maxPower =
+    // opponent = opponent stat index, currentPlayer = active player index, targetBall/targetPocket
+    // = the called ball and pocket, lastPocketed = pocket of the called ball, strokeTime =
     // power-dependent shot wait, playerCount = number of shooters.
-    public static int seed;
+    public static int opponent;
     public static int currentPlayer;
     public static int targetBall;
     public static int targetPocket;
     public static int lastPocketed;
-    public static int maxPower;
+    public static int strokeTime;
     public static int playerCount;
     // difficulty = CPU difficulty, aimedBall = slot of the CPU's aimed-at ball,
-    // ballInHand = the computer shoots this turn.
+    // computerTurn = the computer shoots this turn.
     public static int difficulty;
     public static int aimedBall;
-    public static boolean ballInHand;
+    public static boolean computerTurn;
     // isWaiting = the game is waiting, lastTurnEnd = result of the finished game.
     public static boolean isWaiting;
     public static int lastTurnEnd;
@@ -111,19 +111,19 @@ public final class PoolGame {
     public static int minScore;
     public static int nextAction;
     // outcome = foul code, firstHitBall = first object ball hit (0 = none),
-    // firstPottedBall = pocket of the first pot, secondHitBall = ball followed for banners.
+    // firstPocket = pocket of the first pot, followedBall = ball followed for banners.
     public static int outcome;
     public static int firstHitBall;
-    public static int firstPottedBall;
-    public static int secondHitBall;
+    public static int firstPocket;
+    public static int followedBall;
     public static boolean stripesOn;
-    // cueInHand = table still open, turnOver = this player's turn has ended,
-    // pendingFoul = a foul is pending.
-    public static boolean cueInHand;
+    // tableOpen = table still open, turnOver = this player's turn has ended,
+    // freeBall = a free ball after a foul.
+    public static boolean tableOpen;
     public static boolean turnOver;
-    public static boolean pendingFoul;
-    public static boolean needsRespot;
-    public static boolean rackPending;
+    public static boolean freeBall;
+    public static boolean snookered;
+    public static boolean cueBallInHand;
     public static boolean foulCommitted;
     public static boolean canAim;
     public static boolean respotPending;
@@ -131,7 +131,7 @@ public final class PoolGame {
     public static boolean switchRequired;
     // shotPhase = shots remaining in the current visit, checkSavedPocket = compare first
     // hit and pot in trick shots, physicsTime = simulated time, breakState = stage of a
-    // trick shot, savedActive / savedFirstHit / savedFirstPotted = saved reference result,
+    // trick shot, savedActive / savedFirstHit / savedFirstPocket = saved reference result,
     // shotsLeft = attempts remaining.
     public static int shotPhase;
     public static boolean checkSavedPocket;
@@ -139,7 +139,7 @@ public final class PoolGame {
     public static int breakState;
     public static int savedActive;
     public static int savedFirstHit;
-    public static int savedFirstPotted;
+    public static int savedFirstPocket;
     public static int shotsLeft;
     // cueEntry = saved cue ball position, savedLimit = allowed distance from it,
     // timeoutTimer = remaining game timer, scoreThreshold = score goal, cueSpeedClass = shot strength class.
@@ -201,13 +201,13 @@ public final class PoolGame {
     private static int[] tmpN;
     public static int[] cueSnapshot;
     // Depth below which a falling ball counts as potted.
-    private static int cueLimit;
+    private static int potDepth;
 
     static {
         ballPositions = new int[16][3];
         ballVelocities = new int[16][3];
-        tmpMasks = new int[16][2];
-        ballMasks = new int[16][2];
+        ballSpins = new int[16][2];
+        ballDirections = new int[16][2];
         contactMask = new int[16];
         neighborMask = new int[16];
         ballCount = 16;
@@ -217,23 +217,23 @@ public final class PoolGame {
         accumulatedMask = 0;
         contactHistory = 0;
         railHistory = 0;
-        pocketHistory = 0;
+        kissHistory = 0;
         railShotHappened = false;
-        lastColorBall = -1;
-        ballInHandTimer = -1;
+        firstRailSide = -1;
+        shotClock = -1;
         turnMode = 1;
         phase = 0;
         pocketFlag = 0;
-        seed = 1;
+        opponent = 1;
         currentPlayer = 0;
         targetBall = -1;
         targetPocket = -1;
         lastPocketed = -1;
-        maxPower = 65536;
+        strokeTime = 65536;
         playerCount = 2;
         difficulty = 2;
         aimedBall = -1;
-        ballInHand = false;
+        computerTurn = false;
         isWaiting = true;
         lastTurnEnd = -1;
         scores = new int[8];
@@ -248,14 +248,14 @@ public final class PoolGame {
         nextAction = 0;
         outcome = 0;
         firstHitBall = 0;
-        firstPottedBall = -1;
-        secondHitBall = 0;
+        firstPocket = -1;
+        followedBall = 0;
         stripesOn = false;
-        cueInHand = false;
+        tableOpen = false;
         turnOver = false;
-        pendingFoul = false;
-        needsRespot = false;
-        rackPending = false;
+        freeBall = false;
+        snookered = false;
+        cueBallInHand = false;
         foulCommitted = false;
         canAim = true;
         respotPending = false;
@@ -267,13 +267,13 @@ public final class PoolGame {
         breakState = -1;
         savedActive = 0;
         savedFirstHit = 0;
-        savedFirstPotted = -1;
+        savedFirstPocket = -1;
         shotsLeft = 0;
         cueEntry = new int[2];
         savedLimit = 0;
         timeoutTimer = -1;
         scoreThreshold = 0;
-        cueLimit = 65536;
+        potDepth = 65536;
         cueSnapshot = new int[3];
         cueSpeedClass = -1;
         cueSpeed = 0;
@@ -351,7 +351,7 @@ public final class PoolGame {
         tmpN = new int[3];
     }
 
-    public static final int clampAim(final int aim) {
+    public static final int filterTargets(final int aim) {
         switch (phase) {
             default:
                 return aim;
@@ -389,7 +389,7 @@ public final class PoolGame {
             case 1:
                 final boolean yellowTurn = (currentPlayer == 0 && stripesOn) || (currentPlayer == 1 && !stripesOn);
 
-                if (cueInHand) {
+                if (tableOpen) {
                     mask = 65278;
 
                     break;
@@ -415,7 +415,7 @@ public final class PoolGame {
         return aim & mask;
     }
 
-    public final int poolClassifyHit(final int mask, final int player) {
+    public final int targetsForPlayer(final int mask, final int player) {
         switch (phase) {
             default:
                 return mask;
@@ -433,12 +433,12 @@ public final class PoolGame {
             case 2:
             case 3:
             case 5:
-                return clampAim(mask);
+                return filterTargets(mask);
 
             case 0:
             case 1:
-                if (!cueInHand) {
-                    return clampAim(mask);
+                if (!tableOpen) {
+                    return filterTargets(mask);
                 }
 
                 if ((0xfe00 & (1 << player)) != 0) {
@@ -481,7 +481,7 @@ public final class PoolGame {
         return mask & activeBalls;
     }
 
-    public final void clearBallOverlap() {
+    public final void updateTargetMask() {
         targetMask = getAllowedMask();
         targetMask = 0;
         colorBall = 0;
@@ -526,13 +526,13 @@ public final class PoolGame {
         return true;
     }
 
-    public static final boolean isSpecialBall(final int ball) {
+    public static final boolean isFoulChecked(final int foul) {
         switch (phase) {
             default:
                 return false;
 
             case 0:
-                switch (ball) {
+                switch (foul) {
                     default:
                         return true;
 
@@ -542,17 +542,17 @@ public final class PoolGame {
         }
     }
 
-    public final boolean isMode0Pocket(final int pocket) {
+    public final boolean mustCallPocket(final int ball) {
         switch (phase) {
             default:
                 return false;
 
             case 0:
-                if (GameLogic.variant == 0 && pocket == 8) {
+                if (GameLogic.variant == 0 && ball == 8) {
                     return true;
                 }
 
-                if (GameLogic.variant == 0 && pocket == -1) {
+                if (GameLogic.variant == 0 && ball == -1) {
                     final int mask = getAllowedMask();
 
                     if ((mask & 0x100) != 0) {
@@ -570,12 +570,12 @@ public final class PoolGame {
         }
     }
 
-    public static final boolean isHighPocket(final int pocket) {
+    public static final boolean isStripe(final int ball) {
         if (GameLogic.variant == 0) {
             return false;
         }
 
-        return pocket > 8;
+        return ball > 8;
     }
 
     public static final boolean isMode0() {
@@ -586,8 +586,8 @@ public final class PoolGame {
         return GameLogic.variant == 3;
     }
 
-    public static final int randomAngle() {
-        final int low = MathUtil.max(60, PlayerSelect.statValue(seed, 4));
+    public static final int randomBreakPower() {
+        final int low = MathUtil.max(60, PlayerSelect.statValue(opponent, 4));
         final int roll = randomInt(low, 100);
 
         return MathUtil.div((roll < 0) ? (-(-roll << 16)) : (roll << 16), 6553600);
@@ -601,7 +601,7 @@ public final class PoolGame {
         return true;
     }
 
-    public static final int scaleForMode(final int value) {
+    public static final int ballGroup(final int value) {
         if (value == 0) {
             return 0;
         }
@@ -625,8 +625,8 @@ public final class PoolGame {
         return value - 8;
     }
 
-    public static final boolean isInHandAllowed(final int shot) {
-        if (ballInHand) {
+    public static final boolean isLegalBreak(final int potted) {
+        if (computerTurn) {
             return true;
         }
 
@@ -643,7 +643,7 @@ public final class PoolGame {
             case 1:
             case 2:
 
-                if ((shot > 0) || (potCount >= 4)) {
+                if ((potted > 0) || (potCount >= 4)) {
                     return true;
                 }
 
@@ -655,7 +655,7 @@ public final class PoolGame {
 
             case 3:
 
-                if (((shot == 0) && (((contactHistory & 1) != 0) || (free != 0)) && (potCount >= 2))
+                if (((potted == 0) && (((contactHistory & 1) != 0) || (free != 0)) && (potCount >= 2))
                     || ((targetPocket != -1) && (targetPocket == lastPocketed))) {
                     return true;
                 }
@@ -709,13 +709,13 @@ public final class PoolGame {
 
         for (int i = 0; i < ballCount; i++) {
             ballVelocities[i][2] = ballVelocities[i][1] = ballVelocities[i][0] = 0;
-            tmpMasks[i][1] = tmpMasks[i][0] = 0;
+            ballSpins[i][1] = ballSpins[i][0] = 0;
         }
 
         shotCount = 0;
 
         if (phase == 0) {
-            view.applyState(ballPositions, 65535, activeBalls);
+            board.applyState(ballPositions, 65535, activeBalls);
         }
     }
 
@@ -725,7 +725,7 @@ public final class PoolGame {
                && (ballPositions[ball][1] >= 1451306) && (ballPositions[ball][1] <= (1451306 + (radius * 3)));
     }
 
-    public final void resetAimPoint() {
+    public final void refillRack() {
         final int firstBall = MathUtil.nextBit(activeBalls, 0);
         boolean cueReset = false;
 
@@ -755,11 +755,11 @@ public final class PoolGame {
 
         for (int i = 0; i < ballCount; i++) {
             ballVelocities[i][2] = ballVelocities[i][1] = ballVelocities[i][0] = 0;
-            tmpMasks[i][1] = tmpMasks[i][0] = 0;
+            ballSpins[i][1] = ballSpins[i][0] = 0;
         }
 
         if (phase == 0) {
-            view.applyState(ballPositions, 65535, activeBalls);
+            board.applyState(ballPositions, 65535, activeBalls);
         }
     }
 
@@ -768,7 +768,7 @@ public final class PoolGame {
             int ball = slots[i];
 
             if (ball == -1) {
-                ball = pickSpot(fillMask);
+                ball = pickRandomBall(fillMask);
             }
 
             ballPositions[ball][0] = (-157385 * (slots.length - 1) / 2) + (157385 * i);
@@ -778,7 +778,7 @@ public final class PoolGame {
         }
     }
 
-    private int pickSpot(final int mask) {
+    private int pickRandomBall(final int mask) {
         int range = 65534;
 
         if (GameLogic.variant == 2) {
@@ -916,7 +916,7 @@ public final class PoolGame {
         return best;
     }
 
-    private boolean isTargetPocketed() {
+    private boolean isColorBallPotted() {
         if ((colorBall > 0) && ((pottedBalls & (1 << colorBall)) != 0)) {
             return true;
         }
@@ -924,11 +924,11 @@ public final class PoolGame {
         return false;
     }
 
-    private void setTurnEnd() {
+    private void setGameWon() {
         nextAction = -11;
     }
 
-    private void checkFoulRules() {
+    private void continueTurn() {
         nextAction = 1;
 
         if (phase == 0) {
@@ -979,8 +979,8 @@ public final class PoolGame {
     }
 
     private void announceChoice() {
-        if (cueInHand && isPlayMode()) {
-            cueInHand = false;
+        if (tableOpen && isPlayMode()) {
+            tableOpen = false;
 
             final int lowBalls = MathUtil.bitCount(0xfe & pottedBalls);
             final int highBalls = MathUtil.bitCount(0xfe00 & pottedBalls);
@@ -1033,11 +1033,11 @@ public final class PoolGame {
         return next;
     }
 
-    public final void updateTurnFlag() {
+    public final void updateComputerTurn() {
         if (phase == 0) {
-            ballInHand = (turnMode == 2) || ((turnMode == 1) && (currentPlayer == 1));
+            computerTurn = (turnMode == 2) || ((turnMode == 1) && (currentPlayer == 1));
         } else {
-            ballInHand = false;
+            computerTurn = false;
         }
     }
 
@@ -1055,13 +1055,13 @@ public final class PoolGame {
             firstShot = true;
             shotCount = 0;
             shotScore = 0;
-            rackPending = true;
+            cueBallInHand = true;
 
             if ((GameLogic.variant == 4) || (GameLogic.variant == 5)) {
                 shotPhase = 2;
             }
         } else if ((GameLogic.variant == 3) && (ballsLeft <= 2)) {
-            resetAimPoint();
+            refillRack();
         }
     }
 
@@ -1069,7 +1069,7 @@ public final class PoolGame {
         return pottedBalls & allowedMask;
     }
 
-    private int getLegalMask(final int excluded) {
+    private int getIllegalPots(final int excluded) {
         int mask = (pottedBalls & ~excluded);
 
         mask &= 0x0000fffe;
@@ -1126,7 +1126,7 @@ public final class PoolGame {
         }
     }
 
-    private int getStartPlayers() {
+    private int getStartScore() {
         if (GameLogic.variant == 4) {
             return 3;
         }
@@ -1186,7 +1186,7 @@ public final class PoolGame {
         }
     }
 
-    private void randomSpin(final int ball, final int pocketArg, final int streak) {
+    private void awardBonuses(final int ball, final int pocket, final int streak) {
         if (state == 7) {
             return;
         }
@@ -1213,18 +1213,18 @@ public final class PoolGame {
             } else if (firstHitBall != ball) {
                 addMessage("PLANT!", 300);
             } else if ((firstHitBall == ball) && ((railHistory & (1 << ball)) != 0)) {
-                final int sideMask = CollisionGeometry.sideMask[pocketArg];
+                final int sideMask = CollisionGeometry.sideMask[pocket];
 
-                if ((lastColorBall != -1) && ((sideMask & (1 << lastColorBall)) == 0)) {
+                if ((firstRailSide != -1) && ((sideMask & (1 << firstRailSide)) == 0)) {
                     addMessage("DOUBLE!", 100);
                 }
-            } else if ((pocketHistory & (1 << ball)) != 0) {
+            } else if ((kissHistory & (1 << ball)) != 0) {
                 addMessage("CANON!", 200);
             }
         }
 
-        final int atOnceIndex = MathUtil.min(ballsDown, foulScores.length) - 1;
-        final int atOnceScore = foulScores[atOnceIndex];
+        final int atOnceIndex = MathUtil.min(ballsDown, scoreAtOnce.length) - 1;
+        final int atOnceScore = scoreAtOnce[atOnceIndex];
 
         if (atOnceScore > 0) {
             addMessage(new StringBuffer().append(ballsDown).append(" AT ONCE").toString(), atOnceScore);
@@ -1258,10 +1258,10 @@ public final class PoolGame {
         this.previousState = -1;
         this.power = 65536;
         random = new Rng();
-        view = new JointSolver();
-        soundPlayer = new PlacementPlanner();
+        board = new JointSolver();
+        planner = new PlacementPlanner();
         random.seed((int)System.currentTimeMillis());
-        soundPlayer.attach(view, this);
+        planner.attach(board, this);
     }
 
     public final boolean isFirstShot() {
@@ -1281,11 +1281,11 @@ public final class PoolGame {
     /**
      * Configures the AI shot generator from the opponent's stats and difficulty.
      */
-    public static final void playShotSound(final int seedValue) {
-        seed = seedValue;
+    public static final void setOpponent(final int opponentIndex) {
+        opponent = opponentIndex;
 
-        final int stat = PlayerSelect.statValue(seed, 2);
-        final int rating = PlayerSelect.statFor(seed, 1, difficulty);
+        final int stat = PlayerSelect.statValue(opponent, 2);
+        final int rating = PlayerSelect.statFor(opponent, 1, difficulty);
         int band = 2;
 
         if (rating < 30) {
@@ -1311,7 +1311,7 @@ public final class PoolGame {
     }
 
     public static final int getAllowedMaskNow() {
-        return clampAim(activeBalls);
+        return filterTargets(activeBalls);
     }
 
     public static final boolean isPlayable() {
@@ -1330,28 +1330,28 @@ public final class PoolGame {
         outcome = 0;
 
         final int mask = getPottedMask();
-        final int legal = getLegalMask(mask);
+        final int illegal = getIllegalPots(mask);
 
-        if (ballInHandTimer == 0) {
+        if (shotClock == 0) {
             outcome = 9;
         } else if (timeoutTimer == 0) {
             outcome = 10;
-        } else if ((phase == 0) && isFirstShot() && !isInHandAllowed(mask)) {
+        } else if ((phase == 0) && isFirstShot() && !isLegalBreak(mask)) {
             outcome = 5;
         } else if ((pottedBalls & 1) != 0) {
             outcome = 2;
         } else if (foulCommitted && (MathUtil.bitCount(pottedBalls) > 1)) {
             outcome = 3;
-        } else if ((phase == 0) && (firstHitBall == 0) && (!pendingFoul || !alwaysTrue())) {
+        } else if ((phase == 0) && (firstHitBall == 0) && (!freeBall || !alwaysTrue())) {
             outcome = 1;
         } else if ((tableMask & (1 << firstHitBall)) != 0) {
-            if (legal > 0) {
+            if (illegal > 0) {
                 outcome = 3;
-            } else if ((legal & (1 << colorBall)) != 0) {
+            } else if ((illegal & (1 << colorBall)) != 0) {
                 outcome = 3;
             } else if ((mask > 0) && (targetBall != -1) && (targetPocket != lastPocketed)) {
                 outcome = 8;
-            } else if (isSpecialBall(6) && (contactHistory == 0)) {
+            } else if (isFoulChecked(6) && (contactHistory == 0)) {
                 outcome = 6;
             }
         } else {
@@ -1363,7 +1363,7 @@ public final class PoolGame {
         }
     }
 
-    public final void setTargetCount(final int slot, final int count) {
+    public final void setPlayerCount(final int slot, final int count) {
         playerCount = count;
     }
 
@@ -1375,18 +1375,18 @@ public final class PoolGame {
             lastPocketed = sector;
         }
 
-        if (firstPottedBall == -1) {
-            firstPottedBall = sector;
+        if (firstPocket == -1) {
+            firstPocket = sector;
         }
 
-        randomSpin(ball, sector, shotScore);
+        awardBonuses(ball, sector, shotScore);
         activeBalls &= ~(1 << ball);
     }
 
     public final void fireCue(final int angle, final int speed, final int spinX, final int spinY) {
-        ballMasks[0][0] = -MathUtil.sin(angle);
-        ballMasks[0][1] = MathUtil.sin(angle + 4194304);
-        applyCueShot(ballMasks[0], speed, spinX, spinY);
+        ballDirections[0][0] = -MathUtil.sin(angle);
+        ballDirections[0][1] = MathUtil.sin(angle + 4194304);
+        applyCueShot(ballDirections[0], speed, spinX, spinY);
     }
 
     public final void applyCueShot(final int[] pos, final int speed, final int spinX, final int spinY) {
@@ -1402,18 +1402,18 @@ public final class PoolGame {
         GameLogic.powerLevel = speed;
         GameLogic.spinX = spinX;
         GameLogic.spinY = spinY;
-        updateAimFlag();
-        rackPending = false;
+        updateShotClock();
+        cueBallInHand = false;
         replayFlag = false;
         initShot(pos, speed, spinX, spinY);
     }
 
     public final void beginTurn() {
-        final int startPlayers = getStartPlayers();
+        final int startScore = getStartScore();
 
         if ((GameMenu.gameMode != 1) || ((GameLogic.pottedCounts[0] <= 0) && (GameLogic.pottedCounts[1] <= 0))) {
             for (int i = 0; i < 8; i++) {
-                scores[i] = startPlayers;
+                scores[i] = startScore;
             }
         }
 
@@ -1426,9 +1426,9 @@ public final class PoolGame {
             currentPlayer = 0;
         }
 
-        updateTurnFlag();
+        updateComputerTurn();
         stripesOn = false;
-        cueInHand = isPlayMode();
+        tableOpen = isPlayMode();
         foulCommitted = false;
         replayFlag = false;
         targetBall = -1;
@@ -1437,7 +1437,7 @@ public final class PoolGame {
         outcome = 0;
         firstShot = true;
         isWaiting = false;
-        pendingFoul = false;
+        freeBall = false;
         lastTurnEnd = -1;
         canAim = true;
         scoreThreshold = 0;
@@ -1448,9 +1448,9 @@ public final class PoolGame {
         }
 
         if ((phase != 0) && (phase != 6)) {
-            rackPending = false;
+            cueBallInHand = false;
         } else {
-            rackPending = true;
+            cueBallInHand = true;
         }
 
         if ((GameLogic.variant != 4) && (GameLogic.variant != 5)) {
@@ -1526,10 +1526,10 @@ public final class PoolGame {
                 GameLogic.addStat(0, 1, 1);
             }
 
-            if (isTargetPocketed()) {
-                setTurnEnd();
+            if (isColorBallPotted()) {
+                setGameWon();
             } else if ((pottedBalls & targetMask) != 0) {
-                checkFoulRules();
+                continueTurn();
             }
         } else {
             nextAction = getShotOutcome();
@@ -1544,7 +1544,7 @@ public final class PoolGame {
         }
 
         if (phase == 0) {
-            view.applyState(ballPositions, accumulatedMask, activeBalls);
+            board.applyState(ballPositions, accumulatedMask, activeBalls);
         }
 
         accumulatedMask = 0;
@@ -1663,7 +1663,7 @@ public final class PoolGame {
                 if (savedActive == 0) {
                     savedActive = activeBalls;
                     savedFirstHit = firstHitBall;
-                    savedFirstPotted = firstPottedBall;
+                    savedFirstPocket = firstPocket;
 
                     if (phase == 4) {
                         cueEntry[0] = ballPositions[0][0];
@@ -1703,7 +1703,7 @@ public final class PoolGame {
             shotPhase = 1;
         }
 
-        pendingFoul = false;
+        freeBall = false;
         GameLogic.setScoreTexts();
     }
 
@@ -1711,7 +1711,7 @@ public final class PoolGame {
         sameBalls = savedActive == activeBalls;
 
         if (checkSavedPocket) {
-            samePocket = (savedFirstHit == firstHitBall) && (savedFirstPotted == firstPottedBall);
+            samePocket = (savedFirstHit == firstHitBall) && (savedFirstPocket == firstPocket);
         } else {
             samePocket = true;
         }
@@ -1733,16 +1733,16 @@ public final class PoolGame {
         return false;
     }
 
-    public final void setFoulOutcome(final int kind) {
+    public final void concede(final int player) {
         if (currentPlayer == 0) {
             GameLogic.maxStat(0, 5, shotScore);
             GameLogic.setBestWins(shotScore);
         }
 
         GameLogic.mergeStats(1, 0);
-        GameLogic.onRackFinished((kind == 0) ? 1 : 0);
+        GameLogic.onRackFinished((player == 0) ? 1 : 0);
 
-        if (kind == 0) {
+        if (player == 0) {
             lastTurnEnd = 4;
         } else {
             lastTurnEnd = 5;
@@ -1752,7 +1752,7 @@ public final class PoolGame {
     public final void nextTurn() {
         if (phase == 0) {
             currentPlayer = nextPlayerIndex();
-            updateTurnFlag();
+            updateComputerTurn();
         } else {
             currentPlayer = 0;
         }
@@ -1763,25 +1763,25 @@ public final class PoolGame {
         shotScore = 0;
     }
 
-    public final boolean checkBallInHand() {
+    public final boolean isSnookered() {
         final int mask = getAllowedMaskNow();
 
-        if (!isBallInPlay(mask)) {
+        if (!hasDirectShot(mask)) {
             return true;
         }
 
         return false;
     }
 
-    public final void updateRespotFlag() {
-        if ((phase == 0) && !rackPending) {
-            needsRespot = checkBallInHand();
+    public final void updateSnookered() {
+        if ((phase == 0) && !cueBallInHand) {
+            snookered = isSnookered();
         } else {
-            needsRespot = false;
+            snookered = false;
         }
     }
 
-    public final boolean needsBallInHand() {
+    public final boolean needsShotClock() {
         if (switchRequired && !isFirstShot()) {
             return true;
         }
@@ -1789,11 +1789,11 @@ public final class PoolGame {
         return false;
     }
 
-    private void updateAimFlag() {
-        if (needsBallInHand()) {
-            ballInHandTimer = 25000;
+    private void updateShotClock() {
+        if (needsShotClock()) {
+            shotClock = 25000;
         } else {
-            ballInHandTimer = -1;
+            shotClock = -1;
         }
     }
 
@@ -1819,18 +1819,18 @@ public final class PoolGame {
 
                 resolveShot();
                 firstHitBall = 0;
-                firstPottedBall = -1;
-                secondHitBall = 0;
-                updateAimFlag();
+                firstPocket = -1;
+                followedBall = 0;
+                updateShotClock();
 
                 if (turnOver) {
                     nextTurn();
-                    updateRespotFlag();
+                    updateSnookered();
                 } else {
-                    updateRespotFlag();
-                    updateTurnFlag();
+                    updateSnookered();
+                    updateComputerTurn();
 
-                    if (!ballInHand && !needsRespot && !rackPending) {
+                    if (!computerTurn && !snookered && !cueBallInHand) {
                         if (GameLogic.cueReady) {
                             next = 2;
                         } else {
@@ -1843,11 +1843,11 @@ public final class PoolGame {
                 canAim = isAllowed(currentPlayer);
 
                 if (((nextAction == -9) || restored) && isPlayable()) {
-                    rackPending = true;
+                    cueBallInHand = true;
                 }
 
-                if (((outcome != 0) && !rackPending && needsRespot) || (nextAction == -10)) {
-                    pendingFoul = true;
+                if (((outcome != 0) && !cueBallInHand && snookered) || (nextAction == -10)) {
+                    freeBall = true;
                 }
 
                 outcome = 0;
@@ -1867,8 +1867,8 @@ public final class PoolGame {
         }
     }
 
-    public final int getMaxPower() {
-        int max = maxPower;
+    public final int getStrokeTime() {
+        int max = strokeTime;
         if (state == 7) {
             max = MathUtil.div(max, power);
         }
@@ -1878,10 +1878,10 @@ public final class PoolGame {
     public final void updateTimers() {
         final int frameTicksNow = Application.frameTicks;
 
-        if (((state == 8) || (state == 2) || (state == 3) || (state == 4)) && (ballInHandTimer > 0)) {
-            ballInHandTimer = MathUtil.max(ballInHandTimer - Application.frameDelta, 0);
+        if (((state == 8) || (state == 2) || (state == 3) || (state == 4)) && (shotClock > 0)) {
+            shotClock = MathUtil.max(shotClock - Application.frameDelta, 0);
 
-            if (ballInHandTimer == 0) {
+            if (shotClock == 0) {
                 endShot();
             }
         }
@@ -1903,7 +1903,7 @@ public final class PoolGame {
 
             case 5:
             case 7:
-                if (stateTime > getMaxPower()) {
+                if (stateTime > getStrokeTime()) {
                     if (cueSpeedClass >= 0) {
                         cueSpeedClass = -1;
                     }
@@ -1922,10 +1922,10 @@ public final class PoolGame {
         }
     }
 
-    private static int randomOffset(final int first, final int second, final boolean flag) {
+    private static int randomOffset(final int first, final int second, final boolean randomSign) {
         int offset = randomInt(10, 30) << 16;
 
-        if (flag && (randomInt(0, 1) == 0)) {
+        if (randomSign && (randomInt(0, 1) == 0)) {
             offset = -offset;
         }
 
@@ -1942,12 +1942,12 @@ public final class PoolGame {
         outcome = 0;
         nextAction = 0;
         GameLogic.savedShotState = saveState();
-        soundPlayer.generate(activeBalls);
+        planner.generate(activeBalls);
 
-        if (soundPlayer.hasCandidates()) {
-            final UnitStats plan = soundPlayer.pickBest();
+        if (planner.hasCandidates()) {
+            final UnitStats plan = planner.pickBest();
 
-            if (isMode0Pocket(plan.mainSlot) && !plan.isSafety()) {
+            if (mustCallPocket(plan.mainSlot) && !plan.isSafety()) {
                 targetBall = plan.mainSlot;
                 targetPocket = plan.pocket;
             } else {
@@ -1962,14 +1962,14 @@ public final class PoolGame {
             if (plan.hasFlag(2)) {
                 ballPositions[0][0] = plan.cornerPos[0];
                 ballPositions[0][1] = plan.cornerPos[1];
-                view.ranges[0][0] = plan.cornerPos[0];
-                view.ranges[0][1] = plan.cornerPos[1];
+                board.ranges[0][0] = plan.cornerPos[0];
+                board.ranges[0][1] = plan.cornerPos[1];
             }
 
-            int accuracy = PlayerSelect.statFor(seed, 0, difficulty);
+            int accuracy = PlayerSelect.statFor(opponent, 0, difficulty);
 
             if (plan.mainSlot == colorBall) {
-                final int statAlt = PlayerSelect.statValue(seed, 3);
+                final int statAlt = PlayerSelect.statValue(opponent, 3);
 
                 if (randomInt(0, 100) >= statAlt) {
                     accuracy >>= 1;
@@ -1989,8 +1989,8 @@ public final class PoolGame {
                 shotTarget[0] += offsetX;
                 shotTarget[1] += offsetY;
 
-                final int statX = PlayerSelect.statFor(seed, 0, difficulty);
-                final int statY = PlayerSelect.statFor(seed, 1, difficulty);
+                final int statX = PlayerSelect.statFor(opponent, 0, difficulty);
+                final int statY = PlayerSelect.statFor(opponent, 1, difficulty);
 
                 errorX = randomOffset(21845, (statX < 0) ? (-(-statX << 16)) : (statX << 16), false);
                 errorY = randomOffset(21845, (statY < 0) ? (-(-statY << 16)) : (statY << 16), false);
@@ -2011,7 +2011,7 @@ public final class PoolGame {
         GameLogic.setPhase(5);
     }
 
-    public final boolean isBallInPlay(final int mask) {
+    public final boolean hasDirectShot(final int mask) {
         final int[] cue = ballPositions[0];
 
         for (int i = 0; i < ballCount; i++) {
@@ -2065,20 +2065,20 @@ public final class PoolGame {
         final int scaledX = MathUtil.mul(spinX, speed);
         final int scaledY = MathUtil.mul(spinY, speed);
 
-        ballMasks[0][0] = ballVelocities[0][0] = pos[0];
-        ballMasks[0][1] = ballVelocities[0][1] = pos[1];
+        ballDirections[0][0] = ballVelocities[0][0] = pos[0];
+        ballDirections[0][1] = ballVelocities[0][1] = pos[1];
         ballVelocities[0][2] = 0;
 
         ballVelocities[0][0] = MathUtil.mul(ballVelocities[0][0], limit);
         ballVelocities[0][1] = MathUtil.mul(ballVelocities[0][1], limit);
-        tmpMasks[0][0] = MathUtil.mul(-scaledX, 6553600);
-        tmpMasks[0][1] = MathUtil.mul(scaledY, 6553600);
+        ballSpins[0][0] = MathUtil.mul(-scaledX, 6553600);
+        ballSpins[0][1] = MathUtil.mul(scaledY, 6553600);
 
         cueSnapshot[0] = ballPositions[0][0];
         cueSnapshot[1] = ballPositions[0][1];
         firstHitBall = 0;
-        firstPottedBall = -1;
-        secondHitBall = 0;
+        firstPocket = -1;
+        followedBall = 0;
         physicsAccumulator = 0;
         nextAction = 0;
         outcome = 0;
@@ -2087,20 +2087,20 @@ public final class PoolGame {
         borderMask = 0;
         accumulatedMask = 1;
         railHistory = 0;
-        pocketHistory = 0;
+        kissHistory = 0;
         contactHistory = 0;
         railShotHappened = false;
-        lastColorBall = -1;
+        firstRailSide = -1;
         messageCount = 0;
         messageIndex = 0;
         messageTimer = 0;
         messageTotal = 0;
-        maxPower = 65536 - speed + 32768;
+        strokeTime = 65536 - speed + 32768;
         pottedBalls = 0;
         tableMask = getAllowedMaskNow();
         allowedMask = getAllowedMask();
         lastPocketed = -1;
-        clearBallOverlap();
+        updateTargetMask();
         updateNeighbors();
     }
 
@@ -2116,7 +2116,7 @@ public final class PoolGame {
                 VectorMath.subtract(tmpVecF, pos, from);
                 VectorMath.normalize(tmpVecF, tmpVecF);
 
-                if ((VectorMath.dot(tmpVecF, dir) > 0) && segmentClear(tmpVecE, from, dir, pos)) {
+                if ((VectorMath.dot(tmpVecF, dir) > 0) && rayHitsBall(tmpVecE, from, dir, pos)) {
                     final int dist = VectorMath.distance(from, pos);
 
                     if (dist < bestDist) {
@@ -2133,7 +2133,7 @@ public final class PoolGame {
         return bestIndex;
     }
 
-    public static final boolean segmentClear(final int[] hit, final int[] from, final int[] dir, final int[] target) {
+    public static final boolean rayHitsBall(final int[] hit, final int[] from, final int[] dir, final int[] target) {
         tmpVecH[0] = -dir[1];
         tmpVecH[1] = dir[0];
         CollisionGeometry.intersectSegment(tmpVecG, from, dir, target, tmpVecH);
@@ -2158,13 +2158,13 @@ public final class PoolGame {
 
         for (int i = 0; i < 16; i++) {
             contactMask[i] = 0;
-            tmpMasks[i][0] = 0;
-            tmpMasks[i][1] = 0;
+            ballSpins[i][0] = 0;
+            ballSpins[i][1] = 0;
             ballVelocities[i][0] = 0;
             ballVelocities[i][1] = 0;
             ballVelocities[i][2] = 0;
-            ballMasks[i][0] = 0;
-            ballMasks[i][1] = 0;
+            ballDirections[i][0] = 0;
+            ballDirections[i][1] = 0;
         }
     }
 
@@ -2216,10 +2216,10 @@ public final class PoolGame {
         prevPos[1] = ballPositions[ball][1];
 
         final int[] pos = ballPositions[ball];
-        final int[] spin = tmpMasks[ball];
+        final int[] spin = ballSpins[ball];
         final int[] velocity = ballVelocities[ball];
         final int speed = VectorMath.normalize(tmpDirW, velocity);
-        final int alignment = VectorMath.dot(ballMasks[ball], tmpDirW);
+        final int alignment = VectorMath.dot(ballDirections[ball], tmpDirW);
 
         if (MathUtil.abs(alignment) >= 64880) {
             VectorMath.scale(velocity, velocity, 62259);
@@ -2241,7 +2241,7 @@ public final class PoolGame {
             final int side = spin[1] - BallPhysics.naturalSpin(speed);
             final int sideDiff = side > 0 ? 1 : (side < 0 ? (-1) : 0);
 
-            VectorMath.addScaled(velocity, velocity, ballMasks[ball], scaledTurn * sideDiff);
+            VectorMath.addScaled(velocity, velocity, ballDirections[ball], scaledTurn * sideDiff);
 
             final int newSpeed = VectorMath.normalize(tmpPosC, velocity);
 
@@ -2261,7 +2261,7 @@ public final class PoolGame {
                 final int newSide = remaining > 0 ? 1 : (remaining < 0 ? (-1) : 0);
 
                 if (sideDiff != newSide) {
-                    VectorMath.normalize(ballMasks[ball], velocity);
+                    VectorMath.normalize(ballDirections[ball], velocity);
                     spin[1] = settled;
                 }
             }
@@ -2296,9 +2296,9 @@ public final class PoolGame {
                     pos[1] = tmpPosA[1];
 
                     if (!flag) {
-                        accumulatedError += BallPhysics.moveStraight(velocity, spin, ballMasks[ball], hitDist);
+                        accumulatedError += BallPhysics.moveStraight(velocity, spin, ballDirections[ball], hitDist);
                         resolveCollision(ball, hitBall);
-                        VectorMath.normalize(ballMasks[hitBall], ballVelocities[hitBall]);
+                        VectorMath.normalize(ballDirections[hitBall], ballVelocities[hitBall]);
                     }
 
                     return hitBall;
@@ -2323,9 +2323,9 @@ public final class PoolGame {
 
                     if (CollisionGeometry.projectOntoField(pos, edgeNormal, pos, tmpPosA) != -1) {
                         if (!flag) {
-                            accumulatedError += BallPhysics.moveStraight(velocity, spin, ballMasks[ball], hitDist);
+                            accumulatedError += BallPhysics.moveStraight(velocity, spin, ballDirections[ball], hitDist);
                             spin[0] = BallPhysics.bounceCushion(spin[0], velocity, edgeNormal);
-                            VectorMath.normalize(ballMasks[ball], velocity);
+                            VectorMath.normalize(ballDirections[ball], velocity);
                         }
                     } else {
                         pos[0] = tmpPosA[0];
@@ -2375,7 +2375,7 @@ public final class PoolGame {
     }
 
     /** Returns the slot of the overlapping ball, or -1. */
-    public static final int findFreeBall(final int[][] positions, final int[] pos, final int excluded, final int mask) {
+    public static final int findOverlappingBall(final int[][] positions, final int[] pos, final int excluded, final int mask) {
         for (int i = 0; i < ballCount; i++) {
             if ((excluded & (1 << i)) != 0 && ((mask & (1 << i)) == 0)) {
                 final int[] other = ballPositions[i];
@@ -2676,20 +2676,20 @@ public final class PoolGame {
             if ((activeBalls & (1 << ball)) != 0) {
                 final int[] pos = ballPositions[ball];
                 final int[] vel = ballVelocities[ball];
-                final int[] spin = tmpMasks[ball];
+                final int[] spin = ballSpins[ball];
 
                 if (vel[0] > -16 && (vel[0] < 16) && (vel[1] > -16) && (vel[1] < 16) && (vel[2] > -16)
                         && (vel[2] < 16) && (spin[1] > -16) && (spin[1] < 16)) {
                     spin[0] = 0;
-                    ballMasks[ball][0] = 0;
-                    ballMasks[ball][1] = 0;
+                    ballDirections[ball][0] = 0;
+                    ballDirections[ball][1] = 0;
                 } else {
                     collisionMask |= (1 << ball);
 
                     if (pos[2] == 78692) {
                         final boolean prevMulti = (borderMask & (1 << ball)) != 0;
 
-                        if (BallPhysics.applyFriction(stepTicks, vel, spin, ballMasks[ball], prevMulti)) {
+                        if (BallPhysics.applyFriction(stepTicks, vel, spin, ballDirections[ball], prevMulti)) {
                             borderMask |= (1 << ball);
                         } else {
                             borderMask &= ~(1 << ball);
@@ -2701,7 +2701,7 @@ public final class PoolGame {
 
                     VectorMath.addScaled3D(pos, pos, vel, stepTicks);
 
-                    if (pos[2] < -cueLimit) {
+                    if (pos[2] < -potDepth) {
                         pocketBall(ball);
                         vel[2] = 0;
                         vel[1] = 0;
@@ -2720,17 +2720,17 @@ public final class PoolGame {
                             resolveCollision(ball, hitSlot);
 
                             if ((ball == 0) && (firstHitBall == 0)) {
-                                firstHitBall = secondHitBall = hitSlot;
+                                firstHitBall = followedBall = hitSlot;
                                 collisionMask |= (1 << firstHitBall);
                                 GameLogic.resetBanner();
-                            } else if (ball == secondHitBall) {
-                                secondHitBall = hitSlot;
+                            } else if (ball == followedBall) {
+                                followedBall = hitSlot;
                                 GameLogic.resetBanner();
                             }
 
                             if (ball != 0 && hitSlot != 0) {
-                                pocketHistory |= (1 << ball);
-                                pocketHistory |= (1 << hitSlot);
+                                kissHistory |= (1 << ball);
+                                kissHistory |= (1 << hitSlot);
                             }
                         }
 
@@ -2740,8 +2740,8 @@ public final class PoolGame {
                                 railHistory |= (1 << ball);
                                 contactHistory |= (1 << ball);
 
-                                if (lastColorBall == -1) {
-                                    lastColorBall = CollisionGeometry.nearestSide(pos);
+                                if (firstRailSide == -1) {
+                                    firstRailSide = CollisionGeometry.nearestSide(pos);
                                 }
                             } else if (ball == 0) {
                                 railShotHappened = true;
@@ -2821,7 +2821,7 @@ public final class PoolGame {
 
             int dist;
 
-            if (segmentClear(tmpE, from, tmpD, other) && (dist = VectorMath.distance(from, tmpE)) < bestDist) {
+            if (rayHitsBall(tmpE, from, tmpD, other) && (dist = VectorMath.distance(from, tmpE)) < bestDist) {
                 bestDist = dist;
                 hit = index;
 
@@ -2869,7 +2869,7 @@ public final class PoolGame {
                 for (int other = 0; other < ballCount; other++) {
                     if ((mask & (1 << other)) != 0) {
                         BallPhysics.collideBalls(ballVelocities[second], ballVelocities[other],
-                            ballPositions[second], ballPositions[other], tmpMasks[second][1]);
+                            ballPositions[second], ballPositions[other], ballSpins[second][1]);
                         neighborMask[second] &= ~(1 << other);
                         neighborMask[other] &= ~(1 << second);
                     }
@@ -2889,7 +2889,7 @@ public final class PoolGame {
                     tmpH[2] = tmpG[2];
 
                     BallPhysics.collideBalls(tmpH, ballVelocities[other], ballPositions[second],
-                        ballPositions[other], tmpMasks[second][1]);
+                        ballPositions[other], ballSpins[second][1]);
 
                     VectorMath.subtract(tmpI, tmpH, tmpG);
 
@@ -2904,7 +2904,7 @@ public final class PoolGame {
 
     public final void resolveCollision(final int first, final int second) {
         BallPhysics.collideBalls(ballVelocities[first], ballVelocities[second],
-            ballPositions[first], ballPositions[second], tmpMasks[first][1]);
+            ballPositions[first], ballPositions[second], ballSpins[first][1]);
         VectorMath.scale(ballVelocities[first], ballVelocities[first], 62259);
         // Pass the impulse on to balls touching the struck ball.
         if (neighborMask[second] != 0) {
@@ -2915,7 +2915,7 @@ public final class PoolGame {
             }
         }
 
-        BallPhysics.transferSpin(tmpMasks[first], tmpMasks[second]);
+        BallPhysics.transferSpin(ballSpins[first], ballSpins[second]);
         contactMask[first] |= (1 << second);
         contactMask[second] |= (1 << first);
         borderMask &= ~((1 << second) | (1 << first));
@@ -2974,7 +2974,7 @@ public final class PoolGame {
 
         value += MathUtil.mul(MathUtil.div(speed, 13107200), 196608);
 
-        if (ball == secondHitBall) {
+        if (ball == followedBall) {
             value += 327680;
         }
 
@@ -3094,7 +3094,7 @@ public final class PoolGame {
                 ballPositions[i][2] = 78692;
             }
 
-            view.applyState(ballPositions, activeBalls, activeBalls);
+            board.applyState(ballPositions, activeBalls, activeBalls);
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -3111,10 +3111,10 @@ public final class PoolGame {
             final int flags = input.readInt();
 
             foulCommitted = (flags & 1) != 0;
-            cueInHand = (flags & 2) != 0;
+            tableOpen = (flags & 2) != 0;
             stripesOn = (flags & 4) != 0;
-            pendingFoul = (flags & 16) != 0;
-            rackPending = (flags & 32) != 0;
+            freeBall = (flags & 16) != 0;
+            cueBallInHand = (flags & 32) != 0;
             firstShot = (flags & 64) != 0;
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -3137,7 +3137,7 @@ public final class PoolGame {
                 flags = 1;
             }
 
-            if (cueInHand) {
+            if (tableOpen) {
                 flags |= 2;
             }
 
@@ -3145,11 +3145,11 @@ public final class PoolGame {
                 flags |= 4;
             }
 
-            if (pendingFoul) {
+            if (freeBall) {
                 flags |= 16;
             }
 
-            if (rackPending) {
+            if (cueBallInHand) {
                 flags |= 32;
             }
 

@@ -140,7 +140,7 @@ public class PhysicsTest
         kick.targetPos[0] = 21 << 16;
         kick.targetPos[1] = 11 << 16;
         kick.power = 32768;
-        assertEquals("ball 1 hit, not potted", 4, PoolGame.soundPlayer.simulate(kick, new int[2], new int[2]));
+        assertEquals("ball 1 hit, not potted", 4, PoolGame.planner.simulate(kick, new int[2], new int[2]));
     }
 
     // the match's top-down camera puts +x right of the table centre, the baulk end (-y) below it, all in view;

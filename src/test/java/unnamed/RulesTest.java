@@ -117,7 +117,7 @@ public class RulesTest
             if (rack.state == 21) {
                 onGame(() -> {
                     PoolGame.currentPlayer = 0;
-                    rack.updateTurnFlag();
+                    rack.updateComputerTurn();
                 });
             }
             fire();
@@ -131,7 +131,7 @@ public class RulesTest
             PoolGame.currentPlayer = cp;
             PoolGame.activeBalls = balls | 1;
             PoolGame.firstShot = false;
-            rack.updateTurnFlag();
+            rack.updateComputerTurn();
         });
     }
 
@@ -139,7 +139,7 @@ public class RulesTest
     static void groups(int cp, int balls) {
         table(cp, balls);
         onGame(() -> {
-            PoolGame.cueInHand = false;
+            PoolGame.tableOpen = false;
             PoolGame.stripesOn = true;
         });
     }
@@ -207,7 +207,7 @@ public class RulesTest
         startMatch(true, 0, 0);
         toAim();
         groups(0, 1 << 8 | 1 << 9 | 1 << 10);
-        assertTrue(rack.isMode0Pocket(-1));
+        assertTrue(rack.mustCallPocket(-1));
         called(8, pocketOf(8), 8, 8);
         frameOver(0, "YOU WIN");
         assertEquals(1, GameLogic.pottedCounts[0]);
@@ -388,23 +388,23 @@ public class RulesTest
             rival[0] = PlayerSelect.statValue(p, 0) < PlayerSelect.statValue(rival[0], 0) ? p : rival[0];
             rival[1] = PlayerSelect.statValue(p, 0) > PlayerSelect.statValue(rival[1], 0) ? p : rival[1];
         }
-        int chosen = PoolGame.seed;
+        int chosen = PoolGame.opponent;
         onGame(() -> {
             byte[] table = rack.saveState();
             int[] line = new int[2];
             for (int k = 0; k < 2; k++) {
                 rack.loadState(table);
-                PoolGame.seed = rival[k];
+                PoolGame.opponent = rival[k];
                 PoolGame.random.seed(1);
                 rack.takeShot();
-                VectorMath.subtract(line, PoolGame.soundPlayer.pickBest().targetPos, PoolGame.ballPositions[0]);
+                VectorMath.subtract(line, PoolGame.planner.pickBest().targetPos, PoolGame.ballPositions[0]);
                 VectorMath.normalize(line, line);
                 stray[k] = VectorMath.distance(line, GameLogic.aimVector);
             }
             rack.loadState(table);
             rack.clearShotState();
             GameLogic.animState = 0;
-            PoolGame.seed = chosen;
+            PoolGame.opponent = chosen;
         });
         assertTrue(stray[0] + " > " + stray[1], stray[0] > stray[1]);
         table(0, 0x3fe);
@@ -415,7 +415,7 @@ public class RulesTest
         fire();
         assertTrue(waitFor(() -> GameLogic.aimVector[0] != 0 || GameLogic.aimVector[1] != 0, 10000));
         assertEquals(1, PoolGame.currentPlayer);
-        assertTrue(PoolGame.ballInHand);
+        assertTrue(PoolGame.computerTurn);
         state(5);
         openMenu();
         assertTrue(GameLogic.concedeItem.hidden);

@@ -154,7 +154,7 @@ public class SaveTest
         int rival = PlayerSelect.playerOrder[PlayerSelect.selectedIndex];
         press(FIRE);
         inState(0);
-        assertEquals(rival, PoolGame.seed);
+        assertEquals(rival, PoolGame.opponent);
         assertEquals(20, PoolGame.minScore);
         toMoveBall();
         press(LEFT, LEFT, LEFT);
@@ -163,7 +163,7 @@ public class SaveTest
         assertTrue("quick slot", GameApp.slotExists(1));
         int[] balls = balls();
         // what a restart would lose
-        PoolGame.seed = PlayerSelect.playerOrder[0];
+        PoolGame.opponent = PlayerSelect.playerOrder[0];
         PoolGame.minScore = 0;
         PoolGame.currentPlayer = 1;
         GameLogic.pottedCounts[0] = GameLogic.pottedCounts[1] = 1;
@@ -174,7 +174,7 @@ public class SaveTest
         assertTrue(GameMenu.multiplayerButton.hidden);
         choose(GameMenu.newGameMenu, GameMenu.quickMatchButton);
         inState(1);
-        assertEquals(rival, PoolGame.seed);
+        assertEquals(rival, PoolGame.opponent);
         assertEquals(3, GameLogic.variant);
         assertEquals(20, PoolGame.minScore);
         assertEquals(0, PoolGame.currentPlayer);
