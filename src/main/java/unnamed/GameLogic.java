@@ -470,9 +470,9 @@ public final class GameLogic extends BaseScreen implements Listener
         screenHeight = Screen.height;
         textAnchor = Screen.screenRect;
         System.out.println("Creating GameLogic");
-        Application.keepAlive();
+        Application.yieldThread();
         rack = new PoolGame();
-        Application.keepAlive();
+        Application.yieldThread();
         System.out.println("Created GameLogic");
         gameSprites = new ImageCache("/game.is", false, false, false);
         ballSpinSprite = gameSprites.getImageSet("ballspin");

@@ -241,7 +241,7 @@ public final class GameMenu extends GameCanvas
 			if (operatorMode == 3)
 			{
 				// try and load the logo to check it exists		
-				Application.throttleFrame();
+				Application.holdSplash();
 				loadScreenImage("/" + operatorLogo);
 				if (screenImage == null)
 					operatorLogo = null;
@@ -353,7 +353,7 @@ public final class GameMenu extends GameCanvas
 		}
 		catch (Exception ex)
 		{
-			Application.setThemeColor(4);			
+			Application.markError(4);			
 		}
 	}
 	
@@ -502,7 +502,7 @@ public final class GameMenu extends GameCanvas
 		s = new Spinner(rightArrowImage, 0);
 
 		// show logo
-		Application.throttleFrame();
+		Application.holdSplash();
 		loadScreenImage("/slglogo.png");
 		
 		// create sprites for grid layout
@@ -690,7 +690,7 @@ public final class GameMenu extends GameCanvas
 	
 	public final void onExit()
 	{
-		Application.throttleFrame();
+		Application.holdSplash();
 		Application.pauseGame();
 		screenImage = null;
 		Application.collectGarbage();		

@@ -76,10 +76,10 @@ public class GameApp extends Application
 
 	public GameApp()
 	{
-		final long[] trackBread =
+		final long[] trackStarts =
 		{ 0L, 2027000L, 7949000L, 13073000L, 13686000L, 14218000L, 14863000L, 15342000L,
 			16190000L, 16742000L, 17344000L, 18335000L, 19340000L, 20740000L };
-		final long[] trackDings =
+		final long[] trackEnds =
 		{ 1927000L, 7849000L, 12973000L, 13586000L, 14118000L, 14763000L, 15242000L,
 			16090000L, 16642000L,17244000L, 18235000L, 19240000L, 20640000L, 21149000L };
 
@@ -103,7 +103,7 @@ public class GameApp extends Application
 		catch (final Exception ex)
 		{
 			ex.printStackTrace();
-			setThemeColor(2);
+			markError(2);
 		}
 
 		// Load Resources
@@ -114,7 +114,7 @@ public class GameApp extends Application
 		catch (final Exception ex2)
 		{
 			ex2.printStackTrace();
-			setThemeColor(1);
+			markError(1);
 		}
 
 		RecordStore record = null;
@@ -189,7 +189,7 @@ public class GameApp extends Application
 		catch (final Exception ex3)
 		{
 			ex3.printStackTrace();
-			setThemeColor(3);
+			markError(3);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class GameApp extends Application
 		menu.showScreen(screenP);
 	}
 
-	public final static void setMode(final int modeExtP)
+	public final static void setMode(final int newMode)
 	{
 		pauseGame();
 
@@ -223,7 +223,7 @@ public class GameApp extends Application
 		}
 
 		collectGarbage();
-		mode = modeExtP;
+		mode = newMode;
 
 		switch (mode)
 		{
@@ -256,11 +256,11 @@ public class GameApp extends Application
 	@Override
 	public final void pauseApp()
 	{
-		render();
+		onPause();
 	}
 
 	@Override
-	public final void render()
+	public final void onPause()
 	{
 		if (!paused)
 		{

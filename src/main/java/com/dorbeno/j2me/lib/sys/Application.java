@@ -22,7 +22,7 @@ public abstract class Application extends MIDlet implements Runnable
     
     public static long startMemory = Runtime.getRuntime().freeMemory();
     
-    public static int themeColorId = 0;
+    public static int errorCode = 0;
     
     public static long lastSleepTime;
     
@@ -37,7 +37,7 @@ public abstract class Application extends MIDlet implements Runnable
     public abstract void update();
     public abstract void startApp() throws MIDletStateChangeException;
     public abstract void pauseApp();
-    public abstract void render();
+    public abstract void onPause();
     public abstract void onShow();
     public abstract void onHide();
     
@@ -103,7 +103,7 @@ public abstract class Application extends MIDlet implements Runnable
         }
     }
     
-    public static final void throttleFrame()
+    public static final void holdSplash()
     {
         long sleepTime = 2500L - (System.currentTimeMillis() - lastSleepTime);
         
@@ -165,7 +165,7 @@ public abstract class Application extends MIDlet implements Runnable
         {
             if (unnamed.Screen.state == 0) // Check screen state
             {
-                render();
+                onPause();
             }
             else // State is different
             {
@@ -237,7 +237,7 @@ public abstract class Application extends MIDlet implements Runnable
         instance = null;
     }
     
-    public static final void keepAlive()
+    public static final void yieldThread()
     {
         Thread.yield();
     }
@@ -247,15 +247,15 @@ public abstract class Application extends MIDlet implements Runnable
         System.gc();
     }
     
-    public static final void setThemeColor(int themeColor)
+    public static final void markError(int code)
     {
-        if (themeColorId == 0)
+        if (errorCode == 0)
         {
-            themeColorId = themeColor;
+            errorCode = code;
             
             int paintColor = 0xff7f7f;
             
-            switch (themeColorId)
+            switch (errorCode)
             {
                 case 1:
                     paintColor = 0xff0000;
