@@ -665,7 +665,7 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             if (item == mainMenuItem)
             {
-                if (GameMenu.selectedDifficulty != -1)
+                if (GameMenu.selectedSlot != -1)
                 {
                     GameApp.saveAll();
                     PoolGame.isWaiting = true;
@@ -738,7 +738,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if (GameMenu.gameMode == 0)
         {
-            GameApp.deleteSlot(GameMenu.selectedDifficulty);
+            GameApp.deleteSlot(GameMenu.selectedSlot);
             switch (PoolGame.phase)
             {
             case 0:
@@ -760,7 +760,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if (GameMenu.gameMode == 4)
         {
-            GameApp.deleteSlot(GameMenu.selectedDifficulty);
+            GameApp.deleteSlot(GameMenu.selectedSlot);
             GameApp.setScreen(GameMenu.careerMenu);
             return;
         }
@@ -3703,7 +3703,7 @@ public final class GameLogic extends BaseScreen implements Listener
             GraphicsUtil.setColor(graphics, 928846);
             graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY, activeGroup.bounds.width, 2);
             graphics.fillRect(activeGroup.bounds.originX, activeGroup.bounds.originY + activeGroup.bounds.height + GameCanvas.mediumFont.getLineHeight() / 2 - 2, activeGroup.bounds.width, 2);
-            GameMenu.instance.paintMenu(graphics, activeGroup);
+            GameMenu.instance.paintSelectionMarker(graphics, activeGroup);
             activeGroup.paint(graphics);
         }
     }

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMenu extends GameCanvas
 {
 	public static GameMenu instance;
-	private static boolean gameMenuActive = false;
+	private static boolean continueMode = false;
 	
 	// get more games menu item
 	public static AttachedActor moreGamesButton = new AttachedActor(true);
@@ -28,15 +28,15 @@ public final class GameMenu extends GameCanvas
 	
 	// ----- pool game
 	public static int gameMode;
-	public static int selectedDifficulty;
+	public static int selectedSlot;
 	public static boolean showingPrompt;
-	public static boolean unlockedFlag;
+	public static boolean levelsLocked;
 	public static boolean showingControls = false;
 	
 	// ----- custom mobile menu stuff
 	public static GridPanel menuLayout;
 	public Spinner logoSprite;
-	public Drawable sideMenu;
+	public Drawable softKeyBar;
 	public static PlayerSelect playScreen;
 	public static ProfileScreen setupScreen;
 	public static ItemGroup mainMenu;
@@ -81,7 +81,7 @@ public final class GameMenu extends GameCanvas
 	
 	// timing
 	private static int frameTimer;
-	private static int logoFrame;
+	private static int ballFrame;
 	
 	// menu graphics stuff
 	public static ImageCache menuSheet;
@@ -93,19 +93,19 @@ public final class GameMenu extends GameCanvas
 	public static SpriteSheet backgroundImage;
 	public static SpriteSheet leftArrowImage;
 	public static SpriteSheet rightArrowImage;
-	public static int menuScale; // scaling option
+	public static int menuAlignment; // ItemGroup alignment flags
 	
 	public static int[] savedCounters;
 	// cycles from 0 to 1000, drives the blinking "PRESS ANY KEY" text
-	private static int idleTimer;
+	private static int blinkTimer;
 	
 	static
 	{
 		String[] difficultyNames = { "$menu.game.diff0$", "$menu.game.diff1$", "$menu.game.diff2$" };
 		gameMode = 0;
-		selectedDifficulty = -1;
+		selectedSlot = -1;
 		showingPrompt = false;
-		unlockedFlag = true;
+		levelsLocked = true;
 		menuLayout = new GridPanel(4);
 		setupScreen = new ProfileScreen();
 		mainMenu = new ItemGroup();
@@ -155,10 +155,10 @@ public final class GameMenu extends GameCanvas
 		selectWithOk = false;
 		altConfirm = false;
 		frameTimer = 0;
-		logoFrame = 0;
-		menuScale = 1;
+		ballFrame = 0;
+		menuAlignment = 1;
 		savedCounters = new int[] { 3, 1, 0 };
-		idleTimer = 0;
+		blinkTimer = 0;
 	}
 	
 	private void openGetMoreGames()
@@ -206,7 +206,7 @@ public final class GameMenu extends GameCanvas
 		}
 	}
 	
-	private void setupGetMoreGames2()
+	private void setupGetMoreGames()
 	{
 		String modeStr;
 		if ((modeStr = ((MIDlet)Application.instance).getAppProperty("Operator-Mode")) != null)
@@ -507,9 +507,9 @@ public final class GameMenu extends GameCanvas
 		
 		// create sprites for grid layout
 		logoSprite = new Spinner(titleImage, 0);
-		sideMenu = new Drawable();
-		sideMenu.bounds.height = MathUtil.max(narrowFont.getLineHeight(), buttonIcon.getFrameHeight(2));
-		softKeyHeight = sideMenu.bounds.height;
+		softKeyBar = new Drawable();
+		softKeyBar.bounds.height = MathUtil.max(narrowFont.getLineHeight(), buttonIcon.getFrameHeight(2));
+		softKeyHeight = softKeyBar.bounds.height;
 		
 		menuLayout.scene = this;
 		menuLayout.setRowLayout(0, 1, -1, 0);
@@ -517,9 +517,9 @@ public final class GameMenu extends GameCanvas
 		menuLayout.setRowLayout(2, 1,  3, 0);
 		menuLayout.setRowLayout(3, 1, -1, 0);
 		menuLayout.setCell(0, 0, logoSprite, 1, 3);
-		menuLayout.setCell(3, 0, sideMenu, 1, 0);
+		menuLayout.setCell(3, 0, softKeyBar, 1, 0);
 		if (backgroundImage != null)
-			menuScale = 0x200;
+			menuAlignment = 0x200;
 		
 		// create screens
 		try
@@ -547,7 +547,7 @@ public final class GameMenu extends GameCanvas
 		mainMenu.addItem(aboutButton);
 		try
 		{
-			setupGetMoreGames2();
+			setupGetMoreGames();
 		}
 		catch (Exception ex)
 		{
@@ -644,12 +644,12 @@ public final class GameMenu extends GameCanvas
 				+ "\nSPIN MODE\n=======\n\nCHANGE SPIN:\nNAVIGATION KEYS OR 2, 4, 6, AND 8\n" + "\nPOWER MODE\n=========\n\nINCREASE POWER:\nUP OR 2\n\nDECREASE POWER:\nDOWN OR 8\n\nTAKE SHOT:\nFIRE OR 5\n \n\n");
 	}
 	
-	private void updateDifficultyButtons()
+	private void updateLevelButtons()
 	{
 		for (int i = 0; i < 6; i++)
 		{
 			levelButtons[i].hidden = true;
-			if (selectedDifficulty == 2)
+			if (selectedSlot == 2)
 			{
 				levelButtons[i].hidden = false;
 			}
@@ -666,7 +666,7 @@ public final class GameMenu extends GameCanvas
 	
 	private void setNewGameLayout()
 	{
-		gameMenuActive = false; 
+		continueMode = false; 
 		gameModeButton.hidden = false;		
 		quickMatchButton.hidden = false;
 		multiplayerButton.hidden = false;
@@ -679,7 +679,7 @@ public final class GameMenu extends GameCanvas
 	private void setContinueLayout()
 	{
 		newGameMenu.selectedIndex = 0;
-		gameMenuActive = true;
+		continueMode = true;
 		gameModeButton.hidden = true;
 		newGameButton.hidden = false;
 		quickMatchButton.hidden = !GameApp.slotExists(1);
@@ -688,7 +688,7 @@ public final class GameMenu extends GameCanvas
 		newGameMenu.updateLayout();				
 	}
 	
-	public final void onExit()
+	public final void showTitleScreen()
 	{
 		Application.holdSplash();
 		Application.pauseGame();
@@ -715,11 +715,11 @@ public final class GameMenu extends GameCanvas
 		Application.printMemoryStatus();
 	}
 	
-	public final void releaseResources()
+	public final void reloadMenuResources()
 	{
 		Application.printMemoryStatus();	
 
-		drawMenuBackground();		
+		loadMenuBackground();		
 		menuSheet.advanceAll();		
 
 		if (titleImage != null)
@@ -730,7 +730,7 @@ public final class GameMenu extends GameCanvas
 		Screen.resetKeys();
 	}
 	
-	public final void drawMenuBackground()
+	public final void loadMenuBackground()
 	{
 		loadScreenImage("/menu_bg.png");
 	}
@@ -746,14 +746,14 @@ public final class GameMenu extends GameCanvas
 		savedCounters[0] = 3;
 		savedCounters[1] = 1;
 		savedCounters[2] = 0;
-		unlockedFlag = true;
+		levelsLocked = true;
 	}
 	
 	public static final void unlockAll()
 	{
 		savedCounters[0] = PlayerSelect.playerOrder.length;
 		savedCounters[1] = 2;
-		unlockedFlag = false;
+		levelsLocked = false;
 	}
 
 	public static final boolean trySetMax(int which, int value)
@@ -774,7 +774,7 @@ public final class GameMenu extends GameCanvas
 			menuLayout.setCell(2, 0, screen, 1, 0);
 			if (screen instanceof ItemGroup)
 			{
-				((ItemGroup)screen).alignment = menuScale;
+				((ItemGroup)screen).alignment = menuAlignment;
 			}
 			if (screen == playScreen)
 			{
@@ -849,7 +849,7 @@ public final class GameMenu extends GameCanvas
 		
 		if (screen == mainMenu)
 		{
-			selectedDifficulty = -1;
+			selectedSlot = -1;
 			optionsButton.hidden = !Screen.debugEnabled;
 		}
 		if (screen == newGameMenu)
@@ -858,7 +858,7 @@ public final class GameMenu extends GameCanvas
 			if (GameApp.slotExists(0) || GameApp.slotExists(1) || 
 				GameApp.slotExists(2) || GameApp.slotExists(3))
 				foundSomething = true;
-			if (!foundSomething || topScreen() == newGameMenu || gameMenuActive)
+			if (!foundSomething || topScreen() == newGameMenu || continueMode)
 			{	
 				if (topScreen() == newGameMenu)
 					popScreen();
@@ -868,10 +868,10 @@ public final class GameMenu extends GameCanvas
 				setContinueLayout();
 		}
 		else
-			gameMenuActive = false;
+			continueMode = false;
 	}
 	
-	public static final void setLevelMode()
+	public static final void resetGameStats()
 	{
 		GameLogic.resetStats(1);
 	}
@@ -933,19 +933,19 @@ public final class GameMenu extends GameCanvas
 			{
 				PoolGame.turnMode = 1;
 				gameMode = 0; // normal game mode
-				selectedDifficulty = 1;
-				if (gameMenuActive)
+				selectedSlot = 1;
+				if (continueMode)
 				{
-			           if( GameApp.slotExists( selectedDifficulty ) );
+			           if( GameApp.slotExists( selectedSlot ) );
 						startSelectedGame();
 				}
 				else
 				{
-					if (GameApp.slotExists(selectedDifficulty))
+					if (GameApp.slotExists(selectedSlot))
 						showPrompt("Starting a new game will end previous game. Are you sure? ", 4, 3, false);
 					else
 					{
-						updateDifficultyButtons();
+						updateLevelButtons();
 						showScreen(levelSelectMenu, true);	
 					}
 				}				
@@ -954,20 +954,20 @@ public final class GameMenu extends GameCanvas
 			{
 				PoolGame.turnMode = 0;
 				gameMode = 0; // normal game mode
-				selectedDifficulty = 2;
-				if (gameMenuActive)
+				selectedSlot = 2;
+				if (continueMode)
 				{
-			           if( GameApp.slotExists( selectedDifficulty ) );
+			           if( GameApp.slotExists( selectedSlot ) );
 						startSelectedGame();					
 				}
 				else
 				{
 					GameLogic.startingPlayer = 0;
-					if (GameApp.slotExists(selectedDifficulty))
+					if (GameApp.slotExists(selectedSlot))
 						showPrompt("Starting a new game will end previous game. Are you sure? ", 4, 3, false);
 					else
 					{				
-						updateDifficultyButtons();
+						updateLevelButtons();
 						showScreen(levelSelectMenu, true);
 					}
 				}	
@@ -1016,7 +1016,7 @@ public final class GameMenu extends GameCanvas
 	
 	private void startSelectedGame()
 	{
-		GameApp.loadSlot( selectedDifficulty );
+		GameApp.loadSlot( selectedSlot );
 
 		if (gameMode == 4)
 			return;				
@@ -1045,9 +1045,9 @@ public final class GameMenu extends GameCanvas
 		}
 	}
 	
-	public static final boolean isIdle()
+	public static final boolean isBlinkOn()
 	{
-		if (idleTimer > 0x1F4)
+		if (blinkTimer > 0x1F4)
 			return true;
 		return false;
 	}
@@ -1064,16 +1064,16 @@ public final class GameMenu extends GameCanvas
 			return;
 		}
 				
-		idleTimer += Application.frameDelta;
-		if (idleTimer > 0x3E8)
-			idleTimer -= 0x3E8;
+		blinkTimer += Application.frameDelta;
+		if (blinkTimer > 0x3E8)
+			blinkTimer -= 0x3E8;
 		
 		// advance the menu ball animation
 		frameTimer += Application.frameTicks;
 		if (frameTimer > 0x1000)
 		{
 			frameTimer -= 0x1000;
-			logoFrame = (logoFrame + 1) % ballImage.frameCount;
+			ballFrame = (ballFrame + 1) % ballImage.frameCount;
 		}
 		
 		// any key leaves this screen
@@ -1093,22 +1093,22 @@ public final class GameMenu extends GameCanvas
 		super.update();
 	}
 	
-	private void updateDifficulty()
+	private void updateSelectedSlot()
 	{
 		if (gameMode == 0)
 		{
 			if (PoolGame.turnMode == 1)
-				selectedDifficulty = 1;
+				selectedSlot = 1;
 			else
-				selectedDifficulty = 2;
+				selectedSlot = 2;
 		}
 		else if (gameMode == 1)
 		{
-			selectedDifficulty = 0;
+			selectedSlot = 0;
 		}
 		else if (gameMode == 4 || gameMode == 5)
 		{
-			selectedDifficulty = 3;
+			selectedSlot = 3;
 		}
 	}
 	
@@ -1128,7 +1128,7 @@ public final class GameMenu extends GameCanvas
 		case 4: // previous game is to be replaced
 		{
 			ItemGroup menu = null;
-			switch (selectedDifficulty)
+			switch (selectedSlot)
 			{
 			case 1:
 				menu = levelSelectMenu;
@@ -1142,17 +1142,17 @@ public final class GameMenu extends GameCanvas
 			default:
 				break;
 			}
-			setLevelMode();
-			updateDifficultyButtons();
-			GameApp.deleteSlot(selectedDifficulty);
+			resetGameStats();
+			updateLevelButtons();
+			GameApp.deleteSlot(selectedSlot);
 			showScreen(menu, true);
 			popScreen();
-			updateDifficulty();
+			updateSelectedSlot();
 			return;
 		}
 		case 5:
 			showMainMenu();
-			updateDifficulty();
+			updateSelectedSlot();
 			return;
 		case 10:
 			goBack(true);
@@ -1181,11 +1181,11 @@ public final class GameMenu extends GameCanvas
 			GameApp.setMode(2);
 			GameLogic.rack.concede(PoolGame.currentPlayer);
 			GameLogic.menuOpen = false;
-			updateDifficulty();
+			updateSelectedSlot();
 			return;
 		case 24:
 			GameApp.setMode(2);
-			updateDifficulty();
+			updateSelectedSlot();
 			return;
 		case 25:
 			tryOpenUrl();
@@ -1296,9 +1296,9 @@ public final class GameMenu extends GameCanvas
 	{
 		if (screenImage != null)
 		{
-			idleTimer += Application.frameDelta;
-			if (idleTimer > 0x3E8)
-				idleTimer -= 0x3E8;
+			blinkTimer += Application.frameDelta;
+			if (blinkTimer > 0x3E8)
+				blinkTimer -= 0x3E8;
 			
 			// any key leaves the splash screen
 			if (Screen.keyPressed(1048575))
@@ -1333,7 +1333,7 @@ public final class GameMenu extends GameCanvas
 			{
 				if (currentScreen instanceof ItemGroup)
 				{
-					paintMenu(g, (ItemGroup)currentScreen);
+					paintSelectionMarker(g, (ItemGroup)currentScreen);
 				}
 				// mark the active button of the profile screen
 				if (currentScreen == setupScreen)
@@ -1341,13 +1341,13 @@ public final class GameMenu extends GameCanvas
 					if (setupScreen.mode == 0)
 					{
 						setupScreen.nameButton.bounds.translate(setupScreen.bounds);
-						paintSprite(g, setupScreen.nameButton);
+						paintMarker(g, setupScreen.nameButton);
 						setupScreen.nameButton.bounds.untranslate(setupScreen.bounds);
 					}
 					else
 					{
 						setupScreen.portraitButton.bounds.translate(setupScreen.bounds);
-						paintSprite(g, setupScreen.portraitButton);
+						paintMarker(g, setupScreen.portraitButton);
 						setupScreen.portraitButton.bounds.untranslate(setupScreen.bounds);
 					}
 				}
@@ -1355,14 +1355,14 @@ public final class GameMenu extends GameCanvas
 						
 			menuLayout.paint(g);	
 			
-			// paints button images
-			paintButtons(g);		
+			// paints the soft keys and the control icon
+			paintSoftKeys(g);		
 		}
 		else if (GameApp.mode == 0) 
 		{
 			// splash screen
 			super.paintGame(g);
-			if (idleTimer > 0x1F4)
+			if (blinkTimer > 0x1F4)
 			{
 				int w = narrowFont.measureWidth("PRESS ANY KEY");
 				narrowFont.drawText(g, "PRESS ANY KEY", (Screen.width - w) / 2, Screen.scaleY(290), Screen.screenRect);
@@ -1398,25 +1398,25 @@ public final class GameMenu extends GameCanvas
 	}
 	
 	// layout painting
-	public final void paintMenu(Graphics g, ItemGroup menu)
+	public final void paintSelectionMarker(Graphics g, ItemGroup menu)
 	{
-		paintSprite(g, (Drawable)menu.items.elementAt(menu.selectedIndex));
+		paintMarker(g, (Drawable)menu.items.elementAt(menu.selectedIndex));
 	}
 	
-	public final void paintSprite(Graphics g, Drawable item)
+	public final void paintMarker(Graphics g, Drawable item)
 	{
 		int x = item.bounds.originX;
 		x -= ballImage.getFrameWidth(0);
 		x -= Screen.scaleX(5);
 		int y = item.bounds.originY;
 		y -= (ballImage.getFrameHeight(0) - item.bounds.height) / 2;
-		ballImage.drawFrame(g, logoFrame, x, y);		
+		ballImage.drawFrame(g, ballFrame, x, y);		
 	}
 	
-	public final void paintButtons(Graphics g)
+	public final void paintSoftKeys(Graphics g)
 	{
 		int iconFrame = -1;
-		short menuH = sideMenu.bounds.originY;
+		short menuH = softKeyBar.bounds.originY;
 		
 		if (currentScreen != null && currentScreen instanceof ItemGroup)
 		{
@@ -1508,7 +1508,7 @@ public final class GameMenu extends GameCanvas
         {
     		for (int i = 0; i < savedCounters.length; i++)
     			os.writeInt(savedCounters[i]);
-    		os.writeBoolean(unlockedFlag);
+    		os.writeBoolean(levelsLocked);
         }
         catch (Exception e)
         {
@@ -1522,7 +1522,7 @@ public final class GameMenu extends GameCanvas
         {
     		for (int i = 0; i < savedCounters.length; i++)
     			savedCounters[i] = is.readInt();
-    		unlockedFlag = is.readBoolean();
+    		levelsLocked = is.readBoolean();
         }
         catch (Exception e)
         {

@@ -12,7 +12,7 @@ public final class PlayerSelect extends GridPanel
     public Spinner playerPortrait;
     public Spinner rivalPortrait;
     
-    public TextLabel versusLabel;
+    public TextLabel headingLabel;
     public TextLabel player1Name;
     public TextLabel vsLabel;
     public TextLabel player2Name;
@@ -34,7 +34,7 @@ public final class PlayerSelect extends GridPanel
     private boolean showLeftArrow = true;
     private boolean showRightArrow = true;
     
-    public static final String[] presetNames = new String[] // Unused
+    public static final String[] presetNames = new String[]
     {
         "QUICK MATCH",
     };
@@ -183,7 +183,7 @@ public final class PlayerSelect extends GridPanel
         }
     }
     
-    public static final int playerIndexFor(int nIndex)
+    public static final int portraitFor(int nIndex)
     {
         if (nIndex == 0)
         {
@@ -244,9 +244,9 @@ public final class PlayerSelect extends GridPanel
         return statValue(nIndex, nStat);
     }
     
-    public static final int statValue(int nIndex, int nValue)
+    public static final int statValue(int nIndex, int nStat)
     {
-        return playerStats[ratingBand(nIndex)][nValue];
+        return playerStats[ratingBand(nIndex)][nStat];
     }
     
     public static final int indexOfPlayer(int nPlayer)
@@ -283,15 +283,15 @@ public final class PlayerSelect extends GridPanel
             rivalPortrait = new FramedItem(portraitImage, 0);
         }
         
-        BitmapFont largeFont = GameCanvas.mediumFont;
+        BitmapFont nameFont = GameCanvas.mediumFont;
         
-        versusLabel = new TextLabel(GameCanvas.smallFont, "VERSUS");
+        headingLabel = new TextLabel(GameCanvas.smallFont, "VERSUS");
         
-        player1Name = new TextLabel(largeFont, playerSurnames[defaultPlayerIndex()]);
+        player1Name = new TextLabel(nameFont, playerSurnames[defaultPlayerIndex()]);
         
         vsLabel = new TextLabel(GameCanvas.smallFont, "VS");
         
-        player2Name = new TextLabel(largeFont, playerSurnames[rivalIndex()]);
+        player2Name = new TextLabel(nameFont, playerSurnames[rivalIndex()]);
         
         // Create the panel of stats
         
@@ -417,7 +417,7 @@ public final class PlayerSelect extends GridPanel
         
         // Row grid
         
-        setCell(0, 0, versusLabel, 1, 1);
+        setCell(0, 0, headingLabel, 1, 1);
         
         setCell(1, 0, player1Name, 1, 3);
         
@@ -432,7 +432,7 @@ public final class PlayerSelect extends GridPanel
         setCell(4, 0, statsPanel, 1, 2);
     }
     
-    public final void unloadPortraits()
+    public final void reloadPortraits()
     {
         try
         {
@@ -444,7 +444,7 @@ public final class PlayerSelect extends GridPanel
         }
     }
     
-    public final void loadPortraits()
+    public final void releasePortraits()
     {
         try
         {
@@ -467,19 +467,19 @@ public final class PlayerSelect extends GridPanel
             selectRival(selectedIndex);
         }
         
-        if (GameMenu.selectedDifficulty == -1)
+        if (GameMenu.selectedSlot == -1)
         {
             if (GameMenu.gameMode == 0)
             {
-                GameMenu.selectedDifficulty = 1;
+                GameMenu.selectedSlot = 1;
             }
         }
         
-        unloadPortraits(); // Unload
+        reloadPortraits();
         
         super.reset();
         
-        GameCanvas.place(versusLabel, 20, 700, 300);
+        GameCanvas.place(headingLabel, 20, 700, 300);
         GameCanvas.place(vsLabel, 20, 800, 300);
         
         GameCanvas.place(player1Name, 17, 900, 350);
@@ -506,7 +506,7 @@ public final class PlayerSelect extends GridPanel
         
         super.onExit();
         
-        loadPortraits();
+        releasePortraits();
     }
     
     public static final int defaultPlayerIndex()
@@ -523,7 +523,7 @@ public final class PlayerSelect extends GridPanel
     {
         super.updateLayout();
         
-        versusLabel.setText("CHOOSE RIVAL");
+        headingLabel.setText("CHOOSE RIVAL");
         player1Name.setText(playerNames[defaultPlayerIndex()]);
         player2Name.setText(playerNames[rivalIndex()]);
     }
@@ -609,8 +609,8 @@ public final class PlayerSelect extends GridPanel
         {
             portraitImage.reloadImages();
             
-            int nPortrait1 = playerIndexFor(PoolGame.playerOneIndex);
-            int nPortrait2 = playerIndexFor(PoolGame.opponent);
+            int nPortrait1 = portraitFor(PoolGame.playerOneIndex);
+            int nPortrait2 = portraitFor(PoolGame.opponent);
             
             if (ProfileScreen.currentPortrait != null)
             {
@@ -664,7 +664,7 @@ public final class PlayerSelect extends GridPanel
         int nPlayer = playerOrder[nIndex];
         
         player2Name.setText(playerNames[nPlayer]);
-        rivalPortrait.index = playerIndexFor(nPlayer);
+        rivalPortrait.index = portraitFor(nPlayer);
         
         updateLayout();
         
@@ -675,7 +675,7 @@ public final class PlayerSelect extends GridPanel
     public final void selectPlayerAt(int nIndex)
     {
         player1Name.setText(playerNames[nIndex]);
-        playerPortrait.index = playerIndexFor(nIndex);
+        playerPortrait.index = portraitFor(nIndex);
         
         showLeftArrow = (nIndex > 0);
         showRightArrow = (nIndex != GameMenu.savedCounters[0] && nIndex != playerOrder.length - 1);

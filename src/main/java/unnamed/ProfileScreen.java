@@ -18,21 +18,21 @@ public final class ProfileScreen extends GridPanel {
 	public int centerIndex = 0;
 	public int mode = 0;
 	public int highlightColor = 0x7F7FFF;
-	private BitmapFont owner;
+	private BitmapFont font;
 	public TextLabel editProfileButton;
 	public TextLabel portraitButton;
 	public TextLabel nameButton;
 	public TextLabel nameField;
 	public Spinner portraitPicker;
 	public static Image currentPortrait;
-	public static Image previewPortrait;
+	public static Image savedPortrait;
 	private String charset = "";
 	private int charsetLength = 0;
 	private String visibleText;
 	private ShortRect scrollRect = new ShortRect(0, 0, 0, 0);
 	private int visibleCount;
-	private Drawable avatarWidget;
-	public SpriteSheet screenManager;
+	private Drawable charStrip;
+	public SpriteSheet portraitImage;
 	private boolean initialized;
 	private static int scrollAccum = 0;
 	private static int scrollDirection = 0;
@@ -41,7 +41,7 @@ public final class ProfileScreen extends GridPanel {
 	public ProfileScreen() {
 		super(12);
 		initialized = false;
-		avatarWidget = new Drawable();
+		charStrip = new Drawable();
 		for (int i = 0; i < 6; i++) {
 			slotIds[i] = -1;
 		}
@@ -49,15 +49,15 @@ public final class ProfileScreen extends GridPanel {
 
 	// creates the labels, the name field and the portrait picker and places them in the grid
 	public final void initScreen() {
-		this.screenManager = PlayerSelect.portraitImage;
-		this.owner = GameCanvas.smallFont;
-		this.cellSize = owner.maxGlyphWidth;
-		this.editProfileButton = new TextLabel(this.owner, "EDIT PROFILE");
-		this.nameButton = new TextLabel(this.owner, "NAME");
-		this.nameField = new TextLabel(this.owner, this.profileName, this.owner.maxGlyphWidth);
-		this.avatarWidget.bounds.height = this.owner.getLineHeight();
-		this.portraitButton = new TextLabel(this.owner, "PORTRAIT");
-		this.portraitPicker = new FramedItem(this.screenManager, portraitIndex);
+		this.portraitImage = PlayerSelect.portraitImage;
+		this.font = GameCanvas.smallFont;
+		this.cellSize = font.maxGlyphWidth;
+		this.editProfileButton = new TextLabel(this.font, "EDIT PROFILE");
+		this.nameButton = new TextLabel(this.font, "NAME");
+		this.nameField = new TextLabel(this.font, this.profileName, this.font.maxGlyphWidth);
+		this.charStrip.bounds.height = this.font.getLineHeight();
+		this.portraitButton = new TextLabel(this.font, "PORTRAIT");
+		this.portraitPicker = new FramedItem(this.portraitImage, portraitIndex);
 		this.setRowLayout(0, 1, -1, 0);
 		this.setRowLayout(1, 1, 1, 0);
 		this.setRowLayout(2, 1, -1, 0);
@@ -73,7 +73,7 @@ public final class ProfileScreen extends GridPanel {
 		this.setCell(0, 0, this.editProfileButton, -1, 0);
 		this.setCell(2, 0, this.nameButton, -1, 0);
 		this.setCell(4, 0, this.nameField, -1, 0);
-		this.setCell(6, 0, this.avatarWidget, 1, 0);
+		this.setCell(6, 0, this.charStrip, 1, 0);
 		this.setCell(8, 0, this.portraitButton, -1, 0);
 		this.setCell(10, 0, this.portraitPicker, 1, 3);
 		this.updateLayout();
@@ -91,15 +91,15 @@ public final class ProfileScreen extends GridPanel {
 		}
 		super.updateLayout();
 		this.scrollRect.originX = 0;
-		this.scrollRect.originY = this.avatarWidget.bounds.originY;
-		this.scrollRect.width = this.avatarWidget.bounds.width;
-		this.scrollRect.height = this.avatarWidget.bounds.height;
+		this.scrollRect.originY = this.charStrip.bounds.originY;
+		this.scrollRect.width = this.charStrip.bounds.width;
+		this.scrollRect.height = this.charStrip.bounds.height;
 		this.visibleCount = this.bounds.width / this.cellSize;
 		this.centerIndex = this.bounds.width / this.cellSize / 2;
 	}
 
 	public final void reset() {
-		this.screenManager.reloadImages();
+		this.portraitImage.reloadImages();
 		this.charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!#$%&()*+.:;<=>[]";
 		this.charsetLength = this.charset.length();
 		this.charset = new StringBuffer().append(this.charset).append(this.charset).toString();
@@ -131,8 +131,8 @@ public final class ProfileScreen extends GridPanel {
 			this.scrollOffset -= this.charsetLength - 1 - 0 + 1;
 		}
 		this.visibleText = this.charset.substring(this.scrollOffset, this.scrollOffset + this.visibleCount);
-		this.scrollRect.width = this.owner.measureWidth(this.visibleText);
-		previewPortrait = currentPortrait;
+		this.scrollRect.width = this.font.measureWidth(this.visibleText);
+		savedPortrait = currentPortrait;
 	}
 
 	public final void paint(Graphics g) {
@@ -144,24 +144,24 @@ public final class ProfileScreen extends GridPanel {
 				SpriteSheet.clipReset = false;
 			}
 			h = this.nameField.bounds.height;
-			x = this.bounds.originX + this.cellSize * this.centerIndex + (this.centerIndex - 1) * this.owner.letterSpacing;
+			x = this.bounds.originX + this.cellSize * this.centerIndex + (this.centerIndex - 1) * this.font.letterSpacing;
 			g.setColor(0);
 			g.fillRect(x - 1, this.bounds.originY + this.scrollRect.originY - Screen.scale(2), this.cellSize, h + Screen.scale(4) - 2);
 			g.setColor(this.highlightColor);
 			g.fillRect(x, this.bounds.originY + this.scrollRect.originY - Screen.scale(2) + 1, this.cellSize - 2, h + Screen.scale(4) - 4);
-			x = this.bounds.originX + this.nameField.bounds.originX + this.cursor * this.cellSize + (this.cursor - 1) * this.owner.letterSpacing;
+			x = this.bounds.originX + this.nameField.bounds.originX + this.cursor * this.cellSize + (this.cursor - 1) * this.font.letterSpacing;
 			g.setColor(0);
 			g.fillRect(x - 1, this.bounds.originY + this.nameField.bounds.originY - Screen.scale(2), this.cellSize, h + Screen.scale(4) - 2);
 			g.setColor(this.highlightColor);
 			g.fillRect(x, this.bounds.originY + this.nameField.bounds.originY - Screen.scale(2) + 1, this.cellSize - 2, h + Screen.scale(4) - 4);
 		}
 		super.paint(g);
-		int frame = GameMenu.isIdle() ? 1 : 0;
+		int frame = GameMenu.isBlinkOn() ? 1 : 0;
 		if (this.mode == 0) {
 			short savedX = this.scrollRect.originX;
 			this.scrollRect.originX += (short)(scrollAccum < 0 ? -(-scrollAccum >> 16) : scrollAccum >> 16);
 			this.scrollRect.translate(this.bounds);
-			this.owner.drawTextSpaced(g, this.visibleText, this.scrollRect.originX, this.scrollRect.originY, this.scrollRect, this.cellSize);
+			this.font.drawTextSpaced(g, this.visibleText, this.scrollRect.originX, this.scrollRect.originY, this.scrollRect, this.cellSize);
 			this.scrollRect.untranslate(this.bounds);
 			this.scrollRect.originX = savedX;
 		} else {
@@ -181,7 +181,7 @@ public final class ProfileScreen extends GridPanel {
 			if (BaseScreen.isKeyDown(4)) {
 				scrollDirection = -1;
 			}
-			int step = this.cellSize + this.owner.letterSpacing < 0 ? -(-(this.cellSize + this.owner.letterSpacing) << 16) : this.cellSize + this.owner.letterSpacing << 16;
+			int step = this.cellSize + this.font.letterSpacing < 0 ? -(-(this.cellSize + this.font.letterSpacing) << 16) : this.cellSize + this.font.letterSpacing << 16;
 			if (scrollDirection != 0) {
 				if (scrollDirection == 1) {
 					scrollAccum += MathUtil.mul(Application.frameTicks, scrollSpeed);
@@ -220,7 +220,7 @@ public final class ProfileScreen extends GridPanel {
 				this.scrollOffset -= this.charsetLength - 1 - 0 + 1;
 			}
 			this.visibleText = this.charset.substring(this.scrollOffset, this.scrollOffset + this.visibleCount + 6);
-			this.scrollRect.width = this.owner.measureWidth(this.visibleText);
+			this.scrollRect.width = this.font.measureWidth(this.visibleText);
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class ProfileScreen extends GridPanel {
 				((GameCanvas)GameMenu.instance).goBack(true);
 			}
 			if (BaseScreen.isKeyPressed(65536)) {
-				currentPortrait = previewPortrait;
+				currentPortrait = savedPortrait;
 				((GameCanvas)GameMenu.instance).goBack(true);
 			}
 		}

@@ -180,7 +180,7 @@ public class GameApp extends Application
 
 		printMemoryStatus();
 
-		menu.onExit();
+		menu.showTitleScreen();
 
 		try
 		{
@@ -235,7 +235,7 @@ public class GameApp extends Application
 				menu.showScreen(game);
 				break;
 			case 1:
-				menu.releaseResources();
+				menu.reloadMenuResources();
 				break;
 		}
 	}
@@ -389,12 +389,12 @@ public class GameApp extends Application
 		RecordStore record;
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
-		if (GameMenu.selectedDifficulty != -1 && GameLogic.isNotConceding())
+		if (GameMenu.selectedSlot != -1 && GameLogic.isNotConceding())
 		{
-			deleteStore(modeNames[GameMenu.selectedDifficulty]);
+			deleteStore(modeNames[GameMenu.selectedSlot]);
 			try
 			{
-				if ((record = openStore(modeNames[GameMenu.selectedDifficulty])) != null)
+				if ((record = openStore(modeNames[GameMenu.selectedSlot])) != null)
 				{
 					baos = null;
 					dos = null;
@@ -483,10 +483,10 @@ public class GameApp extends Application
 		RecordStore record;
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
-		deleteStore(modeNames[GameMenu.selectedDifficulty]);
+		deleteStore(modeNames[GameMenu.selectedSlot]);
 		try
 		{
-			if ((record = openStore(modeNames[GameMenu.selectedDifficulty])) != null)
+			if ((record = openStore(modeNames[GameMenu.selectedSlot])) != null)
 			{
 				baos = null;
 				dos = null;
