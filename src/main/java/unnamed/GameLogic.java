@@ -22,22 +22,22 @@ public final class GameLogic extends BaseScreen implements Listener
     public static boolean hasReplay = false;
     public static boolean ready = false;
     public static int variant = 0;
-    public static int pocketNameTable = 0;
+    public static int guideLevel = 0;
     public static boolean hudHidden = false;
     public static int[] lastAim = null;
-    public static int[] pottedCounts = new int[2];
-    public static int ballsInRack = 1;
+    public static int[] racksWon = new int[2];
+    public static int matchRacks = 1;
     public static int aimAngle = 64;
     public static int spinX = 0;
     public static int spinY = 0;
     public static int powerLevel = 32768;
-    public static int hudTop = 0;
+    public static int bannerMinHeight = 0;
     private static int margin = 0;
     private static boolean powerRising = true;
     public static ImageCache gameSprites;
     public static ImageCache stripeSprites;
     public static Image tableImage;
-    public static Image tableShadowImage;
+    public static Image cushionImage;
     public static boolean singleStripeSet = false;
     public static boolean singleFrameBalls = false;
     private static SpriteSheet[] ballSprites = new SpriteSheet[9];
@@ -54,7 +54,7 @@ public final class GameLogic extends BaseScreen implements Listener
     public static String message;
     public static int startingPlayer;
     public static int lastLevel;
-    public static boolean lastShotWon;
+    public static boolean lastRackWon;
     public static ItemGroup activeGroup;
     public static ItemGroup gameMenu;
     public static AttachedActor gameMenuItem;
@@ -70,15 +70,15 @@ public final class GameLogic extends BaseScreen implements Listener
     private int blinkTimer = 0;
     private int blinkPeriod = 500;
     private static boolean blinkOn;
-    public static int aimPower;
+    public static int aimSpeed;
     public static int viewMode;
     public static boolean cueReady;
     public static int selectedBall;
     public static int nominatedBall;
-    public static int returnScreen;
+    public static int returnState;
     public static int screenWidth;
     public static int screenHeight;
-    public static ShortRect textAnchor;
+    public static ShortRect screenRect;
     public static Image snapshotImage;
     private int currentCameraFrame = -1;
     public static String[] cameraNames;
@@ -91,10 +91,10 @@ public final class GameLogic extends BaseScreen implements Listener
     public static int animTime;
     public static int animValue;
     public static boolean inputLocked;
-    private static int holdUp;
-    private static int holdDown;
+    private static int leftTaps;
+    private static int rightTaps;
     public static byte[] savedShotState;
-    public static int bestWins;
+    public static int bestRun;
     public static Vector pendingEvents;
     public static final int[] aimSteps;
     private static int bannerTime;
@@ -105,8 +105,8 @@ public final class GameLogic extends BaseScreen implements Listener
     private static int[][] cameraMatrix;
     private static int[][] currentCamera;
     private static int[][] cameraTransform;
-    public static int[] cameraDistances;
-    public static int[] cameraHeights;
+    public static int[] nearPlanes;
+    public static int[] farPlanes;
     public static int cameraOffsetY;
     public static int scrollRange;
     public static int viewHeight;
@@ -121,14 +121,14 @@ public final class GameLogic extends BaseScreen implements Listener
     private static int[] aimBuf;
     private static int[] aimVec;
     private static int[] tmpVec;
-    public static boolean leftPressed;
-    public static boolean rightPressed;
+    public static boolean upPressed;
+    public static boolean downPressed;
     private final int rowHeight = scaleY(4);
     private final ShortRect powerMeterRect = new ShortRect(scaleX(6), scaleY(90), scaleX(12), rowHeight * 28 + 1);
-    private final int spinRowHeight = scaleY(6);
-    private final ShortRect spinMeterRect = new ShortRect(scaleX(4), scaleY(138), scaleX(12), spinRowHeight * 4 + 1);
+    private final int aimSpeedRowHeight = scaleY(6);
+    private final ShortRect aimSpeedRect = new ShortRect(scaleX(4), scaleY(138), scaleX(12), aimSpeedRowHeight * 4 + 1);
     private static String hintText;
-    private static int hintX;
+    private static int hintY;
     private static String foulText;
     private static String outcomeText;
     private static int spinAngle;
@@ -171,7 +171,7 @@ public final class GameLogic extends BaseScreen implements Listener
     private static int[] projIn;
     private static int[] projPoint;
     private static int[][] lineSegs;
-    private static final int[][] railEdgeA;
+    private static final int[][] baulkLine;
     private static int[][] baulkArc;
     private static int[][] projPts;
     private static int[] segmentFlags;
@@ -188,8 +188,8 @@ public final class GameLogic extends BaseScreen implements Listener
     public int[] tmpX = new int[3];
     public int[] tmpY = new int[3];
     public int[] tmpZ = new int[3];
-    public static final int[] cosTable;
-    public static final int[] halfPlaneB;
+    public static final int[] unitY;
+    public static final int[] diagonalAxis;
     private static int[] sideVecSrc;
     public static boolean dirtyVisuals;
     private static int[] viewRect;
@@ -223,7 +223,7 @@ public final class GameLogic extends BaseScreen implements Listener
         message = new String();
         startingPlayer = 1;
         lastLevel = 2;
-        lastShotWon = false;
+        lastRackWon = false;
         activeGroup = null;
         gameMenu = new ItemGroup();
         gameMenuItem = new AttachedActor(false);
@@ -236,20 +236,20 @@ public final class GameLogic extends BaseScreen implements Listener
         menuOpen = false;
         menuClosing = false;
         blinkOn = false;
-        aimPower = 0;
+        aimSpeed = 0;
         viewMode = 0;
         cueReady = true;
         selectedBall = 0;
         nominatedBall = -1;
-        returnScreen = -1;
+        returnState = -1;
         pendingMode = -1;
         animState = 1;
         animTime = 0;
         animValue = 0;
         inputLocked = false;
-        holdUp = 0;
-        holdDown = 0;
-        bestWins = 0;
+        leftTaps = 0;
+        rightTaps = 0;
+        bestRun = 0;
         pendingEvents = new Vector<>();
         aimSteps = new int[] {64, 256, 2048, 16384};
         bannerTime = 0;
@@ -262,8 +262,8 @@ public final class GameLogic extends BaseScreen implements Listener
         currentCamera = (int[][]) null;
         cameraTransform = new int[4][4];
         int[][] cameraPairs = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
-        cameraDistances = new int[] {MathUtil.parseFixed("25"), MathUtil.parseFixed("90"), MathUtil.parseFixed("41.6"), MathUtil.parseFixed("30.8"), MathUtil.parseFixed("32.9"), MathUtil.parseFixed("24")};
-        cameraHeights = new int[] {MathUtil.parseFixed("200"), MathUtil.parseFixed("270"), MathUtil.parseFixed("180.3"), MathUtil.parseFixed("95.7"), MathUtil.parseFixed("320"), MathUtil.parseFixed("360")};
+        nearPlanes = new int[] {MathUtil.parseFixed("25"), MathUtil.parseFixed("90"), MathUtil.parseFixed("41.6"), MathUtil.parseFixed("30.8"), MathUtil.parseFixed("32.9"), MathUtil.parseFixed("24")};
+        farPlanes = new int[] {MathUtil.parseFixed("200"), MathUtil.parseFixed("270"), MathUtil.parseFixed("180.3"), MathUtil.parseFixed("95.7"), MathUtil.parseFixed("320"), MathUtil.parseFixed("360")};
         cameraOffsetY = 0;
         scrollRange = 0;
         viewHeight = 0;
@@ -278,10 +278,10 @@ public final class GameLogic extends BaseScreen implements Listener
         aimBuf = new int[2];
         aimVec = new int[3];
         tmpVec = new int[3];
-        leftPressed = false;
-        rightPressed = false;
+        upPressed = false;
+        downPressed = false;
         hintText = "";
-        hintX = 0;
+        hintY = 0;
         foulText = "";
         outcomeText = "";
         spinAngle = 0;
@@ -323,7 +323,7 @@ public final class GameLogic extends BaseScreen implements Listener
         projIn = new int[3];
         projPoint = new int[3];
         lineSegs = new int[2][3];
-        railEdgeA = new int[][] {{-1451306, -1451306, 0}, {1451306, -1451306, 0}};
+        baulkLine = new int[][] {{-1451306, -1451306, 0}, {1451306, -1451306, 0}};
         projPts = new int[2][4];
         segmentFlags = new int[2];
         ballProjPos = new int[16][4];
@@ -336,8 +336,8 @@ public final class GameLogic extends BaseScreen implements Listener
         rotatedAxis = new int[3];
         unitZ = new int[] {0, 0, 65536};
         int[] forwardVector = {0, 0, 65536};
-        cosTable = new int[] {0, 65536};
-        halfPlaneB = new int[] {46341, -46341};
+        unitY = new int[] {0, 65536};
+        diagonalAxis = new int[] {46341, -46341};
         int[] sideVector = {65536, 0};
         sideVecSrc = new int[3];
         dirtyVisuals = true;
@@ -378,7 +378,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    public static final String pocketName(int i)
+    public static final String defaultPlayerName(int i)
     {
         switch (i)
         {
@@ -468,7 +468,7 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         screenWidth = Screen.width;
         screenHeight = Screen.height;
-        textAnchor = Screen.screenRect;
+        screenRect = Screen.screenRect;
         System.out.println("Creating GameLogic");
         Application.yieldThread();
         rack = new PoolGame();
@@ -531,7 +531,7 @@ public final class GameLogic extends BaseScreen implements Listener
         panel.bounds.originX = 0;
         panel.bounds.width = (short) screenWidth;
         margin = scaleY(8);
-        hudTop = PlayerSelect.portraitBuffer.getFrameHeight(0) + GameCanvas.mediumFont.getLineHeight() + margin * 2;
+        bannerMinHeight = PlayerSelect.portraitBuffer.getFrameHeight(0) + GameCanvas.mediumFont.getLineHeight() + margin * 2;
         resultPanel = new TextFlow();
         resultPanel.layoutFlags = 3;
         resultPanel.bounds.width = (short) scaleX(160);
@@ -631,14 +631,14 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             PoolGame.isWaiting = true;
             PoolGame.lastTurnEnd = result;
-            lastShotWon = result == 0;
+            lastRackWon = result == 0;
             if (rack.state != 7)
             {
                 if (PoolGame.currentPlayer == 0)
                 {
                     maxStat(0, 5, PoolGame.shotScore);
-                    setBestWins(PoolGame.shotScore);
-                    if (bestWins >= 100)
+                    setBestRun(PoolGame.shotScore);
+                    if (bestRun >= 100)
                     {
                         addStat(0, 2, 1);
                     }
@@ -647,12 +647,12 @@ public final class GameLogic extends BaseScreen implements Listener
                 addStat(1, 3, 1);
                 if (result == 0)
                 {
-                    pottedCounts[0]++;
+                    racksWon[0]++;
                     addStat(1, 4, 1);
                 }
                 else
                 {
-                    pottedCounts[1]++;
+                    racksWon[1]++;
                 }
             }
             setPhase(12);
@@ -695,7 +695,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (PoolGame.currentPlayer == 0)
                 {
-                    setBestWins(PoolGame.shotScore);
+                    setBestRun(PoolGame.shotScore);
                 }
                 if (PoolGame.currentPlayer == 0)
                 {
@@ -814,7 +814,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    public final Image loadCameraImage(int i)
+    public final Image loadCameraCushion(int i)
     {
         return ImageCache.loadPng(new StringBuffer().append(cameraCushionNames[i]).append(".png").toString());
     }
@@ -832,9 +832,9 @@ public final class GameLogic extends BaseScreen implements Listener
             if (loadedFrame != cameraSourceIdx[index])
             {
                 tableImage = null;
-                tableShadowImage = null;
+                cushionImage = null;
                 tableImage = loadCameraBackground(cameraSourceIdx[index]);
-                tableShadowImage = loadCameraImage(cameraSourceIdx[index]);
+                cushionImage = loadCameraCushion(cameraSourceIdx[index]);
                 loadedFrame = cameraSourceIdx[index];
             }
             if (tableImage != null)
@@ -861,23 +861,23 @@ public final class GameLogic extends BaseScreen implements Listener
         currentCameraFrame = -1;
         loadedFrame = -1;
         tableImage = null;
-        tableShadowImage = null;
+        cushionImage = null;
     }
 
-    public static final void setBallsInRack(int count)
+    public static final void setMatchRacks(int count)
     {
         resetScores();
-        ballsInRack = count;
+        matchRacks = count;
     }
 
     public static final void resetScores()
     {
-        pottedCounts[0] = 0;
-        pottedCounts[1] = 0;
-        lastShotWon = false;
+        racksWon[0] = 0;
+        racksWon[1] = 0;
+        lastRackWon = false;
     }
 
-    public static final void resetAimSteps()
+    public static final void resetShotSettings()
     {
         aimAngle = PoolGame.randomInt(60, 68);
         spinX = 0;
@@ -890,8 +890,8 @@ public final class GameLogic extends BaseScreen implements Listener
         menuOpen = false;
         menuClosing = false;
         dirtyVisuals = true;
-        bestWins = 0;
-        resetAimSteps();
+        bestRun = 0;
+        resetShotSettings();
         lastCameraIdx = -1;
         viewMode = 0;
         lastAim = null;
@@ -902,7 +902,7 @@ public final class GameLogic extends BaseScreen implements Listener
         Application.collectGarbage();
     }
 
-    public static final boolean isNotConceding()
+    public static final boolean isGameActive()
     {
         if (!PoolGame.isWaiting)
         {
@@ -972,10 +972,10 @@ public final class GameLogic extends BaseScreen implements Listener
             spinX = 0;
             spinY = 0;
             powerLevel = 32768;
-            aimPower = 3;
+            aimSpeed = 3;
             autoAiming = false;
-            holdUp = 0;
-            holdDown = 0;
+            leftTaps = 0;
+            rightTaps = 0;
             setScoreTexts();
             viewMode = 0;
             break;
@@ -1104,7 +1104,7 @@ public final class GameLogic extends BaseScreen implements Listener
             showMessage(foulText);
             break;
         case 21:
-            if (pottedCounts[0] == 0 && pottedCounts[1] == 0)
+            if (racksWon[0] == 0 && racksWon[1] == 0)
             {
                 PoolGame.currentPlayer = PoolGame.randomInt(0, 1);
                 showMessage(new StringBuffer().append(playerNames[PoolGame.currentPlayer]).append(" has won the toss and will break first.").toString());
@@ -1127,11 +1127,11 @@ public final class GameLogic extends BaseScreen implements Listener
         updateHintText();
     }
 
-    public static final void setBestWins(int best)
+    public static final void setBestRun(int best)
     {
-        if (best > bestWins)
+        if (best > bestRun)
         {
-            bestWins = best;
+            bestRun = best;
         }
     }
 
@@ -1178,7 +1178,7 @@ public final class GameLogic extends BaseScreen implements Listener
         bannerTime = 2000;
     }
 
-    public final void updateAimProjection(int[] target)
+    public final void scrollViewTo(int[] target)
     {
         projIn[0] = target[0];
         projIn[1] = target[1];
@@ -1210,7 +1210,7 @@ public final class GameLogic extends BaseScreen implements Listener
         dirtyVisuals = true;
     }
 
-    public final void updateCueGuide()
+    public final void updateViewScroll()
     {
         if (viewMode == 0)
         {
@@ -1218,15 +1218,15 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (PoolGame.phase == 1)
                 {
-                    updateAimProjection(PoolGame.ballPositions[selectedBall]);
+                    scrollViewTo(PoolGame.ballPositions[selectedBall]);
                 }
                 else if (rack.state == 13)
                 {
-                    updateAimProjection(PoolGame.ballPositions[PoolGame.targetBall]);
+                    scrollViewTo(PoolGame.ballPositions[PoolGame.targetBall]);
                 }
                 else if (rack.state == 14)
                 {
-                    updateAimProjection(CollisionGeometry.flatPoints[PoolGame.targetPocket]);
+                    scrollViewTo(CollisionGeometry.flatPoints[PoolGame.targetPocket]);
                 }
                 else if (rack.state < 5)
                 {
@@ -1237,13 +1237,13 @@ public final class GameLogic extends BaseScreen implements Listener
                         {
                             aimBuf[1] = MathUtil.clamp(aimBuf[1], PoolGame.ballPositions[lastHitBall][1] - 1599661, PoolGame.ballPositions[lastHitBall][1] + 1599661);
                         }
-                        updateAimProjection(aimBuf);
+                        scrollViewTo(aimBuf);
                     }
                 }
                 else if (rack.state != 8)
                 {
                     int best = rack.findBestBall();
-                    updateAimProjection(PoolGame.ballPositions[best]);
+                    scrollViewTo(PoolGame.ballPositions[best]);
                 }
                 return;
             }
@@ -1257,14 +1257,14 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    private static boolean isRackDecided()
+    private static boolean isMatchDecided()
     {
         if (PoolGame.phase == 0)
         {
-            int needed = ballsInRack / 2 + 1;
-            if (pottedCounts[0] < needed && pottedCounts[1] < needed)
+            int needed = matchRacks / 2 + 1;
+            if (racksWon[0] < needed && racksWon[1] < needed)
             {
-                if (pottedCounts[0] + pottedCounts[1] == ballsInRack)
+                if (racksWon[0] + racksWon[1] == matchRacks)
                 {
                     return true;
                 }
@@ -1287,8 +1287,8 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         handleMenuInput();
         handleAimInput();
-        leftPressed = BaseScreen.isKeyDown(1) && rack.isOpenPlay();
-        rightPressed = BaseScreen.isKeyDown(8) && rack.isOpenPlay();
+        upPressed = BaseScreen.isKeyDown(1) && rack.isOpenPlay();
+        downPressed = BaseScreen.isKeyDown(8) && rack.isOpenPlay();
         if (refreshFrames > 0)
         {
             Application.frameDelta = 0;
@@ -1337,12 +1337,12 @@ public final class GameLogic extends BaseScreen implements Listener
             case 2:
                 if (BaseScreen.isKeyDown(2))
                 {
-                    aimAngle += MathUtil.mul(delta, aimSteps[aimPower]);
+                    aimAngle += MathUtil.mul(delta, aimSteps[aimSpeed]);
                     autoAiming = false;
                 }
                 if (BaseScreen.isKeyDown(4))
                 {
-                    aimAngle -= MathUtil.mul(delta, aimSteps[aimPower]);
+                    aimAngle -= MathUtil.mul(delta, aimSteps[aimSpeed]);
                     autoAiming = false;
                 }
                 while (aimAngle < 0)
@@ -1403,9 +1403,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     aimVector[0] = -MathUtil.sin(aimAngle << 8);
                     aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
-                    powerLevel = fixedDiv(powerLevel, 28);
-                    spinX = fixedDiv(spinX, 3);
-                    spinY = fixedDiv(spinY, 3);
+                    powerLevel = quantize(powerLevel, 28);
+                    spinX = quantize(spinX, 3);
+                    spinY = quantize(spinY, 3);
                     if (!rack.mustCallPocket(nominatedBall))
                     {
                         PoolGame.cueBallInHand = false;
@@ -1618,7 +1618,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 {
                     if (GameMenu.gameMode == 1)
                     {
-                        if (!isRackDecided())
+                        if (!isMatchDecided())
                         {
                             int unused = 0;
                             restartGame();
@@ -1630,7 +1630,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     }
                     if (GameMenu.gameMode == 0)
                     {
-                        if (pottedCounts[0] < ballsInRack / 2 + 1 && pottedCounts[1] < ballsInRack / 2 + 1)
+                        if (racksWon[0] < matchRacks / 2 + 1 && racksWon[1] < matchRacks / 2 + 1)
                         {
                             restartGame();
                             break;
@@ -1678,7 +1678,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
         if ((animState == 0 || animState == 1) && !autoAiming && !PoolGame.computerTurn && rack.state >= 2 && rack.state <= 4)
         {
-            updateBallPositions();
+            computeGuidePaths();
         }
     }
 
@@ -1750,7 +1750,7 @@ public final class GameLogic extends BaseScreen implements Listener
             currentCamera = cameraData[index];
             int source = cameraSourceIdx[index];
             Projector.buildViewMatrix(cameraMatrix, currentCamera[3], currentCamera[0], currentCamera[1], currentCamera[2]);
-            Projector.buildProjection(cameraTransform, cameraDistances[source], cameraHeights[source], Projector.cameraScales[source], 49152);
+            Projector.buildProjection(cameraTransform, nearPlanes[source], farPlanes[source], Projector.cameraScales[source], 49152);
             Projector.combine(cameraMatrix, cameraTransform, currentCamera[3]);
             if (index == 0)
             {
@@ -1827,13 +1827,13 @@ public final class GameLogic extends BaseScreen implements Listener
         GraphicsUtil.setColor(graphics, 8618883);
         graphics.drawLine(rect.originX - 2, rect.originY, rect.originX - 2, rect.originY + rect.height);
         graphics.drawLine(rect.originX + rect.width + 1, rect.originY, rect.originX + rect.width + 1, rect.originY + rect.height);
-        barSprites[0].drawFrame(graphics, leftPressed ? 1 : 0, rect.originX - 3, rect.originY - barSprites[0].getFrameHeight(0));
-        barSprites[1].drawFrame(graphics, rightPressed ? 1 : 0, rect.originX - 3, rect.originY + rect.height);
+        barSprites[0].drawFrame(graphics, upPressed ? 1 : 0, rect.originX - 3, rect.originY - barSprites[0].getFrameHeight(0));
+        barSprites[1].drawFrame(graphics, downPressed ? 1 : 0, rect.originX - 3, rect.originY + rect.height);
     }
 
     private void drawPowerMeter(Graphics graphics)
     {
-        powerMeterRect.originX = (short) blendColor(animValue, -powerMeterRect.width, scaleX(4));
+        powerMeterRect.originX = (short) lerp(animValue, -powerMeterRect.width, scaleX(4));
         powerMeterRect.width = (short) (barSprites[0].getFrameWidth(0) - 6);
         drawSideBars(graphics, powerMeterRect);
         if (SpriteSheet.clipReset)
@@ -1841,7 +1841,7 @@ public final class GameLogic extends BaseScreen implements Listener
             graphics.setClip(0, 0, Screen.width * 2, Screen.height * 2);
             SpriteSheet.clipReset = false;
         }
-        int rounded = fixedDiv(powerLevel, 28);
+        int rounded = quantize(powerLevel, 28);
         int scaled = rounded * 28 + 64;
         int lit = MathUtil.clamp(scaled < 0 ? -(-scaled >> 16) : scaled >> 16, 0, 28);
         for (int row = 0; row < 28; row++)
@@ -1866,7 +1866,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    private void drawAimGrid(Graphics graphics)
+    private void drawSpinGrid(Graphics graphics)
     {
         int cell = ballSpinSprite.getFrameWidth(0) / 7;
         int originX = ballSpinSprite.getFrameWidth(0) - cell >> 1;
@@ -1876,7 +1876,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 || rack.previousState == 2 && rack.state == 3 && animState == 1
                 || rack.state == 4 && pendingMode != 3 && animState == 2)
         {
-            slide = blendColor(animValue, -ballSpinSprite.getFrameWidth(0), 0);
+            slide = lerp(animValue, -ballSpinSprite.getFrameWidth(0), 0);
         }
         ballSpinSprite.drawFrame(graphics, 0, slide, 0);
         if (SpriteSheet.clipReset)
@@ -1884,8 +1884,8 @@ public final class GameLogic extends BaseScreen implements Listener
             graphics.setClip(0, 0, Screen.width * 2, Screen.height * 2);
             SpriteSheet.clipReset = false;
         }
-        int scaledX = fixedDiv(spinX, 3) * 4;
-        int scaledY = -fixedDiv(spinY, 3) * 4;
+        int scaledX = quantize(spinX, 3) * 4;
+        int scaledY = -quantize(spinY, 3) * 4;
         int column = scaledX < 0 ? -(-scaledX >> 16) : scaledX >> 16;
         int rowIndex = scaledY < 0 ? -(-scaledY >> 16) : scaledY >> 16;
         int markX = MathUtil.clamp(column, -3, 3);
@@ -1907,24 +1907,24 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    private static int blendColor(int t, int from, int to)
+    private static int lerp(int t, int from, int to)
     {
         int ratio = MathUtil.clamp(t, 0, 65536);
         return MathUtil.mul(to - from, ratio) + from;
     }
 
-    private void drawSpinMeter(Graphics graphics)
+    private void drawAimSpeedMeter(Graphics graphics)
     {
         int value = animValue;
         if (viewMode == 0)
         {
             int offset = MathUtil.abs(cameraOffsetY + viewOffsetY) < 0 ? -(-MathUtil.abs(cameraOffsetY + viewOffsetY) << 16) : MathUtil.abs(cameraOffsetY + viewOffsetY) << 16;
-            int ratio = offset / spinMeterRect.height;
+            int ratio = offset / aimSpeedRect.height;
             value = MathUtil.min(ratio, value);
         }
-        spinMeterRect.originX = (short) blendColor(value, -spinMeterRect.width, scaleX(4));
-        spinMeterRect.width = (short) (barSprites[0].getFrameWidth(0) - 6);
-        drawSideBars(graphics, spinMeterRect);
+        aimSpeedRect.originX = (short) lerp(value, -aimSpeedRect.width, scaleX(4));
+        aimSpeedRect.width = (short) (barSprites[0].getFrameWidth(0) - 6);
+        drawSideBars(graphics, aimSpeedRect);
         if (blinkOn && GameMenu.showingControls && animState == 0 && rack.stateTime < 327680)
         {
             GraphicsUtil.setColor(graphics, 16776960);
@@ -1933,9 +1933,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 graphics.setClip(0, 0, Screen.width * 2, Screen.height * 2);
                 SpriteSheet.clipReset = false;
             }
-            graphics.drawRect(spinMeterRect.originX - scaleX(3), spinMeterRect.originY - scaleY(8), spinMeterRect.width + scaleX(6), spinMeterRect.height + scaleY(16));
+            graphics.drawRect(aimSpeedRect.originX - scaleX(3), aimSpeedRect.originY - scaleY(8), aimSpeedRect.width + scaleX(6), aimSpeedRect.height + scaleY(16));
         }
-        int levels = aimPower + 1;
+        int levels = aimSpeed + 1;
         if (SpriteSheet.clipReset)
         {
             graphics.setClip(0, 0, Screen.width * 2, Screen.height * 2);
@@ -1971,9 +1971,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 fill = 4144959;
             }
             GraphicsUtil.setColor(graphics, 0);
-            graphics.drawRect(spinMeterRect.originX, spinMeterRect.originY + (4 - row - 1) * spinRowHeight, spinMeterRect.width - 1, spinRowHeight);
+            graphics.drawRect(aimSpeedRect.originX, aimSpeedRect.originY + (4 - row - 1) * aimSpeedRowHeight, aimSpeedRect.width - 1, aimSpeedRowHeight);
             GraphicsUtil.setColor(graphics, fill);
-            graphics.fillRect(spinMeterRect.originX + 1, spinMeterRect.originY + (4 - row - 1) * spinRowHeight + 1, spinMeterRect.width - 2, spinRowHeight - 1);
+            graphics.fillRect(aimSpeedRect.originX + 1, aimSpeedRect.originY + (4 - row - 1) * aimSpeedRowHeight + 1, aimSpeedRect.width - 2, aimSpeedRowHeight - 1);
         }
     }
 
@@ -1984,7 +1984,7 @@ public final class GameLogic extends BaseScreen implements Listener
             int seconds = millis / 1000 % 60;
             int minutes = millis / 60000;
             String text = new StringBuffer().append("").append(minutes).append(":").append(Application.padNumber(seconds, 2, '0')).toString();
-            GameCanvas.smallFont.drawText(graphics, text, ballSpinSprite.getFrameWidth(0), 0, textAnchor);
+            GameCanvas.smallFont.drawText(graphics, text, ballSpinSprite.getFrameWidth(0), 0, screenRect);
         }
     }
 
@@ -2071,12 +2071,12 @@ public final class GameLogic extends BaseScreen implements Listener
                 int fade = GameLogic.rack.stateTime > 196608 ? 65536 - (GameLogic.rack.stateTime - 196608) : 65536;
                 value = MathUtil.min(MathUtil.clamp(fade, 0, 65536), GameLogic.animValue);
             }
-            hintX = blendColor(value, -lineHeight, lineHeight);
-            drawCentered(graphics, GameCanvas.smallFont, hintText, hintX);
+            hintY = lerp(value, -lineHeight, lineHeight);
+            drawCentered(graphics, GameCanvas.smallFont, hintText, hintY);
             if (hintText.indexOf("VIEW") != -1)
             {
                 short viewWidth = GameCanvas.smallFont.measureWidth("VIEW");
-                int iconY = hintX + (GameCanvas.smallFont.getLineHeight() >> 1) - (GameCanvas.buttonIcon.getFrameHeight(3) >> 1);
+                int iconY = hintY + (GameCanvas.smallFont.getLineHeight() >> 1) - (GameCanvas.buttonIcon.getFrameHeight(3) >> 1);
                 GameCanvas.buttonIcon.drawFrame(graphics, 2, (Screen.width >> 1) - (viewWidth >> 1) - GameCanvas.buttonIcon.getFrameWidth(2) - 1, iconY);
                 GameCanvas.buttonIcon.drawFrame(graphics, 3, (Screen.width >> 1) + (viewWidth >> 1) + 1, iconY);
             }
@@ -2294,13 +2294,13 @@ public final class GameLogic extends BaseScreen implements Listener
             break;
         }
         case 2:
-            drawSpinMeter(graphics);
+            drawAimSpeedMeter(graphics);
             break;
         case 3:
-            drawAimGrid(graphics);
+            drawSpinGrid(graphics);
             break;
         case 4:
-            drawAimGrid(graphics);
+            drawSpinGrid(graphics);
             drawPowerMeter(graphics);
             break;
         case 5:
@@ -2393,7 +2393,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if (GameLogic.rack.stateTime > 327680)
             {
                 clearMessage();
-                setPhase(returnScreen);
+                setPhase(returnState);
             }
             drawPressMessage(graphics, blinkOn);
             break;
@@ -2616,8 +2616,8 @@ public final class GameLogic extends BaseScreen implements Listener
                     int spare = 0;
                     int rotation;
                     int column = ((rotation = MathUtil.div(GameLogic.rack.stateTime, 4096)) < 0 ? -(-rotation >> 16) : rotation >> 16) % 8;
-                    int slot = cushionSlot(0, column);
-                    int flip = cushionSide(0, column);
+                    int slot = stripeFrameIndex(0, column);
+                    int flip = stripeFlipFlags(0, column);
                     int stripeFrame = MathUtil.clamp(slot, 0, stripeSprites2[frame].frameCount - 1);
                     if (singleStripeSet || singleFrameBalls)
                     {
@@ -2636,21 +2636,21 @@ public final class GameLogic extends BaseScreen implements Listener
                     }
                 }
             }
-            font.drawText(graphics, "NEXT:", slide + ballX - nextWidth, 0, textAnchor);
+            font.drawText(graphics, "NEXT:", slide + ballX - nextWidth, 0, screenRect);
             short drawnWidth = font.measureWidth(text);
-            font.drawText(graphics, text, slide + screenWidth - drawnWidth, lineHeight, textAnchor);
+            font.drawText(graphics, text, slide + screenWidth - drawnWidth, lineHeight, screenRect);
             if (blinkOn)
             {
                 if (next == -1)
                 {
                     short markWidth = font.measureWidth("?");
-                    font.drawText(graphics, "?", slide + ballX + (ballSprites[0].getFrameWidth(frame) >> 1) - (markWidth >> 1), 0, textAnchor);
+                    font.drawText(graphics, "?", slide + ballX + (ballSprites[0].getFrameWidth(frame) >> 1) - (markWidth >> 1), 0, screenRect);
                     return;
                 }
                 if (warn != 0)
                 {
                     short markWidth = font.measureWidth("!");
-                    font.drawText(graphics, "!", slide + ballX + (ballSprites[0].getFrameWidth(frame) >> 1) - (markWidth >> 1), 0, textAnchor);
+                    font.drawText(graphics, "!", slide + ballX + (ballSprites[0].getFrameWidth(frame) >> 1) - (markWidth >> 1), 0, screenRect);
                 }
             }
         }
@@ -2664,7 +2664,7 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 for (int i = 0; i < PoolGame.playerCount; i++)
                 {
-                    playerNames[i] = pocketName(i);
+                    playerNames[i] = defaultPlayerName(i);
                     nameWidths[i] = GameCanvas.narrowFont.measureWidth(playerNames[i]);
                 }
                 return;
@@ -2713,7 +2713,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     scoreText = "-";
                     return;
                 }
-                scoreText = new StringBuffer().append("").append(pottedCounts[0]).append("(").append(ballsInRack).append(")").append(pottedCounts[1])
+                scoreText = new StringBuffer().append("").append(racksWon[0]).append("(").append(matchRacks).append(")").append(racksWon[1])
                         .toString();
                 return;
             }
@@ -2759,7 +2759,7 @@ public final class GameLogic extends BaseScreen implements Listener
 
     public final void paintFrame(Graphics graphics)
     {
-        paintTopBar(graphics);
+        paintSoftKeyBar(graphics);
         if (!hudHidden)
         {
             paintScores(graphics);
@@ -2768,7 +2768,7 @@ public final class GameLogic extends BaseScreen implements Listener
         paintStateOverlay(graphics);
     }
 
-    public static final void updateBallPositions()
+    public static final void computeGuidePaths()
     {
         aimVector[0] = -MathUtil.sin(aimAngle << 8);
         aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
@@ -2789,7 +2789,7 @@ public final class GameLogic extends BaseScreen implements Listener
         ballTargetPos[1] = PoolGame.ballPositions[0][1];
         if (!quick)
         {
-            int level = pocketNameTable;
+            int level = guideLevel;
             int maxRange = maxRanges[level];
             int step;
             while ((step = rack.moveBall(0, false)) == -3)
@@ -3180,7 +3180,7 @@ public final class GameLogic extends BaseScreen implements Listener
 
     public final void paintTableSurface(Graphics graphics)
     {
-        drawLinePoly(graphics, railEdgeA, 0, railEdgeA.length, 14939352, 10272722);
+        drawLinePoly(graphics, baulkLine, 0, baulkLine.length, 14939352, 10272722);
         if (PoolGame.isMode0())
         {
             drawLinePoly(graphics, baulkArc, 0, baulkArc.length, 14939352, 10272722);
@@ -3266,8 +3266,8 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             row = sideIndexOf(ballRelPos);
         }
-        ballFrameIdx[ball] = cushionSlot(row, column);
-        ballFlipFlags[ball] = cushionSide(row, column);
+        ballFrameIdx[ball] = stripeFrameIndex(row, column);
+        ballFlipFlags[ball] = stripeFlipFlags(row, column);
     }
 
     public final void randomizeBallSpins()
@@ -3295,8 +3295,8 @@ public final class GameLogic extends BaseScreen implements Listener
     public final int cornerIndex(int[] vector)
     {
         VectorMath.normalize(sideVecSrc, vector);
-        int along = MathUtil.abs(VectorMath.dot(sideVecSrc, cosTable));
-        int diagonal = MathUtil.abs(VectorMath.dot(sideVecSrc, halfPlaneB));
+        int along = MathUtil.abs(VectorMath.dot(sideVecSrc, unitY));
+        int diagonal = MathUtil.abs(VectorMath.dot(sideVecSrc, diagonalAxis));
         if (diagonal > 46341)
         {
             int scaled = (65536 - along) * 4;
@@ -3311,8 +3311,8 @@ public final class GameLogic extends BaseScreen implements Listener
         sideVecSrc[0] = vector[2];
         sideVecSrc[1] = vector[0];
         VectorMath.normalize(sideVecSrc, sideVecSrc);
-        int along = MathUtil.abs(VectorMath.dot(sideVecSrc, cosTable));
-        int diagonal = MathUtil.abs(VectorMath.dot(sideVecSrc, halfPlaneB));
+        int along = MathUtil.abs(VectorMath.dot(sideVecSrc, unitY));
+        int diagonal = MathUtil.abs(VectorMath.dot(sideVecSrc, diagonalAxis));
         if (diagonal > 46341)
         {
             int scaled = along * 3;
@@ -3322,7 +3322,7 @@ public final class GameLogic extends BaseScreen implements Listener
         return MathUtil.clamp(scaled < 0 ? -(-scaled >> 16) : scaled >> 16, 0, 3);
     }
 
-    public final int cushionSlot(int row, int column)
+    public final int stripeFrameIndex(int row, int column)
     {
         if (singleFrameBalls)
         {
@@ -3339,7 +3339,7 @@ public final class GameLogic extends BaseScreen implements Listener
         return column * 4 + row;
     }
 
-    public final int cushionSide(int row, int column)
+    public final int stripeFlipFlags(int row, int column)
     {
         if (singleFrameBalls)
         {
@@ -3479,7 +3479,7 @@ public final class GameLogic extends BaseScreen implements Listener
         setCameraIndex(viewMode);
         if (!menuOpen)
         {
-            updateCueGuide();
+            updateViewScroll();
         }
         if (SpriteSheet.clipReset)
         {
@@ -3525,11 +3525,11 @@ public final class GameLogic extends BaseScreen implements Listener
         if (viewMode != 0)
         {
             int transform = cameraFlipFlags[viewMode] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
-            if (tableShadowImage != null)
+            if (cushionImage != null)
             {
                 try
                 {
-                    graphics.drawRegion(tableShadowImage, 0, 0, tableShadowImage.getWidth(), tableShadowImage.getHeight(), transform, 0, screenHeight - tableShadowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(cushionImage, 0, 0, cushionImage.getWidth(), cushionImage.getHeight(), transform, 0, screenHeight - cushionImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception exception)
                 {
@@ -3544,7 +3544,7 @@ public final class GameLogic extends BaseScreen implements Listener
     public static final void drawCentered(Graphics graphics, BitmapFont font, String text, int y)
     {
         short width = font.measureWidth(text);
-        font.drawText(graphics, text, screenWidth - width >> 1, y, textAnchor);
+        font.drawText(graphics, text, screenWidth - width >> 1, y, screenRect);
     }
 
     public static final void setSoftKeyLabels(int phase)
@@ -3642,7 +3642,7 @@ public final class GameLogic extends BaseScreen implements Listener
         bottomLabel = bottom;
     }
 
-    public final void paintTopBar(Graphics graphics)
+    public final void paintSoftKeyBar(Graphics graphics)
     {
         short barHeight = GameMenu.barImage.getFrameHeight(0);
         int y = screenHeight - barHeight;
@@ -3708,7 +3708,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    public final int fixedDiv(int value, int steps)
+    public final int quantize(int value, int steps)
     {
         int scaled;
         if ((scaled = value * steps) < 32768)
@@ -3758,24 +3758,24 @@ public final class GameLogic extends BaseScreen implements Listener
             // pressing left and right alternately more than five times each shows the controls
             if (BaseScreen.isKeyPressed(2))
             {
-                holdUp++;
+                leftTaps++;
             }
             if (BaseScreen.isKeyPressed(4))
             {
-                holdDown++;
+                rightTaps++;
             }
             if (BaseScreen.isKeyPressed(9))
             {
-                holdUp = 0;
-                holdDown = 0;
+                leftTaps = 0;
+                rightTaps = 0;
             }
-            if (holdUp > 5 && holdDown > 5)
+            if (leftTaps > 5 && rightTaps > 5)
             {
                 clearPanel();
                 GameMenu.showingControls = true;
                 rack.stateTime = 0;
-                holdDown = 0;
-                holdUp = 0;
+                rightTaps = 0;
+                leftTaps = 0;
             }
             // fall through
         case 3:
@@ -3937,7 +3937,7 @@ public final class GameLogic extends BaseScreen implements Listener
             if (BaseScreen.isKeyPressed(32784))
             {
                 clearMessage();
-                setPhase(returnScreen);
+                setPhase(returnState);
             }
             if (BaseScreen.isKeyPressed(65536))
             {
@@ -3979,13 +3979,13 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             if (rack.state == 2)
             {
-                if (BaseScreen.isKeyPressed(8) && aimPower > 0)
+                if (BaseScreen.isKeyPressed(8) && aimSpeed > 0)
                 {
-                    aimPower--;
+                    aimSpeed--;
                 }
-                if (BaseScreen.isKeyPressed(1) && aimPower < 3)
+                if (BaseScreen.isKeyPressed(1) && aimSpeed < 3)
                 {
-                    aimPower++;
+                    aimSpeed++;
                 }
             }
             if (rack.state == 3)
@@ -4029,28 +4029,28 @@ public final class GameLogic extends BaseScreen implements Listener
             {
                 if (BaseScreen.isKeyReleased(8))
                 {
-                    spinY = fixedDiv(spinY, 3);
+                    spinY = quantize(spinY, 3);
                     autoAiming = false;
                 }
                 if (BaseScreen.isKeyReleased(1))
                 {
-                    spinY = fixedDiv(spinY, 3);
+                    spinY = quantize(spinY, 3);
                     autoAiming = false;
                 }
                 if (BaseScreen.isKeyReleased(2))
                 {
-                    spinX = fixedDiv(spinX, 3);
+                    spinX = quantize(spinX, 3);
                     autoAiming = false;
                 }
                 if (BaseScreen.isKeyReleased(4))
                 {
-                    spinX = fixedDiv(spinX, 3);
+                    spinX = quantize(spinX, 3);
                     autoAiming = false;
                 }
             }
             if (rack.state == 4 && BaseScreen.isKeyReleased(9) && rack.isOpenPlay())
             {
-                powerLevel = fixedDiv(powerLevel, 28);
+                powerLevel = quantize(powerLevel, 28);
                 autoAiming = false;
             }
         }
@@ -4077,7 +4077,7 @@ public final class GameLogic extends BaseScreen implements Listener
         resultPanel.clear();
         resultPanel.appendText(headerFont, text);
         resultPanel.updateLayout();
-        resultPanel.bounds.height = (short) MathUtil.max(hudTop, resultPanel.contentBounds.height + headerFont.getLineHeight() / 2);
+        resultPanel.bounds.height = (short) MathUtil.max(bannerMinHeight, resultPanel.contentBounds.height + headerFont.getLineHeight() / 2);
         resultPanel.updateLayout();
         bannerVisible = true;
         bannerPosIndex = position;
@@ -4103,7 +4103,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 top = screenHeight / 2 - resultPanel.bounds.height / 2;
             }
             // slide in from the right edge
-            resultPanel.bounds.originX = (short) blendColor(rack.stateTime * 4 - 32768, screenWidth, restX);
+            resultPanel.bounds.originX = (short) lerp(rack.stateTime * 4 - 32768, screenWidth, restX);
             resultPanel.bounds.originY = (short) top;
             drawPanelBar(graphics, resultPanel, 928846, false);
             short height = resultPanel.bounds.height;
@@ -4164,7 +4164,7 @@ public final class GameLogic extends BaseScreen implements Listener
     {
         try
         {
-            if (isNotConceding() && GameMenu.gameMode != 3)
+            if (isGameActive() && GameMenu.gameMode != 3)
             {
                 stream.writeBoolean(true);
                 if (rack.state == 5)
@@ -4176,9 +4176,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 stream.writeBoolean(hasReplay);
                 stream.writeInt(PoolGame.phase);
                 stream.writeInt(variant);
-                stream.writeInt(ballsInRack);
-                stream.writeInt(pottedCounts[0]);
-                stream.writeInt(pottedCounts[1]);
+                stream.writeInt(matchRacks);
+                stream.writeInt(racksWon[0]);
+                stream.writeInt(racksWon[1]);
                 stream.writeInt(PoolGame.turnMode);
                 stream.writeInt(PoolGame.opponent);
                 stream.writeInt(PoolGame.playerOneIndex);
@@ -4199,7 +4199,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     stream.writeInt(gameStats[0][i]);
                     stream.writeInt(gameStats[1][i]);
                 }
-                stream.writeInt(bestWins);
+                stream.writeInt(bestRun);
                 stream.writeInt(lastLevel);
                 stream.writeInt(GameLogic.startingPlayer);
                 stream.writeInt(PoolGame.minScore);
@@ -4207,7 +4207,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 stream.writeInt(PoolGame.shotClock);
                 stream.writeInt(PoolGame.scoreThreshold);
                 stream.writeInt(PoolGame.shotsLeft);
-                stream.writeBoolean(lastShotWon);
+                stream.writeBoolean(lastRackWon);
             }
             else
             {
@@ -4232,9 +4232,9 @@ public final class GameLogic extends BaseScreen implements Listener
                 hasReplay = stream.readBoolean();
                 PoolGame.phase = stream.readInt();
                 int savedVariant = stream.readInt();
-                ballsInRack = stream.readInt();
-                pottedCounts[0] = stream.readInt();
-                pottedCounts[1] = stream.readInt();
+                matchRacks = stream.readInt();
+                racksWon[0] = stream.readInt();
+                racksWon[1] = stream.readInt();
                 PoolGame.turnMode = stream.readInt();
                 int opponent;
                 PoolGame.setOpponent(opponent = stream.readInt());
@@ -4264,7 +4264,7 @@ public final class GameLogic extends BaseScreen implements Listener
                     gameStats[0][i] = stream.readInt();
                     gameStats[1][i] = stream.readInt();
                 }
-                bestWins = stream.readInt();
+                bestRun = stream.readInt();
                 lastLevel = stream.readInt();
                 GameLogic.startingPlayer = stream.readInt();
                 PoolGame.minScore = stream.readInt();
@@ -4272,7 +4272,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 PoolGame.shotClock = stream.readInt();
                 PoolGame.scoreThreshold = stream.readInt();
                 PoolGame.shotsLeft = stream.readInt();
-                lastShotWon = stream.readBoolean();
+                lastRackWon = stream.readBoolean();
                 if (PoolGame.shotCount == 0 && PoolGame.firstShot)
                 {
                     PoolGame.cueBallInHand = true;

@@ -451,7 +451,7 @@ public final class GameMenu extends GameCanvas
 		if (gameMode != 1)
 		{
 			GameLogic.resuming = false;
-			GameLogic.setBallsInRack(3);
+			GameLogic.setMatchRacks(3);
 		}
 		
 		if (gameMode != 1 && PoolGame.phase != 3)
@@ -1021,7 +1021,7 @@ public final class GameMenu extends GameCanvas
 		if (gameMode == 4)
 			return;				
 
-		if( GameLogic.isNotConceding() )
+		if( GameLogic.isGameActive() )
 			GameApp.setMode(2);
 		
 	}

@@ -651,7 +651,7 @@ public final class PlayerSelect extends GridPanel
         
         if (GameMenu.gameMode != 1)
         {
-            GameLogic.setBallsInRack(3);
+            GameLogic.setMatchRacks(3);
         }
         
         updatePortraits();

@@ -1411,7 +1411,7 @@ public final class PoolGame {
     public final void beginTurn() {
         final int startScore = getStartScore();
 
-        if ((GameMenu.gameMode != 1) || ((GameLogic.pottedCounts[0] <= 0) && (GameLogic.pottedCounts[1] <= 0))) {
+        if ((GameMenu.gameMode != 1) || ((GameLogic.racksWon[0] <= 0) && (GameLogic.racksWon[1] <= 0))) {
             for (int i = 0; i < 8; i++) {
                 scores[i] = startScore;
             }
@@ -1463,7 +1463,7 @@ public final class PoolGame {
 
         if (phase == 1) {
             setState(9);
-        } else if ((GameLogic.pottedCounts[0] > 0) || (GameLogic.pottedCounts[1] > 0)) {
+        } else if ((GameLogic.racksWon[0] > 0) || (GameLogic.racksWon[1] > 0)) {
             if (phase == 0) {
                 setState(21);
             } else {
@@ -1641,7 +1641,7 @@ public final class PoolGame {
 
                 if (GameMenu.gameMode != 3) {
                     if (GameLogic.hasMessage()) {
-                        GameLogic.returnScreen = 1;
+                        GameLogic.returnState = 1;
 
                         GameLogic.setPhase(15);
                     } else {
@@ -1656,7 +1656,7 @@ public final class PoolGame {
 
             if (turnOver && !isWaiting && (currentPlayer == 0) && (state != 7)) {
                 GameLogic.maxStat(0, 5, shotScore);
-                GameLogic.setBestWins(shotScore);
+                GameLogic.setBestRun(shotScore);
             }
         } else if ((phase == 3) || (phase == 4)) {
             if (breakState == 0) {
@@ -1736,7 +1736,7 @@ public final class PoolGame {
     public final void concede(final int player) {
         if (currentPlayer == 0) {
             GameLogic.maxStat(0, 5, shotScore);
-            GameLogic.setBestWins(shotScore);
+            GameLogic.setBestRun(shotScore);
         }
 
         GameLogic.mergeStats(1, 0);

@@ -210,7 +210,7 @@ public class RulesTest
         assertTrue(rack.mustCallPocket(-1));
         called(8, pocketOf(8), 8, 8);
         frameOver(0, "YOU WIN");
-        assertEquals(1, GameLogic.pottedCounts[0]);
+        assertEquals(1, GameLogic.racksWon[0]);
         leaveMatch();
     }
 
@@ -228,7 +228,7 @@ public class RulesTest
         assertEquals(1 << 8, PoolGame.getAllowedMaskNow());
         shot(8, 8);
         frameOver(1, "PLAYER 2 WINS");
-        assertEquals(2, GameLogic.pottedCounts[1]);
+        assertEquals(2, GameLogic.racksWon[1]);
         endFrame();
         assertTrue(waitFor(() -> isCurrent(GameMenu.mainMenu), 5000));
     }
@@ -444,7 +444,7 @@ public class RulesTest
         press(FIRE);
         frameOver(4, GameLogic.playerNames[0]);
         assertTrue(text(GameLogic.panel).contains("CONCEDED!"));
-        assertEquals(1, GameLogic.pottedCounts[1]);
+        assertEquals(1, GameLogic.racksWon[1]);
         leaveMatch();
     }
 }

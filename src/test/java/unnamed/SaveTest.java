@@ -166,7 +166,7 @@ public class SaveTest
         PoolGame.opponent = PlayerSelect.playerOrder[0];
         PoolGame.minScore = 0;
         PoolGame.currentPlayer = 1;
-        GameLogic.pottedCounts[0] = GameLogic.pottedCounts[1] = 1;
+        GameLogic.racksWon[0] = GameLogic.racksWon[1] = 1;
         PoolGame.scores[0] = PoolGame.scores[1] = 7;
         start();
         assertTrue("continue layout", continueLayout());
@@ -178,7 +178,7 @@ public class SaveTest
         assertEquals(3, GameLogic.variant);
         assertEquals(20, PoolGame.minScore);
         assertEquals(0, PoolGame.currentPlayer);
-        assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { GameLogic.pottedCounts[0], GameLogic.pottedCounts[1], PoolGame.scores[0], PoolGame.scores[1] });
+        assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { GameLogic.racksWon[0], GameLogic.racksWon[1], PoolGame.scores[0], PoolGame.scores[1] });
         assertArrayEquals(balls, balls());
         press(FIRE);
         inState(10);
@@ -201,7 +201,7 @@ public class SaveTest
         choose(GameMenu.newGameMenu, GameMenu.multiplayerButton);
         inState(1);
         assertEquals(3, PoolGame.playerCount);
-        assertEquals(GameLogic.pocketName(2), GameLogic.playerNames[2]);
+        assertEquals(GameLogic.defaultPlayerName(2), GameLogic.playerNames[2]);
         RulesTest.leaveMatch();
         GameApp.deleteSlot(2);
     }

@@ -389,7 +389,7 @@ public class GameApp extends Application
 		RecordStore record;
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
-		if (GameMenu.selectedSlot != -1 && GameLogic.isNotConceding())
+		if (GameMenu.selectedSlot != -1 && GameLogic.isGameActive())
 		{
 			deleteStore(modeNames[GameMenu.selectedSlot]);
 			try
