@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Wraps a child drawable, drawing it clipped to this node's bounds,
- * and reports activation to the owner's scene.
+ * and reports activation to the owner's listener.
  */
 public final class AttachedActor extends Drawable {
 	/**
@@ -19,7 +19,7 @@ public final class AttachedActor extends Drawable {
 	public boolean hidden = false;
 
 	/**
-	 * Whether the item can be selected; only then activation sends events to the owner's scene.
+	 * Whether the item can be selected; only then activation sends events to the owner's listener.
 	 */
 	public boolean selectable = false;
 
@@ -80,9 +80,9 @@ public final class AttachedActor extends Drawable {
 	 */
 	public final void activate() {
 		if (selectable) {
-			owner.scene.onItemEvent(owner, this);
+			owner.listener.onItemEvent(owner, this);
 			if (linkedScreen != null) {
-				owner.scene.onToggleEvent(linkedScreen, true);
+				owner.listener.onShowScreen(linkedScreen, true);
 			}
 		}
 	}

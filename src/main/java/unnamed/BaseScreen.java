@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // abstract screen: layout, painting, per-frame update and key state queries
 public abstract class BaseScreen extends Drawable {
-	public Listener scene;
+	public Listener listener;
 
 	public final void update() {
 		this.updateLayout();

@@ -66,9 +66,9 @@ public final class BitmapFont
 		return buff.toString();
 	}
 
-	public BitmapFont( ImageCache g, String name )
+	public BitmapFont( ImageCache cache, String name )
 	{
-		if ( g == null ) return;
+		if ( cache == null ) return;
 		
 		chars = ImageCache.charMap;
 		ImageCache.charMap = null;
@@ -76,7 +76,7 @@ public final class BitmapFont
 		this.name = name;
 		
 		// get source image
-		glyphs = g.getImageSet( this.name );
+		glyphs = cache.getImageSet( this.name );
 		
 		if ( glyphs == null ) return;
 		
@@ -215,7 +215,7 @@ public final class BitmapFont
 	public final short measureWidth( String s )
 	{
 		int width = 0;
-		short x;
+		short index;
 		int n;
 		
 		// convert to upper-case if font only contains upper-case characters
@@ -232,11 +232,11 @@ public final class BitmapFont
 			}
 			else
 			{
-				x = getGlyphIndex( c );
+				index = getGlyphIndex( c );
 				
-				if ( x != -1 ) 
+				if ( index != -1 ) 
 				{
-					width += glyphs.getFrameWidth( x ) + charLeftPad + charRightPad;
+					width += glyphs.getFrameWidth( index ) + charLeftPad + charRightPad;
 				}
 			}
 			
@@ -267,19 +267,19 @@ public final class BitmapFont
 		return ( short )maxWidth;
 	}
 	
-	public final short measureSpacedWidth( String s, int spaceWidth )
+	public final short measureSpacedWidth( String s, int charWidth )
 	{
 		if ( upperOnly ) s = toUpper( s );
 		
-		if ( spaceWidth == 0 )
+		if ( charWidth == 0 )
 		{
 			// regular string width
 			return measureWidth( s );
 		}
 		else
 		{
-			// assume characters have a consistent width specified by spaceWidth
-			return ( short )( ( spaceWidth + charLeftPad + charRightPad ) * s.length() + ( letterSpacing * ( s.length() - 1 ) ) );
+			// assume characters have a consistent width specified by charWidth
+			return ( short )( ( charWidth + charLeftPad + charRightPad ) * s.length() + ( letterSpacing * ( s.length() - 1 ) ) );
 		}
 	}
 	
@@ -320,7 +320,7 @@ public final class BitmapFont
 	
 	private static int[] scratch = new int[ 4 ];
 	
-	public final void drawTextSpaced( Graphics g, String s, int x, int y, ShortRect clip, int spaceWidth )
+	public final void drawTextSpaced( Graphics g, String s, int x, int y, ShortRect clip, int charWidth )
 	{
 		// draw text with a specific character spacing
 		short index;
@@ -329,7 +329,7 @@ public final class BitmapFont
 		
 		if ( upperOnly ) s = toUpper( s );
 		
-		if ( spaceWidth == 0 )
+		if ( charWidth == 0 )
 		{
 			drawText( g, s, x, y, clip );
 			return;
@@ -347,15 +347,15 @@ public final class BitmapFont
 			
 			if ( c == ' ' )
 			{
-				x += spaceWidth;
+				x += charWidth;
 			}
 			else
 			{
 				if ( ( index = getGlyphIndex( c ) ) != -1 )
 				{
-					int pad = ( spaceWidth > glyphs.getFrameWidth( index ) ? ( spaceWidth - glyphs.getFrameWidth( index ) ) >> 1 : 0 );
+					int pad = ( charWidth > glyphs.getFrameWidth( index ) ? ( charWidth - glyphs.getFrameWidth( index ) ) >> 1 : 0 );
 					glyphs.drawFrameClipped( g, index, x + charLeftPad + pad, y + topPad, scratch );
-					x += spaceWidth + charLeftPad + charRightPad;
+					x += charWidth + charLeftPad + charRightPad;
 				}
 			}
 			

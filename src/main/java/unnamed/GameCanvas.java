@@ -22,7 +22,7 @@ public abstract class GameCanvas extends Canvas implements Listener
     public static BaseScreen currentScreen;
     public static int inputState = 0;
     public static TextFlow promptDialog = new TextFlow();
-    public static int promptType = -1;
+    public static int promptNoCommand = -1;
     public static Image screenImage;
     public static int softKeyFlags = 0;
     public static int softKeyHeight = 0;
@@ -30,7 +30,7 @@ public abstract class GameCanvas extends Canvas implements Listener
 
     private static Vector history = new Vector();
     private static Vector moves = new Vector();
-    private static int promptCommand;
+    private static int promptYesCommand;
     private static BaseScreen nextScreen;
     private static int nextState;
     private static long switchTime = 0;
@@ -99,8 +99,8 @@ public abstract class GameCanvas extends Canvas implements Listener
         onButtonPressed(screen, item);
     }
 
-    public void onToggleEvent(BaseScreen screen, boolean state) {
-        showScreen(screen, state);
+    public void onShowScreen(BaseScreen screen, boolean animate) {
+        showScreen(screen, animate);
     }
 
     // ----- hooks
@@ -123,9 +123,9 @@ public abstract class GameCanvas extends Canvas implements Listener
         if (inputState == 1 && !(currentScreen instanceof GameLogic)) {
             if (currentScreen == promptDialog) {
                 if (Screen.keyPressed(32784)) {
-                    handleCommand(promptCommand);
-                } else if (Screen.keyPressed(65536) && promptType != -1) {
-                    handleCommand(promptType);
+                    handleCommand(promptYesCommand);
+                } else if (Screen.keyPressed(65536) && promptNoCommand != -1) {
+                    handleCommand(promptNoCommand);
                 }
             } else if (Screen.keyPressed(65536) && (softKeyFlags & 1) != 0) {
                 goBack(true);
@@ -143,7 +143,7 @@ public abstract class GameCanvas extends Canvas implements Listener
     }
 
     // transition callback: 0 entered, 1 none, 2 leaving forward, 3 leaving back
-    public void handleSoftKey(int code) {
+    public void onTransition(int code) {
     }
 
     public void paintGame(Graphics g) {
@@ -207,23 +207,23 @@ public abstract class GameCanvas extends Canvas implements Listener
         promptDialog.clear();
         promptDialog.appendText(narrowFont, text);
         promptDialog.updateLayout();
-        promptCommand = yesCommand;
-        promptType = noCommand;
+        promptYesCommand = yesCommand;
+        promptNoCommand = noCommand;
         showScreen(promptDialog, animate);
     }
 
     // after delayMs: make the pending screen current, else set inputState
-    public void scrollTo(int state, int delayMs) {
+    public void scheduleSwitch(int state, int delayMs) {
         nextState = state;
         switchTime = System.currentTimeMillis() + delayMs;
     }
 
-    // animated: the old screen plays its exit (code 2 forward, 3 back) and the switch waits for scrollTo
+    // animated: the old screen plays its exit (code 2 forward, 3 back) and the switch waits for scheduleSwitch
     private void leave(BaseScreen screen, boolean animate, int code) {
         inputState = 0;
         if (animate) {
             nextScreen = screen;
-            handleSoftKey(code);
+            onTransition(code);
         } else {
             nextScreen = null;
             makeCurrent(screen);
@@ -234,11 +234,11 @@ public abstract class GameCanvas extends Canvas implements Listener
         if (currentScreen != null) {
             currentScreen.onExit();
         }
-        screen.scene = this;
+        screen.listener = this;
         currentScreen = screen;
         setScreen(screen);
         screen.reset();
-        handleSoftKey(0);
+        onTransition(0);
     }
 
     // ----- timed moves
@@ -269,7 +269,7 @@ public abstract class GameCanvas extends Canvas implements Listener
         moves.addElement(new TimedMove(delayMs, durationMs, d, 0, dx, dy));
     }
 
-    public static void refreshPanels() {
+    public static void clearMoves() {
         moves.removeAllElements();
     }
 

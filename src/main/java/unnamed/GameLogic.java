@@ -565,7 +565,7 @@ public final class GameLogic extends BaseScreen implements Listener
         gameMenu.addItem(concedeItem);
         gameMenu.addItem(cheatItem);
         gameMenu.addItem(mainMenuItem);
-        gameMenu.scene = this;
+        gameMenu.listener = this;
         gameMenu.bounds.width = (short) screenWidth;
         gameMenu.bounds.originX = 0;
         gameMenu.bounds.originY = (short) ((screenHeight - gameMenu.bounds.height) / 2);
@@ -712,7 +712,7 @@ public final class GameLogic extends BaseScreen implements Listener
         }
     }
 
-    public final void onToggleEvent(BaseScreen screen, boolean flag)
+    public final void onShowScreen(BaseScreen screen, boolean flag)
     {
         enterMenu(screen, flag);
     }
@@ -776,8 +776,8 @@ public final class GameLogic extends BaseScreen implements Listener
         try
         {
             restoreView();
-            gameSprites.advanceAll();
-            stripeSprites.advanceAll();
+            gameSprites.reloadImages();
+            stripeSprites.reloadImages();
         }
         catch (Exception exception)
         {
@@ -792,8 +792,8 @@ public final class GameLogic extends BaseScreen implements Listener
         {
             snapshotImage = null;
             clearCamera();
-            gameSprites.resetAll();
-            stripeSprites.resetAll();
+            gameSprites.releaseImages();
+            stripeSprites.releaseImages();
         }
         catch (Exception exception)
         {
@@ -1087,7 +1087,7 @@ public final class GameLogic extends BaseScreen implements Listener
                 }
             }
             panel.updateLayout();
-            GameCanvas.refreshPanels();
+            GameCanvas.clearMoves();
             panel.bounds.originY = (short) (GameCanvas.smallFont.getLineHeight() * 2);
             GameCanvas.place(panel, 17, 500, 500);
             break;
@@ -1996,7 +1996,7 @@ public final class GameLogic extends BaseScreen implements Listener
             SpriteSheet.clipReset = false;
         }
         GraphicsUtil.setColor(graphics, color);
-        GraphicsUtil.fillTriangle2(graphics, x1, y1, x2, y2, x3, y3);
+        GraphicsUtil.fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
         GraphicsUtil.setColor(graphics, 0);
         graphics.drawLine(x1, y1, x2, y2);
         graphics.drawLine(x2, y2, x3, y3);

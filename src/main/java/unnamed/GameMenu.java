@@ -511,7 +511,7 @@ public final class GameMenu extends GameCanvas
 		softKeyBar.bounds.height = MathUtil.max(narrowFont.getLineHeight(), buttonIcon.getFrameHeight(2));
 		softKeyHeight = softKeyBar.bounds.height;
 		
-		menuLayout.scene = this;
+		menuLayout.listener = this;
 		menuLayout.setRowLayout(0, 1, -1, 0);
 		menuLayout.setRowLayout(1, 1,  1, 0);
 		menuLayout.setRowLayout(2, 1,  3, 0);
@@ -720,7 +720,7 @@ public final class GameMenu extends GameCanvas
 		Application.printMemoryStatus();	
 
 		loadMenuBackground();		
-		menuSheet.advanceAll();		
+		menuSheet.reloadImages();		
 
 		if (titleImage != null)
 			titleImage.reloadImages();
@@ -839,7 +839,7 @@ public final class GameMenu extends GameCanvas
 			showControls();
 		
 		if (screen == promptDialog)
-			softKeyFlags = 2 | (promptType == -1 ? 0 : 1);
+			softKeyFlags = 2 | (promptNoCommand == -1 ? 0 : 1);
 
 		if (screen == playScreen)
 			softKeyFlags = 2 | (gameMode != 1 ? 1 : 0);
@@ -1201,9 +1201,9 @@ public final class GameMenu extends GameCanvas
 		}		
 	}
 	
-	public final void handleSoftKey(int code)
+	public final void onTransition(int code)
 	{
-		super.handleSoftKey(code);
+		super.onTransition(code);
         switch (code)
         {
         case 0:
@@ -1219,17 +1219,17 @@ public final class GameMenu extends GameCanvas
 					AttachedActor button = (AttachedActor)group.items.elementAt(i);
 					place(button, 18, 75, 250);
 				}
-				scrollTo(1, 325);
+				scheduleSwitch(1, 325);
 				return;
 			}
             
 			if (currentScreen instanceof TextScreen || currentScreen instanceof TextFlow || currentScreen == GameMenu.setupScreen)
 			{
 				place(currentScreen, 24, 0, 500);
-				scrollTo(1, 500);
+				scheduleSwitch(1, 500);
 			}
 			else
-				scrollTo(1, 0);
+				scheduleSwitch(1, 0);
         }
         return;
         case 1:
@@ -1252,12 +1252,12 @@ public final class GameMenu extends GameCanvas
 					}
 				}
 				
-				scrollTo(1, 325);
+				scheduleSwitch(1, 325);
 				return;
 			}
 			else
 			{
-			      scrollTo(1, 0);
+			      scheduleSwitch(1, 0);
 			}
         }
         return;
@@ -1273,18 +1273,18 @@ public final class GameMenu extends GameCanvas
 					AttachedActor button = (AttachedActor)group.items.elementAt(i);
 					place(button, 34, 75, 250);
 				}
-				scrollTo(1, 325);
+				scheduleSwitch(1, 325);
 				return;
 	        }
             
 			if (currentScreen instanceof TextScreen || currentScreen instanceof TextFlow || currentScreen == GameMenu.setupScreen)
 			{
 				place(currentScreen, 40, 0, 500);
-				scrollTo(1, 500);
+				scheduleSwitch(1, 500);
 				return;
 			}
 			else
-				scrollTo(1, 0);
+				scheduleSwitch(1, 0);
         }
         break;
         default:
@@ -1439,7 +1439,7 @@ public final class GameMenu extends GameCanvas
 
 		if (currentScreen == promptDialog)
 		{
-			if (promptType == -1)
+			if (promptNoCommand == -1)
 			{
 				drawSoftKey(g, 0, "OK", menuH, softKeyHeight, 0, 0);
 			}

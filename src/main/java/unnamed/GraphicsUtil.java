@@ -29,7 +29,7 @@ public final class GraphicsUtil
         graphics.setColor(lastColor);
     }
     
-    public static final void fillTriangle2(Graphics graphics, int nX1, int nY1, int nX2, int nY2, int nX3, int nY3)
+    public static final void fillTriangle(Graphics graphics, int nX1, int nY1, int nX2, int nY2, int nX3, int nY3)
     {
         if (SpriteSheet.clipReset)
         {
@@ -76,7 +76,7 @@ public final class GraphicsUtil
         }
     }
     
-    public static final int blendColor(int i, int c1, int c2)
+    public static final int blendColor(int ratio, int c1, int c2)
     {
         int c1r = (c1 >> 16) & 255;
         int c1g = (c1 >> 8) & 255;
@@ -90,21 +90,21 @@ public final class GraphicsUtil
         (
             (c2r - c1r) << 16,
             
-            i
+            ratio
         );
         
         int nGreen = unnamed.MathUtil.mul
         (
             (c2g - c1g) << 16,
             
-            i
+            ratio
         );
         
         int nBlue = unnamed.MathUtil.mul
         (
             (c2b - c1b) << 16,
             
-            i
+            ratio
         );
         
         // Fixed point to integer, truncating toward zero

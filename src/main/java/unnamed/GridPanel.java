@@ -6,7 +6,7 @@ public class GridPanel extends BaseScreen {
    public Drawable[][] cells;
    public int[][] weights;
    public int[][] flags;
-   public int[] fixedSizes;
+   public int[] rowWeights;
    public int[] minSizes;
    public int rows;
    public ShortRect savedBounds;
@@ -17,12 +17,12 @@ public class GridPanel extends BaseScreen {
       this.cells = new Drawable[this.rows][];
       this.weights = new int[this.rows][];
       this.flags = new int[this.rows][];
-      this.fixedSizes = new int[this.rows];
+      this.rowWeights = new int[this.rows];
       this.minSizes = new int[this.rows];
    }
 
-   public final void setRowLayout(int rowIndex, int columns, int fixedSize, int minSize) {
-      this.fixedSizes[rowIndex] = fixedSize;
+   public final void setRowLayout(int rowIndex, int columns, int weight, int minSize) {
+      this.rowWeights[rowIndex] = weight;
       this.minSizes[rowIndex] = minSize;
       this.weights[rowIndex] = new int[columns];
 
@@ -34,8 +34,8 @@ public class GridPanel extends BaseScreen {
       this.cells[rowIndex] = new Drawable[columns];
    }
 
-   public final void setRowSize(int rowIndex, int fixedSize, int minSize) {
-      this.fixedSizes[rowIndex] = fixedSize;
+   public final void setRowSize(int rowIndex, int weight, int minSize) {
+      this.rowWeights[rowIndex] = weight;
       this.minSizes[rowIndex] = minSize;
    }
 
@@ -64,22 +64,22 @@ public class GridPanel extends BaseScreen {
 
    public void updateLayout() {
       try {
-         int fixedRowHeightTotal = 0;
+         int totalRowWeight = 0;
 
          for (int r = 0; r < this.rows; r++) {
-            if (this.fixedSizes[r] >= 0) {
-               fixedRowHeightTotal += this.fixedSizes[r];
+            if (this.rowWeights[r] >= 0) {
+               totalRowWeight += this.rowWeights[r];
             }
          }
 
          int[] rowY = new int[this.rows];
          int[] rowHeight = new int[this.rows];
 
-         int fixedOffset = 0;
+         int rowWeightOffset = 0;
          int autoHeightTotal = 0;
          short availableHeight = this.bounds.height;
 
-         // rows with a negative size take the height of their tallest cell
+         // rows with a negative weight take the height of their tallest cell
          for (int row = 0; row < this.rows; row++) {
             int rowMax = 0;
             if (this.cells[row] != null) {
@@ -94,25 +94,25 @@ public class GridPanel extends BaseScreen {
                }
             }
 
-            if (this.fixedSizes[row] < 0) {
+            if (this.rowWeights[row] < 0) {
                autoHeightTotal += rowMax;
             }
          }
 
          int remainingHeight;
-         if ((remainingHeight = availableHeight - autoHeightTotal) == 0 || fixedRowHeightTotal == 0) {
+         if ((remainingHeight = availableHeight - autoHeightTotal) == 0 || totalRowWeight == 0) {
             remainingHeight = 0;
             this.bounds.height = (short)autoHeightTotal;
-            fixedRowHeightTotal = 1;
+            totalRowWeight = 1;
          }
 
          int yOffset = 0;
 
          for (int r = 0; r < this.rows; r++) {
-            rowY[r] = yOffset + fixedOffset * remainingHeight / fixedRowHeightTotal;
+            rowY[r] = yOffset + rowWeightOffset * remainingHeight / totalRowWeight;
 
-            if (this.fixedSizes[r] >= 0) {
-               fixedOffset += this.fixedSizes[r];
+            if (this.rowWeights[r] >= 0) {
+               rowWeightOffset += this.rowWeights[r];
             } else {
                int rowMax = 0;
                if (this.cells[r] != null) {
@@ -126,7 +126,7 @@ public class GridPanel extends BaseScreen {
                yOffset += rowMax;
             }
 
-            rowHeight[r] = yOffset + fixedOffset * remainingHeight / fixedRowHeightTotal - rowY[r];
+            rowHeight[r] = yOffset + rowWeightOffset * remainingHeight / totalRowWeight - rowY[r];
          }
 
          int maxWidth = 0;
@@ -214,7 +214,7 @@ public class GridPanel extends BaseScreen {
 
    public void paint(Graphics g) {
       for (int row = 0; row < this.rows; row++) {
-         if (this.cells[row] != null && this.fixedSizes[row] != 0) {
+         if (this.cells[row] != null && this.rowWeights[row] != 0) {
             for (int col = 0; col < this.cells[row].length; col++) {
                Drawable cell = this.cells[row][col];
                try {

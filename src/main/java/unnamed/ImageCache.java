@@ -39,8 +39,8 @@ public final class ImageCache {
    private void loadIndex(String path, InputStream stream, boolean useCache) {
       DataInputStream in = new DataInputStream(stream);
       Application.printMemoryStatus();
-      String tmpName = path.substring(1, path.indexOf("."));
-      Vector loadedImages = new Vector();
+      String baseName = path.substring(1, path.indexOf("."));
+      Vector imageNames = new Vector();
 
       try {
          short header = in.readShort();
@@ -49,50 +49,50 @@ public final class ImageCache {
          int setIdx = 0;
 
          while (setIdx < setCount) {
-            short spanSize = in.readShort();
+            short frameCount = in.readShort();
             String setName = in.readUTF();
             this.imageSets.get(setName);
-            Object sz = new SpriteSheet();
-            this.imageSets.put(setName, sz);
+            Object set = new SpriteSheet();
+            this.imageSets.put(setName, set);
 
-            ((SpriteSheet)sz).frameCount = spanSize;
-            ((SpriteSheet)sz).frameData = new short[spanSize * 8];
+            ((SpriteSheet)set).frameCount = frameCount;
+            ((SpriteSheet)set).frameData = new short[frameCount * 8];
             if (imagesCount > 1) {
-               ((SpriteSheet)sz).imageIndex = new byte[((SpriteSheet)sz).frameCount];
+               ((SpriteSheet)set).imageIndex = new byte[((SpriteSheet)set).frameCount];
             }
 
-            ((SpriteSheet)sz).images = new Image[imagesCount];
-            ((SpriteSheet)sz).frameNames = loadedImages;
+            ((SpriteSheet)set).images = new Image[imagesCount];
+            ((SpriteSheet)set).imageNames = imageNames;
             int frameIdx = 0;
 
-            while (frameIdx < spanSize) {
-               short keyCode = in.readShort();
+            while (frameIdx < frameCount) {
+               short charCode = in.readShort();
                short fileIdx;
                String fileName;
                if ((fileIdx = in.readShort()) > 9) {
-                  fileName = new StringBuffer().append(tmpName).append("_").append(fileIdx).append(".png").toString();
+                  fileName = new StringBuffer().append(baseName).append("_").append(fileIdx).append(".png").toString();
                } else {
-                  fileName = new StringBuffer().append(tmpName).append("_0").append(fileIdx).append(".png").toString();
+                  fileName = new StringBuffer().append(baseName).append("_0").append(fileIdx).append(".png").toString();
                }
 
-               ((SpriteSheet)sz).addName(fileName);
+               ((SpriteSheet)set).addName(fileName);
                short frameX = in.readShort();
                short frameY = in.readShort();
                short frameW = in.readShort();
                short frameH = in.readShort();
                short offsetX = in.readShort();
                short offsetY = in.readShort();
-               if (((SpriteSheet)sz).imageIndex != null) {
-                  ((SpriteSheet)sz).imageIndex[frameIdx] = (byte)((SpriteSheet)sz).indexOfName(fileName);
+               if (((SpriteSheet)set).imageIndex != null) {
+                  ((SpriteSheet)set).imageIndex[frameIdx] = (byte)((SpriteSheet)set).indexOfName(fileName);
                }
 
-               ((SpriteSheet)sz).setFrame(frameIdx, frameX, frameY, frameW, frameH, offsetX, offsetY);
+               ((SpriteSheet)set).setFrame(frameIdx, frameX, frameY, frameW, frameH, offsetX, offsetY);
                if (useCache) {
-                  ensureFrame((SpriteSheet)sz, frameIdx);
+                  ensureFrame((SpriteSheet)set, frameIdx);
                }
 
                if (charMap != null) {
-                  charMap = new StringBuffer().append(charMap).append((char)keyCode).toString();
+                  charMap = new StringBuffer().append(charMap).append((char)charCode).toString();
                }
 
                setIdx++;
@@ -150,12 +150,12 @@ public final class ImageCache {
       }
 
       if (set.images[imgIdx] == null) {
-         String imgPath = (String)set.frameNames.elementAt(imgIdx);
+         String imgPath = (String)set.imageNames.elementAt(imgIdx);
          set.images[imgIdx] = loadCachedImage(imgPath);
       }
    }
 
-   public final void resetAll() {
+   public final void releaseImages() {
       Enumeration sets = this.imageSets.elements();
 
       while (sets.hasMoreElements()) {
@@ -164,7 +164,7 @@ public final class ImageCache {
       }
    }
 
-   public final void advanceAll() {
+   public final void reloadImages() {
       Enumeration sets = this.imageSets.elements();
 
       while (sets.hasMoreElements()) {
@@ -190,8 +190,8 @@ public final class ImageCache {
 
       while (sets.hasMoreElements()) {     
          SpriteSheet set = (SpriteSheet)sets.nextElement();
-         for (int i = 0; i < set.frameNames.size(); i++) {
-            String name = (String)set.frameNames.elementAt(i);
+         for (int i = 0; i < set.imageNames.size(); i++) {
+            String name = (String)set.imageNames.elementAt(i);
             if (set.images[i] != null && path.equals(new StringBuffer().append("/").append(name).toString())) {
                System.out.println(new StringBuffer().append("found image ").append(path).append(" in cache. matched:").append(name).toString());
                return set.images[i];

@@ -77,8 +77,8 @@ public final class ItemGroup extends BaseScreen {
       } while (--attempts > 0 && (!item.selectable || item.hidden));
 
       for (int i = 0; i < items.size(); i++) {
-         AttachedActor itemx = (AttachedActor)items.elementAt(i);
-         itemx.update();
+         AttachedActor actor = (AttachedActor)items.elementAt(i);
+         actor.update();
       }
 
       updateLayout();
@@ -94,9 +94,9 @@ public final class ItemGroup extends BaseScreen {
       short maxWidth = 0;
 
       for (int i = 0; i < itemCount; i++) {
-         AttachedActor itemx = (AttachedActor)items.elementAt(i);
-         Drawable item = itemx;
-         if (!itemx.hidden) {
+         AttachedActor actor = (AttachedActor)items.elementAt(i);
+         Drawable item = actor;
+         if (!actor.hidden) {
             totalHeight += item.bounds.height;
             if (item.bounds.width > maxWidth) {
                maxWidth = item.bounds.width;
@@ -111,9 +111,9 @@ public final class ItemGroup extends BaseScreen {
       int currentY = spacing = (this.bounds.height - totalHeight) / (visibleCount + 1);
 
       for (int i = 0; i < itemCount; i++) {
-         AttachedActor itemx = (AttachedActor)items.elementAt(i);
-         Drawable item = itemx;
-         if (!itemx.hidden) {
+         AttachedActor actor = (AttachedActor)items.elementAt(i);
+         Drawable item = actor;
+         if (!actor.hidden) {
             ShortRect r = item.bounds;
             if ((this.alignment & 1) != 0) {
                r.originX = (short)(this.bounds.originX + (this.bounds.width - r.width) / 2);
@@ -133,9 +133,9 @@ public final class ItemGroup extends BaseScreen {
       int itemCount = items.size();
 
       for (int i = 0; i < itemCount; i++) {
-         AttachedActor itemx = (AttachedActor)items.elementAt(i);
-         Drawable item = itemx;
-         if (!itemx.hidden) {
+         AttachedActor actor = (AttachedActor)items.elementAt(i);
+         Drawable item = actor;
+         if (!actor.hidden) {
             item.paint(g);
          }
       }

@@ -3,5 +3,5 @@ package unnamed;
 public interface Listener {
    void onItemEvent(BaseScreen screen, AttachedActor item);
 
-   void onToggleEvent(BaseScreen screen, boolean state);
+   void onShowScreen(BaseScreen screen, boolean animate);
 }

@@ -436,7 +436,7 @@ public final class PlayerSelect extends GridPanel
     {
         try
         {
-            portraitArchive.advanceAll();
+            portraitArchive.reloadImages();
         }
         catch (Exception exception)
         {
@@ -448,7 +448,7 @@ public final class PlayerSelect extends GridPanel
     {
         try
         {
-            portraitArchive.resetAll();
+            portraitArchive.releaseImages();
         }
         catch (Exception exception)
         {

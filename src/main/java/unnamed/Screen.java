@@ -70,7 +70,7 @@ public final class Screen
         viewport.originX = clipStack[--clipDepth];
     }
 
-    public static void setMenu(GameCanvas c) {
+    public static void setCanvas(GameCanvas c) {
         canvas = c;
         c.setFullScreenMode(true);
         Application.display.setCurrent(c);

@@ -12,7 +12,7 @@ public final class SpriteSheet
 	public Image[] images;			// separate sets of images that make up the sprite
 	public short[] frameData;		// array containing x,y,w,h,xoffset,yoffset for each frame (in that order)
 	public byte[] imageIndex;		// each frame index includes an index into the array for the required image
-	public Vector frameNames;		// image file names
+	public Vector imageNames;		// image file names
 	public int frameCount;
 	
 	public static boolean debugForce = false;	// draw without culling against the viewport
@@ -48,8 +48,8 @@ public final class SpriteSheet
 		if ( index == -1 )
 		{
 			// not found - create frameName
-			index = frameNames.size();
-			frameNames.addElement( name );
+			index = imageNames.size();
+			imageNames.addElement( name );
 		}
 		
 		return index;
@@ -57,10 +57,10 @@ public final class SpriteSheet
 	
 	public final int indexOfName( String name )
 	{
-		for ( int i = 0; i < frameNames.size(); i++ )
+		for ( int i = 0; i < imageNames.size(); i++ )
 		{
 			// return frame index
-			String s = ( String )frameNames.elementAt( i );
+			String s = ( String )imageNames.elementAt( i );
 			
 			if ( s.equals( name ) )
 			{
@@ -90,7 +90,7 @@ public final class SpriteSheet
 		// strip leading slash
 		if ( url.startsWith( "/" ) ) url = url.substring( 1, url.length() );
 		
-		sprite.frameNames = new Vector();
+		sprite.imageNames = new Vector();
 		
 		sprite.addName( url );
 		sprite.images = new Image[ 1 ]; // single image only
@@ -123,7 +123,7 @@ public final class SpriteSheet
 		try
 		{
 			sprite = new SpriteSheet();
-			sprite.frameNames = new Vector();				// name of frame for caching and searching
+			sprite.imageNames = new Vector();				// image file names for caching and searching
 			sprite.images = new Image[ frameCount ];
 			sprite.frameData = new short[ 8 * frameCount ];	// rect for each frame
 			sprite.frameCount = frameCount;
@@ -184,7 +184,7 @@ public final class SpriteSheet
 		// reload images from cache
 		for ( int i = 0; i < images.length; i++ )
 		{
-			String url = ( String )frameNames.elementAt( i );
+			String url = ( String )imageNames.elementAt( i );
 			
 			if ( images[ i ] == null )
 				images[ i ] = ImageCache.loadPng( "/" + url );

@@ -7,7 +7,7 @@ public final class TextLabel extends Drawable
 {
 	private BitmapFont font;
 	public String text;
-	public int alignment = 0;	// fixed character width (0 = proportional)
+	public int charWidth = 0;	// fixed character width (0 = proportional)
 	public boolean visible = true;
 	
 	public TextLabel( BitmapFont f, String s )
@@ -16,10 +16,10 @@ public final class TextLabel extends Drawable
 		setText( s );
 	}
 	
-	public TextLabel( BitmapFont f, String s, int alignment )
+	public TextLabel( BitmapFont f, String s, int charWidth )
 	{
 		font = f;
-		this.alignment = alignment;
+		this.charWidth = charWidth;
 		setText( s );
 	}
 	
@@ -29,7 +29,7 @@ public final class TextLabel extends Drawable
 		this.text = ( font.upperOnly ? BitmapFont.toUpper( s ) : s );
 		
 		// set bounds
-		bounds.width = font.measureSpacedWidth( text, alignment );
+		bounds.width = font.measureSpacedWidth( text, charWidth );
 		bounds.height = font.getLineHeight();
 	}
 	
@@ -44,7 +44,7 @@ public final class TextLabel extends Drawable
 				SpriteSheet.clipReset = false;
 			}
 			
-			font.drawTextSpaced( g, text, bounds.originX, bounds.originY, Screen.viewport, alignment );
+			font.drawTextSpaced( g, text, bounds.originX, bounds.originY, Screen.viewport, charWidth );
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class FrontEndTest
         GameHarness.press(FIRE);
         assertTrue("prompt", settled(GameCanvas.promptDialog));
         assertTrue(text(GameCanvas.promptDialog).contains("QUIT?"));
-        assertEquals(3, GameCanvas.promptType);
+        assertEquals(3, GameCanvas.promptNoCommand);
         assertSame(GameMenu.mainMenu, GameCanvas.instance.topScreen());
         back(GameMenu.mainMenu);
         assertNull(GameCanvas.instance.topScreen());

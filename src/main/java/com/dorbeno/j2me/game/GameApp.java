@@ -87,7 +87,7 @@ public class GameApp extends Application
 		Screen.setSize(240,320);
 		menu = new GameMenu();
 		menu.color = 0xFFFFFF;
-		Screen.setMenu(menu);
+		Screen.setCanvas(menu);
 		menu.loadScreenImage("/plr1logo.png");
         lastSleepTime = System.currentTimeMillis();
 		startThread();
