@@ -88,7 +88,7 @@ public final class JointSolver {
 		if ((this.computedMask & 1 << ball) == 0) {
 			this.computeStatus(ball);
 		}
-		return (this.packedRanges[pocket * 16 + ball] & 0xFFFF & 0xFFFF) << 8;
+		return (this.packedRanges[pocket * 16 + ball] & 0xFFFF) << 8;
 	}
 
 	public final int getPottableMask(int mask) {
